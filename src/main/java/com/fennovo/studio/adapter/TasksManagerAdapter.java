@@ -1,0 +1,334 @@
+package com.fennovo.studio.adapter;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import com.debug.log.DebugLog;
+import com.bumptech.glide.Glide;
+import com.liulishuo.filedownloader.e.f;
+import com.fennovo.fac.R;
+import com.fennovo.studio.WebViewActivity;
+import com.fennovo.studio.bean.DownloadInfo;
+import com.fennovo.studio.download.DownloadDao;
+import com.fennovo.studio.download.TaskManager;
+import com.fennovo.studio.event.EventStat;
+import com.fennovo.studio.util.CommonUtils;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 下載列表頁
+ */
+
+public class TasksManagerAdapter extends TaskListAdapter implements View.OnClickListener {
+    /**
+     * Source of per-task observation, status counts and stored download records.
+     */
+    private DownloadDao taskManager;
+    private boolean allSelected = false;
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        TaskViewHolder taskViewHolder = (TaskViewHolder) holder;
+        bindTask(taskViewHolder, position);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createTaskHolder(parent, viewType);
+    }
+
+    /**
+     * Messages with what 296 and 307 are posted to this handler.
+     */
+    public TasksManagerAdapter(Context context, Handler handler) {
+        this.context = context;
+        this.handler = handler;
+        selectedTasks = new ArrayList<>();
+        taskManager = TaskManager.getDownloadDao();
+    }
+
+    /**
+     * Returns the live selection list, not a copy.
+     */
+    public List<DownloadInfo> getTasks() {
+        return selectedTasks;
+    }
+
+    public void setSelectMode(boolean isSelected) {
+        TasksManagerAdapter.this.selectAll(isSelected);
+    }
+
+    /**
+     * Every holder starts with actionCheck and deleteView hidden, and bindTask sets the real
+     * visibility. onClick dispatches by view id, so the clickable views must carry iv_delete or
+     * cb_action to be handled.
+     */
+    public TaskViewHolder createTaskHolder(ViewGroup parent, int viewType) {
+        final TaskViewHolder holder = new TaskViewHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_tasks_manager, parent, false));
+        if (allSelected) {
+            holder.selectCheck.setChecked(true);
+        } else {
+            holder.selectCheck.setChecked(false);
+        }
+        holder.actionCheck.setVisibility(View.GONE);
+        holder.selectCheck.setOnClickListener(this);
+        holder.deleteView.setVisibility(View.GONE);
+        holder.deleteView.setOnClickListener(this);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A row tap toggles actionCheck only in selection mode and does nothing otherwise.
+                if (selectionMode) {
+                    holder.actionCheck.setChecked(!holder.actionCheck.isChecked());
+                }
+            }
+        });
+        return holder;
+    }
+
+    /**
+     * Every branch below sets the visibility of all three controls, because recycled holders keep
+     * whatever the previous row left.
+     */
+    public void bindTask(TaskViewHolder holder, int position) {
+        final DownloadInfo task = tasks.get(position);
+        holder.bind(task.getId(), position);
+        bindCheckListener(holder, position);
+        if (task.getThumbnailUrl() != null) {
+            Glide.with(context).load(task.getThumbnailUrl()).a(R.drawable.dummy_thumbnail).b(R.drawable.dummy_thumbnail).into(holder.iconView);
+        }
+        // The comparison ignores case, so "m4a" and "MP3" both get the music icon. Any other
+        // value, including null, gets the video icon.
+        if ("m4a".toUpperCase().equalsIgnoreCase(task.getFormatText())
+                || "mp3".toUpperCase().equalsIgnoreCase(task.getFormatText())) {
+            holder.formatView.setImageResource(R.drawable.music);
+        } else {
+            holder.formatView.setImageResource(R.drawable.video);
+        }
+        // A size of zero or less shows an empty string instead of a formatted size.
+        String createTime = task.getSize() > 0 ? CommonUtils.formatSize(task.getSize()) : "";
+        holder.durationView.setText(createTime);
+        // These tags carry the holder and the task to the shared handlers in onClick and
+        // onCheckChanged.
+        holder.selectCheck.setTag(holder);
+        holder.deleteView.setTag(task);
+        holder.titleView.setText(task.getName());
+        // Rows with an error count of 403 or more show a refresh icon in deleteView instead of
+        // selectCheck when not in selection mode.
+        if (task.getErrorCount() >= 403) {
+            if (selectionMode) {
+                holder.selectCheck.setVisibility(View.GONE);
+                holder.deleteView.setVisibility(View.GONE);
+                holder.actionCheck.setVisibility(View.VISIBLE);
+                holder.actionCheck.setChecked(task.isSelected());
+            } else {
+                holder.actionCheck.setVisibility(View.GONE);
+                holder.selectCheck.setVisibility(View.GONE);
+                holder.deleteView.setVisibility(View.VISIBLE);
+                holder.deleteView.setImageResource(R.drawable.ic_refresh_download);
+            }
+        } else if (selectionMode) {
+            holder.selectCheck.setVisibility(View.GONE);
+            holder.deleteView.setVisibility(View.GONE);
+            holder.actionCheck.setVisibility(View.VISIBLE);
+            holder.actionCheck.setChecked(task.isSelected());
+        } else {
+            holder.actionCheck.setVisibility(View.GONE);
+            holder.deleteView.setVisibility(View.GONE);
+            holder.selectCheck.setVisibility(View.VISIBLE);
+        }
+        // The holder is registered for its task id before any status is read.
+        taskManager.observe(holder.getTaskId(), holder);
+        // This is re-enabled on every bind, because the loading branch disables it and holders are
+        // reused.
+        holder.selectCheck.setEnabled(true);
+        //更新下载信息
+        if (taskManager.isEmpty()) {
+            // Status is read only when taskManager.isEmpty() returns true. Otherwise the row shows
+            // the loading text and stays disabled.
+            final int status = taskManager.countByTypeAndName(task.getId().intValue(), task.getLocalPath());
+            // status code of the download task
+            switch (status) {
+                // Besides showing completion, this posts message 307 after 1000 ms and an
+                // EventStat. A stored positive status is then rewritten: 1 becomes 0, and any
+                // other positive value is negated, for example 4 becomes -4.
+                case -3:
+                    holder.showCompleted(position);
+                    handler.sendEmptyMessageDelayed(307, 1000);
+                    EventBus.getDefault().d(new EventStat(task.getId(), -1, -100));
+                    DownloadInfo downloadInfo = taskManager.findById(task.getId());
+                    if (downloadInfo != null && downloadInfo.getStatus() > 0) {
+                        if (downloadInfo.getStatus() == 1) {
+                            taskManager.updateStatusById(task.getId(), 0);
+                        } else {
+                            taskManager.updateStatusById(task.getId(), -downloadInfo.getStatus());
+                        }
+                    }
+                    break;
+                case -2:
+                case -1:
+                    holder.updateStatus(status, taskManager.sumSizeByStatus(task.getId().intValue()), taskManager.sumProgressByStatus(task.getId().intValue()));
+                    break;
+                case 1:
+                case 2:
+                case 6:
+                    holder.updateProgress(status, taskManager.sumSizeByStatus(task.getId().intValue()), taskManager.sumProgressByStatus(task.getId().intValue()), 0l);
+                    break;
+                case 3:
+                    // Values from the attached event are preferred. Without one, the DAO totals
+                    // are used with a zero last argument.
+                    if (task != null && task.getEvent() != null) {
+                        holder.updateProgress(status, task.getEvent().b(), task.getEvent().e(), task.getEvent().c());
+                    } else {
+                        holder.updateProgress(status, taskManager.sumSizeByStatus(task.getId().intValue()), taskManager.sumProgressByStatus(task.getId().intValue()), 0l);
+                    }
+                    break;
+                default:
+                    // When neither the local path nor the path from f.d exists, size and progress
+                    // are shown as zero.
+                    if (!new File(task.getLocalPath()).exists()
+                            && !new File(f.d(task.getLocalPath())).exists()) {
+                        holder.updateStatus(status, 0l, 0l);
+                    } else {
+                        holder.updateStatus(status, taskManager.sumSizeByStatus(task.getId().intValue()), taskManager.sumProgressByStatus(task.getId().intValue()));
+                    }
+                    break;
+            }
+        } else {
+            holder.infoView.setText(R.string.tasks_manager_demo_status_loading);
+            holder.selectCheck.setEnabled(false);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.iv_delete:
+                DownloadInfo info = (DownloadInfo) view.getTag();
+                if (info != null) {
+                    showErrorDialog(info.getId(), context.getString(R.string.tips), context.getString(R.string.url_invalid));
+                }
+                break;
+            case R.id.cb_action:
+                onCheckChanged((CheckBox) view);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Unchecking calls deleteByStatus for the task. Checking starts the task only while the holder
+     * position is still within the list.
+     */
+    private void onCheckChanged(CheckBox buttonView) {
+        if (buttonView.getTag() != null) {
+            TaskViewHolder tvh = (TaskViewHolder) buttonView.getTag();
+            if (!buttonView.isChecked()) {
+                taskManager.deleteByStatus(tvh.getTaskId().intValue());
+            } else {
+                if (tvh.position < tasks.size()) {
+                    startTaskByNetwork(context, taskManager, tvh);
+                } else {
+                    DebugLog.d("postion out of list size");
+                }
+            }
+            // This message is sent whether or not the task started, with the checked state in obj
+            // and the task position in arg1.
+            Message message = handler.obtainMessage(296);
+            message.obj = buttonView.isChecked();
+            message.arg1 = tvh.getTaskPosition();
+            message.sendToTarget();
+        }
+    }
+
+    /**
+     * Result 0 starts at once, 1 asks first and starts on OK, and 2 only shows a notice. Any other
+     * value does nothing.
+     */
+    private void startTaskByNetwork(Context context, final DownloadDao taskManager, final TaskViewHolder holder) {
+        switch (CommonUtils.getDownloadPermission(context)) {
+            case 0:
+                taskManager.removeTask(tasks.get(holder.position));
+                taskManager.observe(holder.getTaskId(), holder);
+                notifyItemChanged(holder.position);
+                break;
+            case 1:
+                AlertDialog mAlertDialog = new AlertDialog.Builder(context).create();
+                mAlertDialog.setTitle(context.getString(R.string.tip));
+                mAlertDialog.setMessage(context.getString(R.string.network_not_wifi));
+                mAlertDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        DownloadInfo pos = tasks.get(holder.position);
+                        taskManager.removeTask(pos);
+                        taskManager.observe(holder.getTaskId(), holder);
+                        notifyItemChanged(holder.position);
+                    }
+                });
+                mAlertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                mAlertDialog.show();
+                break;
+            case 2:
+                AlertDialog mAlertDialog1 = new AlertDialog.Builder(context).create();
+                mAlertDialog1.setTitle(context.getString(R.string.tip));
+                mAlertDialog1.setMessage(context.getString(R.string.network_wifi_only_grps));
+                mAlertDialog1.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                mAlertDialog1.show();
+                break;
+        }
+    }
+
+    //重试下载视频
+    private void showErrorDialog(final Long id, String title, String msg) {
+        // OK reloads the task by id and opens WebViewActivity with it under
+        // "key_task_model_failed". A missing task or an empty video id is only logged.
+        AlertDialog mAlertDialog = new AlertDialog.Builder(context).create();
+        mAlertDialog.setTitle(title);
+        mAlertDialog.setMessage(msg);
+        mAlertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        mAlertDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.download), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                DownloadInfo task = taskManager.findById(id);
+                if (task != null && !TextUtils.isEmpty(task.getVideoId())) {
+                    Intent intent = new Intent(context, WebViewActivity.class);
+                    intent.putExtra("key_task_model_failed", task);
+                    context.startActivity(intent);
+                } else {
+                    DebugLog.d("url video is null or db do not has the task:" + String.valueOf(id));
+                }
+            }
+        });
+        mAlertDialog.show();
+    }
+}

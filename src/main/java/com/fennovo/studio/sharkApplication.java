@@ -1,0 +1,187 @@
+package com.fennovo.studio;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.multidex.MultiDexApplication;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.consent.sdk.AdConsentHelper;
+import com.consent.sdk.AdConsentInfo;
+import com.flurry.android.FlurryAgent;
+import com.google.android.gms.ads.MobileAds;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.util.FileDownloadHelper;
+import com.liulishuo.filedownloader.util.FileDownloadLog;
+import com.logging.core.DebugLog;
+import com.logging.core.LogConfig;
+import com.logging.core.filter.LogFilter;
+import com.logging.core.printer.LogFilePrinter;
+import com.logging.core.printer.LogPrinter;
+import com.logging.core.printer.file.FileLogWriter;
+import com.logging.core.printer.file.clean.LogFileCleaner;
+import com.logging.core.printer.file.format.LogMessageFormatter;
+import com.fennovo.fac.R;
+import com.fennovo.studio.database.DatabaseHelper;
+import com.fennovo.studio.database.WebsiteDbManager;
+import com.fennovo.studio.search.HttpPageFetcher;
+import com.fennovo.studio.search.engine.SearchRegistry;
+import com.fennovo.studio.util.FileUtils;
+
+import java.net.Proxy;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * The recent and favorite site lists live only in memory for the life of the process.
+ */
+public class sharkApplication extends MultiDexApplication {
+    private ArrayList<String> recentSites = new ArrayList<>();
+    private ArrayList<String> favoriteSites = new ArrayList<>();
+    public static Context appContext;
+    public static boolean isFirstLaunch = false;
+    public static boolean isAppInBackground = false;
+    private AdConsentInfo adConsentInfo;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Set first, so code reading sharkApplication.appContext during the steps below sees this
+        // instance.
+        appContext = this;
+
+        FileDownloadLog.NEED_LOG = false;
+
+        // The logger is configured before the downloader, search, database and analytics setup, so
+        // DebugLog is ready for them.
+        initLogger();
+
+        // Download connections use a 30 s connect and read timeout and always bypass any system
+        // proxy. The concurrent task limit comes from prefs.
+        FileDownloader.init(getApplicationContext(), new FileDownloadHelper.OkHttpClientCustomMaker() {
+            @Override
+            public OkHttpClient customMake() {
+                final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+
+                final int timeout = 30;
+                builder.connectTimeout(timeout, TimeUnit.SECONDS);
+                builder.readTimeout(timeout, TimeUnit.SECONDS);
+                builder.proxy(Proxy.NO_PROXY);
+
+                return builder.build();
+            }
+        }, getMaxDownloadTasks(this));
+
+        SearchRegistry.register(new HttpPageFetcher());
+        initDownloadPath(this);
+        DatabaseHelper.init(this);
+
+        new FlurryAgent.Builder()
+                .withLogEnabled(true)
+                .withLogLevel(Log.INFO)
+                .withContinueSessionMillis(5000)
+                .withCaptureUncaughtExceptions(true)
+                .withPulseEnabled(true)
+                .build(this, "YOUR_FLURRY_API_KEY");
+
+        WebsiteDbManager.getInstance(this).initDbHelper();
+
+        // Ads start only when consent is not required; otherwise adConsentInfo stays null.
+        if (!AdConsentHelper.isConsentRequired(this)) {
+            adConsentInfo = AdConsentHelper.getConsentInfo(this);
+            MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
+        }
+    }
+
+    private int getMaxDownloadTasks(final Context context) {
+        // With readAgain false, XML defaults are applied only if they have never been applied
+        // before.
+        PreferenceManager.setDefaultValues(context, R.xml.preferences, false);
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        // The limit is stored as a string. A non-numeric value makes parseInt throw
+        // NumberFormatException out of onCreate.
+        return Integer.parseInt(pref.getString(
+                context.getString(R.string.pref_max_download_task_key),
+                context.getString(R.string.pref_max_download_task_default)
+        ));
+    }
+
+    private void initDownloadPath(final Context context) {
+        PreferenceManager.setDefaultValues(context, R.xml.preferences, false);
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        final String defaultPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        String downloadPath = pref.getString(
+                context.getString(R.string.pref_download_path_key),
+                defaultPath
+        );
+
+        // A missing key yields the storage root itself, while a stored empty string is replaced by
+        // and saved as "<root>/shark/", e.g. "/storage/emulated/0/shark/".
+        if (downloadPath == null || TextUtils.isEmpty(downloadPath)) {
+            downloadPath = String.format(Locale.US, "%s/shark/", defaultPath);
+            final SharedPreferences.Editor editor = pref.edit();
+            editor.putString(context.getString(R.string.pref_download_path_key), downloadPath);
+            editor.apply();
+        }
+
+        FileUtils.ensureDirectory(downloadPath);
+    }
+
+    public void addRecentSite(String url) {
+        // Duplicates are dropped by equals. The check is a linear scan.
+        if (!recentSites.contains(url))
+            recentSites.add(url);
+    }
+
+    public ArrayList<String> getRecentSites() {
+        // Returns the live list, not a copy, so caller changes affect this object.
+        return recentSites;
+    }
+
+    public void setRecentSites(ArrayList<String> recentSites) {
+        this.recentSites = recentSites;
+    }
+
+    public void addFavoriteSite(String url) {
+        if (!favoriteSites.contains(url))
+            favoriteSites.add(url);
+    }
+
+    public ArrayList<String> getFavoriteSites() {
+        return favoriteSites;
+    }
+
+    public void setFavoriteSites(ArrayList<String> favoriteSites) {
+        this.favoriteSites = favoriteSites;
+    }
+
+    /**
+     * Clears in place, so lists handed out earlier by the getters are emptied too.
+     */
+    public void clearSites() {
+        recentSites.clear();
+        favoriteSites.clear();
+    }
+
+    private void initLogger() {
+        LogConfig config = new LogConfig.LogConfigBuilder()
+                .setLogLevel(7)
+                .setTag("KVDebug")
+                .enableDefaults()
+                .addFilter(new LogFilter("blacklist1", "blacklist2", "blacklist3"))
+                .build();
+
+        FileLogWriter logWriter = new FileLogWriter.FileLogWriterBuilder("/sdcard/xlog/")
+                .setFormatter(new LogMessageFormatter())
+                .setCleaner(new LogFileCleaner())
+                .build();
+
+        DebugLog.init(config, new LogPrinter(), new LogFilePrinter(), logWriter);
+    }
+}
