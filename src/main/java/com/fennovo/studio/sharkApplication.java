@@ -1,7 +1,9 @@
 package com.fennovo.studio;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.multidex.MultiDexApplication;
@@ -13,7 +15,7 @@ import com.consent.sdk.AdConsentInfo;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.MobileAds;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.util.FileDownloadHelper;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 import com.liulishuo.filedownloader.util.FileDownloadLog;
 import com.logging.core.DebugLog;
 import com.logging.core.LogConfig;
@@ -27,15 +29,12 @@ import com.fennovo.fac.R;
 import com.fennovo.studio.database.DatabaseHelper;
 import com.fennovo.studio.database.WebsiteDbManager;
 import com.fennovo.studio.search.HttpPageFetcher;
-import com.fennovo.studio.search.engine.SearchRegistry;
+import com.fennovo.studio.search.service.SearchRegistry;
 import com.fennovo.studio.util.FileUtils;
 
 import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.OkHttpClient;
 
 /**
  * The recent and favorite site lists live only in memory for the life of the process.
@@ -46,6 +45,8 @@ public class sharkApplication extends MultiDexApplication {
     public static Context appContext;
     public static boolean isFirstLaunch = false;
     public static boolean isAppInBackground = false;
+    public static boolean hasUpdate = false;
+    public static boolean showUpdateTip = false;
     private AdConsentInfo adConsentInfo;
 
     @Override
@@ -64,19 +65,14 @@ public class sharkApplication extends MultiDexApplication {
 
         // Download connections use a 30 s connect and read timeout and always bypass any system
         // proxy. The concurrent task limit comes from prefs.
-        FileDownloader.init(getApplicationContext(), new FileDownloadHelper.OkHttpClientCustomMaker() {
-            @Override
-            public OkHttpClient customMake() {
-                final OkHttpClient.Builder builder = new OkHttpClient.Builder();
-
-                final int timeout = 30;
-                builder.connectTimeout(timeout, TimeUnit.SECONDS);
-                builder.readTimeout(timeout, TimeUnit.SECONDS);
-                builder.proxy(Proxy.NO_PROXY);
-
-                return builder.build();
-            }
-        }, getMaxDownloadTasks(this));
+        FileDownloader.setupOnApplicationOnCreate(this)
+                .connectionCreator(new FileDownloadUrlConnection.Creator(
+                        new FileDownloadUrlConnection.Configuration()
+                                .connectTimeout(30_000)
+                                .readTimeout(30_000)
+                                .proxy(Proxy.NO_PROXY)))
+                .maxNetworkThreadCount(getMaxDownloadTasks(this))
+                .commit();
 
         SearchRegistry.register(new HttpPageFetcher());
         initDownloadPath(this);
@@ -91,6 +87,7 @@ public class sharkApplication extends MultiDexApplication {
                 .build(this, "YOUR_FLURRY_API_KEY");
 
         WebsiteDbManager.getInstance(this).initDbHelper();
+        registerReceiver(new NetworkReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Ads start only when consent is not required; otherwise adConsentInfo stays null.
         if (!AdConsentHelper.isConsentRequired(this)) {
