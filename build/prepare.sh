@@ -49,5 +49,5 @@ JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 LIB="$T/native/liblossconverter.so"
 SRC="$ROOT/stubs/lossconverter/lossconverter.c"
 if [ -e "$SRC" ] && { [ ! -e "$LIB" ] || [ "$SRC" -nt "$LIB" ]; }; then
-  gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" "$SRC" -o "$LIB"
+  gcc -shared -fPIC -O2 -pthread -I"$JH/include" -I"$JH/include/linux" "$SRC" -o "$LIB"
 fi

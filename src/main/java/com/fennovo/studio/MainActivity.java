@@ -29,7 +29,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.logging.debug.DebugLog;
+import com.logging.core.DebugLog;
 import com.fennovo.fac.R;
 import com.fennovo.studio.adapter.WebsiteAdapter2;
 import com.fennovo.studio.bean.RequestSiteInfo;
@@ -38,7 +38,7 @@ import com.fennovo.studio.download.SiteManager;
 import com.fennovo.studio.service.ClipboardService;
 import com.fennovo.studio.util.Analytics;
 import com.fennovo.studio.util.CommonUtils;
-import com.fennovo.studio.util.FileUtil;
+import com.fennovo.studio.util.FileNames;
 import com.fennovo.studio.util.PrefStore;
 import com.fennovo.studio.util.UrlValidator2;
 import com.fennovo.studio.view.DownloadDialogs;
@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         int space = getResources().getDimensionPixelOffset(R.dimen.main_item_space);
-        recyclerView.addItemDecoration(adapter.new SpaceItemDecoration(space));
+        recyclerView.addItemDecoration(adapter.new ItemSpaceDecoration(space));
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -109,8 +109,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     collapseFab(view);
                 } else {
                     expandFab(view);
-                    Analytics.trackCount("Event_BasicFunctionUsed", "BFU_Count", "BFU_AddTask");
-                    Analytics.trackEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_AddTask");
+                    Analytics.logCountEvent("Event_BasicFunctionUsed", "BFU_Count", "BFU_AddTask");
+                    Analytics.logEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_AddTask");
                 }
             }
         });
@@ -211,8 +211,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     startActivity(intent);
                 }
                 // Counted for every branch, including when no external app could open the URL.
-                Analytics.trackCount("Event_HomePageSite", "EH_Count", "EH_" + website.getTitle());
-                Analytics.trackEvent("Event_HomePageSite", "EH_Person", "EH_" + website.getTitle());
+                Analytics.logCountEvent("Event_HomePageSite", "EH_Count", "EH_" + website.getTitle());
+                Analytics.logEvent("Event_HomePageSite", "EH_Person", "EH_" + website.getTitle());
             }
         });
 
@@ -224,11 +224,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             startService(new Intent(this, ClipboardService.class));
         }
 
-        Log.d("lumen", "123music-----" + FileUtil.readScript("script_123music"));
-        Log.d("lumen", "gomovies-----" + FileUtil.readScript("script_gomovies"));
-        Log.d("lumen", "goplay-----" + FileUtil.readScript("script_goplay"));
-        Log.d("lumen", "sapo-----" + FileUtil.readScript("script_sapo"));
-        Log.d("lumen", "iplt20-----" + FileUtil.readScript("script_iplt20"));
+        Log.d("lumen", "123music-----" + FileNames.toFileName("script_123music"));
+        Log.d("lumen", "gomovies-----" + FileNames.toFileName("script_gomovies"));
+        Log.d("lumen", "goplay-----" + FileNames.toFileName("script_goplay"));
+        Log.d("lumen", "sapo-----" + FileNames.toFileName("script_sapo"));
+        Log.d("lumen", "iplt20-----" + FileNames.toFileName("script_iplt20"));
     }
 
     @Override
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onResume();
         // firstLaunch is cleared in onDestroy, so only the first instance in a process dismisses
         // the download dialog on resume.
-        if (sharkApplication.firstLaunch) {
+        if (sharkApplication.isFirstLaunch) {
             floatWindow.dismissDownloadDialog();
         }
     }
@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Unregistering before super.onDestroy stops events reaching a destroyed activity.
         EventBus.getDefault().unregister(this);
         super.onDestroy();
-        sharkApplication.firstLaunch = false;
+        sharkApplication.isFirstLaunch = false;
         floatWindow.dismissDownloadDialog();
     }
 
@@ -330,8 +330,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (overflowPopup != null) {
                     overflowPopup.dismiss();
                 }
-                Analytics.trackCount("Event_BasicFunctionUsed", "BFU_Count", "BFU_Setting");
-                Analytics.trackEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_Setting");
+                Analytics.logCountEvent("Event_BasicFunctionUsed", "BFU_Count", "BFU_Setting");
+                Analytics.logEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_Setting");
                 break;
             case R.id.action_feedback:
                 Intent intentFeedback = new Intent(MainActivity.this, FeedbackActivity.class);
@@ -339,19 +339,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (overflowPopup != null) {
                     overflowPopup.dismiss();
                 }
-                Analytics.trackCount("Event_BasicFunctionUsed", "BFU_Count", "BFU_Feedback");
-                Analytics.trackEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_Feedback");
+                Analytics.logCountEvent("Event_BasicFunctionUsed", "BFU_Count", "BFU_Feedback");
+                Analytics.logEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_Feedback");
                 break;
             case R.id.header_overflow:
                 // The vertical offset starts at minus the anchor's height, pulling the popup up
                 // over the overflow button.
-                overflowPopup.showAsDropDown(v, 0, -v.getHeight() + io.github.tortetor.music.b.b_2.a(this, 3.0F));
+                overflowPopup.showAsDropDown(v, 0, -v.getHeight() + io.github.tortetor.music.util.DensityUtil.dpToPx(this, 3.0F));
                 break;
             case R.id.header_search:
                 Intent intentSearch = new Intent(MainActivity.this, SearchActivity.class);
                 startActivity(intentSearch);
-                Analytics.trackCount("Event_BasicFunctionUsed", "BFU_Count", "BFU_Search");
-                Analytics.trackEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_Search");
+                Analytics.logCountEvent("Event_BasicFunctionUsed", "BFU_Count", "BFU_Search");
+                Analytics.logEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_Search");
                 break;
             case R.id.main_mask:
                 maskView.setVisibility(View.GONE);
@@ -360,8 +360,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case R.id.header_download:
                 Intent intentDownload = new Intent(MainActivity.this, DownloadListActivity.class);
                 startActivity(intentDownload);
-                Analytics.trackCount("Event_BasicFunctionUsed", "BFU_Count", "BFU_Download");
-                Analytics.trackEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_Download");
+                Analytics.logCountEvent("Event_BasicFunctionUsed", "BFU_Count", "BFU_Download");
+                Analytics.logEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_Download");
                 break;
             default:
                 break;
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         // site taps use.
                         intent.putExtra("key_website_bean", new WebsiteBean("", inputText.getText().toString().trim()));
                         startActivity(intent);
-                        Analytics.trackEvent("Event_Download", "Download_Path", "AddURLDownload");
+                        Analytics.logEvent("Event_Download", "Download_Path", "AddURLDownload");
 
                     } else {
                         showToast("url is invalid");

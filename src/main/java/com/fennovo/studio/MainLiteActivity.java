@@ -156,7 +156,7 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initData() {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         // The result is ignored and setup goes on whether or not storage access is granted. The
         // answer to request code 101 arrives in onRequestPermissionsResult.
@@ -168,7 +168,7 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
 
         websiteManager = SiteManager.getInstance(getApplicationContext());
         // The same load runs again on every RequestSiteInfo event.
-        websiteManager.loadWebsites();
+        websiteManager.loadSites();
 
         // attach clipboard service when preference is enabled
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -178,13 +178,13 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
             startService(new Intent(this, ClipboardService.class));
         }
 
-        WebsiteSync.getInstance().syncWebsites();
-        WebsiteSync.getInstance().syncConfig();
+        WebsiteSync.getInstance().checkForUpdate();
+        WebsiteSync.getInstance().fetchNeedUpdateSites();
 
-        Log.d("tracer", "gomovies-----" + FileNames.get("script_gomovies"));
-        Log.d("tracer", "goplay-----" + FileNames.get("script_goplay"));
-        Log.d("tracer", "sapo-----" + FileNames.get("script_sapo"));
-        Log.d("tracer", "iplt20-----" + FileNames.get("script_iplt20"));
+        Log.d("tracer", "gomovies-----" + FileNames.toFileName("script_gomovies"));
+        Log.d("tracer", "goplay-----" + FileNames.toFileName("script_goplay"));
+        Log.d("tracer", "sapo-----" + FileNames.toFileName("script_sapo"));
+        Log.d("tracer", "iplt20-----" + FileNames.toFileName("script_iplt20"));
 
         // onKeyDown dereferences interstitialAd for every back press, so it must exist before back
         // can arrive.
@@ -237,12 +237,12 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
     public void onWebSiteUpdate(RequestSiteInfo event) {
         // The event payload is not read; any RequestSiteInfo just reloads the site list on the
         // main thread.
-        websiteManager.loadWebsites();
+        websiteManager.loadSites();
     }
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
         // The flag is cleared after super.onDestroy, so a later instance's onResume no longer
         // dismisses the dialog.
@@ -291,13 +291,13 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.header_search:
                 startActivity(new Intent(MainLiteActivity.this, SearchActivity.class));
-                Analytics.trackCount("Event_BasicFunctionUsed", "BFU_Count", "BFU_Search");
-                Analytics.trackUser("Event_BasicFunctionUsed", "BFU_Person", "BFU_Search");
+                Analytics.logCountEvent("Event_BasicFunctionUsed", "BFU_Count", "BFU_Search");
+                Analytics.logPersonEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_Search");
                 break;
             case R.id.header_download:
                 startActivity(new Intent(MainLiteActivity.this, DownloadListActivity.class));
-                Analytics.trackCount("Event_BasicFunctionUsed", "BFU_Count", "BFU_Download");
-                Analytics.trackUser("Event_BasicFunctionUsed", "BFU_Person", "BFU_Download");
+                Analytics.logCountEvent("Event_BasicFunctionUsed", "BFU_Count", "BFU_Download");
+                Analytics.logPersonEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_Download");
                 break;
             case R.id.main_download:
                 // The input is trimmed first, so whitespace-only input counts as empty and shows
@@ -308,15 +308,15 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
                         url = "http://" + url;
                     }
                     // pass valid urls to WebView to handle
-                    if (!UrlValidator2.isValid(url)) {
-                        showToastRes(R.string.url_not_valid);
+                    if (!UrlValidator2.isValidUrl(url)) {
+                        showToast(R.string.url_not_valid);
                         return;
                     }
                     Intent intent = new Intent(MainLiteActivity.this, WebViewActivity.class);
                     intent.putExtra("key_website_bean", new WebsiteBean("", url));
                     startActivity(intent);
                 } else {
-                    showToastRes(R.string.enter_url);
+                    showToast(R.string.enter_url);
                 }
                 break;
             case R.id.main_vimeo:
@@ -395,16 +395,16 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
                 if (overflowPopup != null) {
                     overflowPopup.dismiss();
                 }
-                Analytics.trackCount("Event_BasicFunctionUsed", "BFU_Count", "BFU_Setting");
-                Analytics.trackUser("Event_BasicFunctionUsed", "BFU_Person", "BFU_Setting");
+                Analytics.logCountEvent("Event_BasicFunctionUsed", "BFU_Count", "BFU_Setting");
+                Analytics.logPersonEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_Setting");
                 break;
             case R.id.action_feedback:
                 startActivity(new Intent(MainLiteActivity.this, FeedbackActivity.class));
                 if (overflowPopup != null) {
                     overflowPopup.dismiss();
                 }
-                Analytics.trackCount("Event_BasicFunctionUsed", "BFU_Count", "BFU_Feedback");
-                Analytics.trackUser("Event_BasicFunctionUsed", "BFU_Person", "BFU_Feedback");
+                Analytics.logCountEvent("Event_BasicFunctionUsed", "BFU_Count", "BFU_Feedback");
+                Analytics.logPersonEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_Feedback");
                 break;
         }
     }

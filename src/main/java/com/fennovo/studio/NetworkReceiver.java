@@ -36,7 +36,7 @@ public class NetworkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The dao is fetched on every broadcast, and the delayed runnables below use the one
         // fetched here.
-        downloadManager = TaskManager.getDownloadDao();
+        downloadManager = TaskManager.getInstance();
 
         if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
             // A missing extra defaults to 0, which equals WIFI_STATE_DISABLING. The value is only
@@ -83,35 +83,35 @@ public class NetworkReceiver extends BroadcastReceiver {
                     DebugLog.info(getNetworkName(networkInfo.getType()) + "connected !");
                     // Downloads resume only when the network setting returns 2 and the connected
                     // network is Wi-Fi.
-                    if (CommonUtils.getNetworkState(context) == 2 &&
+                    if (CommonUtils.getNetworkType(context) == 2 &&
                             networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         resumeDownloads(context);
                     } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                         // A mobile connection clears the Wi-Fi-disconnected mark.
-                        downloadManager.setWifiDisconnected(false);
+                        downloadManager.setAutoStart(false);
                         DebugLog.info(getNetworkName(networkInfo.getType()) + "connected !");
-                        if ((CommonUtils.getNetworkState(context) == 1)
-                                && CommonUtils.isMobileDataAllowed(context)) {
+                        if ((CommonUtils.getNetworkType(context) == 1)
+                                && CommonUtils.isMobileDownloadAllowed(context)) {
                         }
                     }
                 } else {
                     DebugLog.info(getNetworkName(networkInfo.getType()) + "disconncted !");
-                    int networkSetting = CommonUtils.getNetworkState(context);
+                    int networkSetting = CommonUtils.getNetworkType(context);
                     // With setting 0, any disconnect pauses all tasks. A Wi-Fi disconnect also
                     // sets the mark and reports error 102, 10 four seconds later.
                     if (networkSetting == 0) {
                         DebugLog.info("PAUSE ALL TASK!");
-                        downloadManager.pauseAll(context);
+                        downloadManager.cancelPending(context);
                         switch (networkInfo.getType()) {
                             case ConnectivityManager.TYPE_WIFI:
-                                downloadManager.setWifiDisconnected(true);
+                                downloadManager.setAutoStart(true);
                                 // new Handler() binds to the calling thread's looper, and
                                 // onReceive normally runs on the main thread, so the runnable runs
                                 // there.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        downloadManager.onNetworkError(102, 10);
+                                        downloadManager.updateStatus(102, 10);
                                     }
                                 }, 4000);
                                 break;

@@ -28,13 +28,13 @@ import com.fennovo.studio.search.SuggestionCursorAdapter;
 import com.fennovo.studio.search.SuggestionTask;
 import com.fennovo.studio.search.service.SearchRegistry;
 import com.fennovo.studio.util.Analytics;
-import com.fennovo.studio.util.AppLog;
 import com.fennovo.studio.util.CommonUtils;
 import com.fennovo.studio.util.PrefStore;
 import com.fennovo.studio.util.UrlValidator2;
 import com.fennovo.studio.view.flowlayout.FlowLayout;
 import com.fennovo.studio.view.flowlayout.TagAdapter;
 import com.fennovo.studio.view.flowlayout.TagFlowLayout;
+import com.logging.core.DebugLog;
 
 import java.util.ArrayList;
 
@@ -112,7 +112,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                AppLog.debug("onEditorAction: " + actionId);
+                DebugLog.debug("onEditorAction: " + actionId);
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 
@@ -123,7 +123,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         searchText = CommonUtils.trimSpaces(searchText);
                         // URL-like text opens the web view and is recorded here. The non-URL path
                         // is recorded by SearchResultActivity instead.
-                        if (UrlValidator2.isUrl(searchText)) {
+                        if (UrlValidator2.isValidUrl(searchText)) {
                             Intent intent = new Intent(SearchActivity.this, WebViewActivity.class);
                             WebsiteBean bean = new WebsiteBean("", searchText);
                             intent.putExtra("key_website_bean", bean);
@@ -180,7 +180,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 // which is hidden again below.
                 searchInput.setText(query);
 
-                if (UrlValidator2.isUrl(query)) {
+                if (UrlValidator2.isValidUrl(query)) {
                     Intent intent = new Intent(SearchActivity.this, WebViewActivity.class);
                     WebsiteBean bean = new WebsiteBean("", query);
                     intent.putExtra("key_website_bean", bean);
@@ -236,7 +236,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (UrlValidator2.isUrl(searchHistory.get(position))) {
+                        if (UrlValidator2.isValidUrl(searchHistory.get(position))) {
                             Intent intent = new Intent(SearchActivity.this, WebViewActivity.class);
                             WebsiteBean bean = new WebsiteBean("", searchHistory.get(position));
                             intent.putExtra("key_website_bean", bean);
@@ -389,7 +389,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     hideKeyboard();
                     if (!TextUtils.isEmpty(searchText.trim())) {
                         searchText = CommonUtils.trimSpaces(searchText);
-                        if (UrlValidator2.isUrl(searchText)) {
+                        if (UrlValidator2.isValidUrl(searchText)) {
                             Intent intent = new Intent(SearchActivity.this, WebViewActivity.class);
                             WebsiteBean bean = new WebsiteBean("", searchText);
                             intent.putExtra("key_website_bean", bean);

@@ -23,9 +23,9 @@ import com.fennovo.fac.R;
 import com.fennovo.studio.event.EventSearchTerms;
 import com.fennovo.studio.search.SearchInfoItemFragment;
 import com.fennovo.studio.search.SuggestionCursorAdapter;
-import com.fennovo.studio.util.AppLog;
 import com.fennovo.studio.util.CommonUtils;
 import com.fennovo.studio.util.PrefStore;
+import com.logging.core.DebugLog;
 
 import java.util.ArrayList;
 
@@ -109,6 +109,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         // The text is set before the TextWatcher is added, so prefilling starts no suggestion
         // search. The clear button is therefore shown by hand here.
         searchInput.setText(searchTerms);
+        searchText = searchTerms;
         searchInput.setSelection(searchTerms.length());
         clearButton.setVisibility(View.VISIBLE);
 
@@ -129,11 +130,11 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
                     // The fragment is told suggestions are visible and then runs the suggestion
                     // query itself.
-                    resultFragment.onSuggestionsShown();
-                    resultFragment.startSuggestionSearch(s.toString(), suggestionAdapter);
+                    resultFragment.hideResults();
+                    resultFragment.fetchSuggestions(s.toString(), suggestionAdapter);
                 } else {
                     suggestionList.setVisibility(View.GONE);
-                    resultFragment.onSuggestionsHidden();
+                    resultFragment.showResults();
                 }
             }
 
@@ -145,7 +146,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                AppLog.debug("onEditorAction: " + actionId);
+                DebugLog.debug("onEditorAction: " + actionId);
                 boolean handled = false;
 
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -204,9 +205,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         EventBus.getDefault().post(new EventSearchTerms(query));
         historyStore.putStringList("key_search_history", searchHistory);
         suggestionList.setVisibility(View.GONE);
-        resultFragment.onSuggestionsHidden();
+        resultFragment.showResults();
         // Suggestions are hidden and the fragment notified before the new query runs.
-        resultFragment.search(query);
+        resultFragment.startSearch(query);
         hideKeyboard();
     }
 

@@ -141,13 +141,13 @@ public class SplashActivity extends BaseActivity {
 
         long totalSpace = CommonUtils.getTotalStorageBytes();
 
-        if (totalSpace < 0) {
+        if (totalSpace < 8L << 30) {
             Analytics.logEvent("Event_BasicInformation", "BI_SpatialCapacity", "8GB");
-        } else if (totalSpace < 0) {
+        } else if (totalSpace < 16L << 30) {
             Analytics.logEvent("Event_BasicInformation", "BI_SpatialCapacity", "16GB");
-        } else if (totalSpace < 0) {
+        } else if (totalSpace < 32L << 30) {
             Analytics.logEvent("Event_BasicInformation", "BI_SpatialCapacity", "32GB");
-        } else if (totalSpace < 0) {
+        } else if (totalSpace < 64L << 30) {
             Analytics.logEvent("Event_BasicInformation", "BI_SpatialCapacity", "64GB");
         } else {
             Analytics.logEvent("Event_BasicInformation", "BI_SpatialCapacity", "128GB");

@@ -1,8 +1,10 @@
 package com.fennovo.studio;
 
-import a.u;
-import a.x;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
@@ -17,6 +19,7 @@ import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -50,7 +53,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.logging.core.DebugLog;
 import com.fennovo.fac.R;
 import com.fennovo.studio.bean.DownloadInfo;
 import com.fennovo.studio.bean.FileInfo;
@@ -60,10 +63,9 @@ import com.fennovo.studio.bean.WebsiteBean;
 import com.fennovo.studio.download.DownloadSetup;
 import com.fennovo.studio.download.DownloadStarter;
 import com.fennovo.studio.download.ShareHelper;
-import com.fennovo.studio.database.DownloadDatabase;
+import com.fennovo.studio.download.database.ScriptDbManager;
 import com.fennovo.studio.event.EventCode;
 import com.fennovo.studio.util.Analytics;
-import com.fennovo.studio.util.AppLog;
 import com.fennovo.studio.util.ClickThrottle;
 import com.fennovo.studio.util.FileNames;
 import com.fennovo.studio.util.PrefStore;
@@ -125,7 +127,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	private ArrayList<String> jsParseCodes, webParseCodes;
 
 	private String userAgent;
-	private u httpClient = new u();
+	private OkHttpClient httpClient = new OkHttpClient();
 	private String pendingScript;
 	private String httpResponse;
 	private ArrayList<String> history = new ArrayList<>();
@@ -156,7 +158,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 				switch( msg.what )
 				{
 					case 306:
-						e_2.a( "Constants.MSG_NOTIC_TASK_DOWNLOAD" );
+						DebugLog.debug( "Constants.MSG_NOTIC_TASK_DOWNLOAD" );
 						if( downloadButton == null )
 							downloadButton = (ImageButton) activity.findViewById( R.id.header_download );
 
@@ -188,7 +190,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	protected void onNewIntent( Intent intent )
 	{
 		super.onNewIntent( intent );
-		AppLog.debug( "onNewIntent-----" + webView.getUrl() );
+		DebugLog.debug( "onNewIntent-----" + webView.getUrl() );
 		videoInfoRequested = false;
 		resultDialog.dismissDownloadDialog();
 		resultDialog.dismissLoadingDialog();
@@ -196,13 +198,13 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void setLayout()
+	protected void initLayout()
 	{
 		setContentView( R.layout.activity_webview );
 	}
 
 	@Override
-	protected void initViews()
+	protected void initView()
 	{
 		resultDialog = new DownloadDialogs( this );
 		prefs = new PrefStore( this );
@@ -225,7 +227,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			webView.setScrollBarStyle( View.SCROLLBARS_INSIDE_OVERLAY );
 
 			WebSettings webSettings = webView.getSettings();
-			webSettings.setJavaScriptEnabled( false );
+			webSettings.setJavaScriptEnabled( true );
 			webSettings.setSupportZoom( false );
 
 			webSettings.setDomStorageEnabled( true );
@@ -310,7 +312,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			public void onDownloadStart( String url, String userAgent, String contentDisposition, String mimeType,
 										 long contentLength )
 			{
-				AppLog.debug( "onDownloadStart:  " + url + "---" + mimeType );
+				DebugLog.debug( "onDownloadStart:  " + url + "---" + mimeType );
 				Intent i = new Intent( Intent.ACTION_VIEW );
 				i.setType( mimeType );
 				i.setData( Uri.parse( url ) );
@@ -345,7 +347,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		{
 			autoStart = true;
 			taskManager.setTask( failedTask );
-			webView.loadUrl( failedTask.getFormat() );
+			webView.loadUrl( failedTask.getUrl() );
 			resultDialog.showLoadingDialog();
 		}
 		else
@@ -360,7 +362,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	protected void onResume()
 	{
 		super.onResume();
-		AppLog.debug( "webview onResume" );
+		DebugLog.debug( "webview onResume" );
 		webView.onResume();
 		webView.resumeTimers();
 
@@ -372,7 +374,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	protected void onPause()
 	{
 		super.onPause();
-		AppLog.debug( "webview onPause" );
+		DebugLog.debug( "webview onPause" );
 		webView.onPause();
 		webView.pauseTimers();
 		if( canDownload )
@@ -385,7 +387,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy()
 	{
-		AppLog.debug( "onDestroy---" + getClass().getSimpleName() );
+		DebugLog.debug( "onDestroy---" + getClass().getSimpleName() );
 		if( webView != null )
 		{
 			ViewParent parent = webView.getParent();
@@ -442,7 +444,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onClick( View v )
 	{
-		if( ClickThrottle.allow( 1000 ) ) return;
+		if( ClickThrottle.isFastClick( 1000 ) ) return;
 
 		switch( v.getId() )
 		{
@@ -516,7 +518,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onClick( View v )
 			{
-				if( ClickThrottle.allow( 300 ) ) return;
+				if( ClickThrottle.isFastClick( 300 ) ) return;
 
 				videoInfoRequested = false;
 				resultDialog.showLoadingDialog();
@@ -564,11 +566,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	private void fetchPage( final String url )
 	{
 		cancelCallsExcept( url );
-		x request = new x.a_2().a( url ).a( (Object) url ).b();
-		httpClient.a( request ).a( new a.f()
+		Request request = new Request.Builder().url( url ).tag( (Object) url ).build();
+		httpClient.newCall( request ).enqueue( new Callback()
 		{
 			@Override
-			public void a( a.e call, IOException e )
+			public void onFailure( Call call, IOException e )
 			{
 				e.printStackTrace();
 				runOnUiThread( new Runnable()
@@ -583,9 +585,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-			public void a( a.e call, z response ) throws IOException
+			public void onResponse( Call call, Response response ) throws IOException
 			{
-				if( !response.c() )
+				if( !response.isSuccessful() )
 				{
 					Log.e( "shark", "Unexpected code " + response );
 					runOnUiThread( new Runnable()
@@ -598,7 +600,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 						}
 					} );
 				}
-				httpResponse = response.g().e();
+				httpResponse = response.body().string();
 
 				webView.post( new Runnable()
 				{
@@ -628,12 +630,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	private void fetchPageWithScript( final String script, String url )
 	{
 		cancelCallsExcept( url );
-		x request = new x.a_2().a( url ).a( (Object) url ).b();
-		httpClient.a( request ).a( new a.f()
+		Request request = new Request.Builder().url( url ).tag( (Object) url ).build();
+		httpClient.newCall( request ).enqueue( new Callback()
 		{
 
 			@Override
-			public void a( a.e call, IOException e )
+			public void onFailure( Call call, IOException e )
 			{
 				e.printStackTrace();
 				runOnUiThread( new Runnable()
@@ -648,9 +650,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-			public void a( a.e call, z response ) throws IOException
+			public void onResponse( Call call, Response response ) throws IOException
 			{
-				if( !response.c() )
+				if( !response.isSuccessful() )
 				{
 					runOnUiThread( new Runnable()
 					{
@@ -663,7 +665,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 					} );
 				}
 
-				httpResponse = response.g().e();
+				httpResponse = response.body().string();
 
 				webView.post( new Runnable()
 				{
@@ -694,7 +696,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public boolean onCreateOptionsMenu( Menu menu )
 	{
-		e_2.a( "onCreateOptionsMenu" );
+		DebugLog.debug( "onCreateOptionsMenu" );
 		getMenuInflater().inflate( R.menu.menu_webview, menu );
 		return true;
 	}
@@ -702,7 +704,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public boolean onOptionsItemSelected( MenuItem item )
 	{
-		e_2.a( "onCreateOptionsMenu" );
+		DebugLog.debug( "onCreateOptionsMenu" );
 		switch( item.getItemId() )
 		{
 			case R.id.action_download:
@@ -807,10 +809,10 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			Log.w( "javascript", "setVideoInfo  :" + string );
 			if( webView != null && !TextUtils.isEmpty( string ) )
 			{
-				com.google.a.e gson = new com.google.a.e();
-				com.google.a.d.a_2 reader = new com.google.a.d.a_2( new StringReader( string ) );
-				reader.a( true );
-				final VideoInfo videoInfo = gson.a( string, VideoInfo.class );
+				com.google.gson.Gson gson = new com.google.gson.Gson();
+				com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader( new StringReader( string ) );
+				reader.setLenient( true );
+				final VideoInfo videoInfo = gson.fromJson( string, VideoInfo.class );
 				final ArrayList<FileInfo> videos = new ArrayList<>();
 				final ArrayList<FileInfo> audios = new ArrayList<>();
 
@@ -842,7 +844,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 						}
 						else
 						{
-							AppLog.debug( file.toString() );
+							DebugLog.debug( file.toString() );
 							audios.add( file );
 						}
 					}
@@ -874,11 +876,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			{
 				final long startTime = System.currentTimeMillis();
 				if( TextUtils.isEmpty( string ) ) return;
-				com.google.a.e gson = new com.google.a.e();
-				com.google.a.d.a_2 reader = new com.google.a.d.a_2( new StringReader( string ) );
-				reader.a( true );
+				com.google.gson.Gson gson = new com.google.gson.Gson();
+				com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader( new StringReader( string ) );
+				reader.setLenient( true );
 
-				final VideoInfo videoInfo = gson.a( string, VideoInfo.class );
+				final VideoInfo videoInfo = gson.fromJson( string, VideoInfo.class );
 				final ArrayList<FileInfo> videos = new ArrayList<>();
 				final ArrayList<FileInfo> audios = new ArrayList<>();
 				Log.w( "Gson", videoInfo.toString() );
@@ -1061,11 +1063,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 								{
 									if( !TextUtils.isEmpty( webView.getUrl() ) && webView.getUrl().contains( code ) )
 									{
-										DownloadDatabase database = DownloadDatabase.getInstance( getApplicationContext() );
+										ScriptDbManager database = ScriptDbManager.getInstance( getApplicationContext() );
 										JsInfo jsInfo = database.getJsInfo( code );
 										if( jsInfo != null && jsInfo.getName().equals( code ) )
 										{
-											AppLog.debug( jsInfo.toString() );
+											DebugLog.debug( jsInfo.toString() );
 											injectScriptFromDownload( webView, jsInfo.getName() );
 										}
 										else
@@ -1204,7 +1206,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 				String localName = FileNames.toFileName( name );
 				String content = WebsiteSync.getInstance().readFile( localName );
 
-				AppLog.debug( "injectScriptFileFromDownload:  " + ScriptCodec.apply( "19374089", content ) );
+				DebugLog.debug( "injectScriptFileFromDownload:  " + ScriptCodec.apply( "19374089", content ) );
 				try
 				{
 					InputStream inputStream = new ByteArrayInputStream( ScriptCodec.apply( "19374089", content ).getBytes() );
@@ -1213,7 +1215,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 					inputStream.close();
 
 					String encodeToString = Base64.encodeToString( buffer, Base64.NO_WRAP );
-					AppLog.debug( "encodeToString:  " + encodeToString );
+					DebugLog.debug( "encodeToString:  " + encodeToString );
 					webView.loadUrl( "javascript:(function() {" + "var parent = document.getElementsByTagName('head').item(0);" +
 							"var script = document.createElement('script');" +
 							"script.type = 'text/javascript';" +
@@ -1238,7 +1240,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onReceivedTitle( WebView view, String title )
 		{
-			AppLog.verbose( "onReceivedTitle:  " + title );
+			DebugLog.verbose( "onReceivedTitle:  " + title );
 			if( !isSpecialSite )
 			{
 				view.loadUrl( "javascript:if (typeof(vid_mate_check)=='undefined'){" +
@@ -1270,7 +1272,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public boolean onConsoleMessage( ConsoleMessage consoleMessage )
 		{
-			AppLog.verbose( "onConsoleMessage : " + consoleMessage.message() );
+			DebugLog.verbose( "onConsoleMessage : " + consoleMessage.message() );
 
 			if( !TextUtils.isEmpty( consoleMessage.message() ) && consoleMessage.message().contains( "Error" )
 					&& !isSpecialSite )
@@ -1294,35 +1296,35 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onGeolocationPermissionsHidePrompt()
 		{
-			AppLog.verbose( "onConsoleMessage" );
+			DebugLog.verbose( "onConsoleMessage" );
 			super.onGeolocationPermissionsHidePrompt();
 		}
 
 		@Override
 		public void onGeolocationPermissionsShowPrompt( String origin, GeolocationPermissions.Callback callback )
 		{
-			AppLog.verbose( "onConsoleMessage" );
+			DebugLog.verbose( "onConsoleMessage" );
 			super.onGeolocationPermissionsShowPrompt( origin, callback );
 		}
 
 		@Override
 		public boolean onJsAlert( WebView view, String url, String message, JsResult result )
 		{
-			AppLog.verbose( "onConsoleMessage" );
+			DebugLog.verbose( "onConsoleMessage" );
 			return super.onJsAlert( view, url, message, result );
 		}
 
 		@Override
 		public boolean onJsBeforeUnload( WebView view, String url, String message, JsResult result )
 		{
-			AppLog.verbose( "onConsoleMessage" );
+			DebugLog.verbose( "onConsoleMessage" );
 			return super.onJsBeforeUnload( view, url, message, result );
 		}
 
 		@Override
 		public boolean onJsConfirm( WebView view, String url, String message, JsResult result )
 		{
-			AppLog.verbose( "onConsoleMessage url : " + url + " msg : " + message );
+			DebugLog.verbose( "onConsoleMessage url : " + url + " msg : " + message );
 			return super.onJsConfirm( view, url, message, result );
 		}
 
@@ -1330,14 +1332,14 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		public boolean onJsPrompt( WebView view, String url, String message, String defaultValue,
 								   JsPromptResult result )
 		{
-			AppLog.verbose( "onJsPrompt url : " + url + " msg : " + message + "defVal : " + defaultValue );
+			DebugLog.verbose( "onJsPrompt url : " + url + " msg : " + message + "defVal : " + defaultValue );
 			return super.onJsPrompt( view, url, message, defaultValue, result );
 		}
 
 		@Override
 		public boolean onJsTimeout()
 		{
-			AppLog.verbose( "onJsTimeout" );
+			DebugLog.verbose( "onJsTimeout" );
 			return super.onJsTimeout();
 		}
 
@@ -1350,7 +1352,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onRequestFocus( WebView view )
 		{
-			AppLog.verbose( "onRequestFocus" );
+			DebugLog.verbose( "onRequestFocus" );
 			super.onRequestFocus( view );
 		}
 	}
@@ -1360,7 +1362,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public boolean shouldOverrideUrlLoading( WebView view, String url )
 		{
-			AppLog.verbose( "shouldOverrideUrlLoading:  " + url );
+			DebugLog.verbose( "shouldOverrideUrlLoading:  " + url );
 			view.loadUrl( url );
 			history.add( url );
 			return false;
@@ -1389,7 +1391,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 				webView.getSettings().setUserAgentString( userAgent );
 			}
 			super.onPageStarted( view, url, favicon );
-			AppLog.verbose( "onPageStarted:  " + url );
+			DebugLog.verbose( "onPageStarted:  " + url );
 			try
 			{
 				URI uri = new URI( url );
@@ -1408,7 +1410,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		public void onPageFinished( WebView view, String url )
 		{
 			super.onPageFinished( view, url );
-			AppLog.verbose( "onPageFinished:  " + url );
+			DebugLog.verbose( "onPageFinished:  " + url );
 		}
 
 		@Override
@@ -1416,11 +1418,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		{
 			super.doUpdateVisitedHistory( view, url, isReload );
 			maskAnimating = false;
-			AppLog.verbose( "doUpdateVisitedHistory:  " + url + "  isReload:  " + isReload );
+			DebugLog.verbose( "doUpdateVisitedHistory:  " + url + "  isReload:  " + isReload );
 			// a youtube page not seen in this session is reloaded once
 			if( !isReload && !history.contains( url ) && url.contains( "youtube" ) )
 			{
-				AppLog.verbose( "reload:  " + url );
+				DebugLog.verbose( "reload:  " + url );
 				view.reload();
 				history.add( url );
 			}
@@ -1483,7 +1485,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onReceivedSslError( WebView view, final SslErrorHandler handler, SslError error )
 		{
-			AppLog.debug( "onReceivedSslError----------" );
+			DebugLog.debug( "onReceivedSslError----------" );
 
 			// let the user decide whether to continue despite the certificate error
 			AlertDialog.Builder builder = new AlertDialog.Builder( WebViewActivity.this );
@@ -1518,19 +1520,19 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	{
 		try
 		{
-			for( a.e call : httpClient.s().b() )
+			for( Call call : httpClient.dispatcher().queuedCalls() )
 			{
-				if( !( call.a().e().equals( url ) ) )
+				if( !( call.request().tag().equals( url ) ) )
 				{
-					call.c();
+					call.cancel();
 				}
 			}
 
-			for( a.e call : httpClient.s().c() )
+			for( Call call : httpClient.dispatcher().runningCalls() )
 			{
-				if( !( call.a().e().equals( url ) ) )
+				if( !( call.request().tag().equals( url ) ) )
 				{
-					call.c();
+					call.cancel();
 				}
 			}
 		}
@@ -1544,11 +1546,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	{
 		try
 		{
-			for( a.e call : httpClient.s().b() )
-				call.c();
+			for( Call call : httpClient.dispatcher().queuedCalls() )
+				call.cancel();
 
-			for( a.e call : httpClient.s().c() )
-				call.c();
+			for( Call call : httpClient.dispatcher().runningCalls() )
+				call.cancel();
 		}
 		catch( Exception e )
 		{
@@ -1571,35 +1573,36 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 	private void requestServer( final String url )
 	{
-		cancelCallsExcept( "http://203.0.113.10:8090/api?url=" + url );
-		x request = new x.a_2()
-				.a( "http://203.0.113.10:8090/api?url=" + url )
-				.a( (Object) ( "http://203.0.113.10:8090/api?url=" + url ) )
-				.b();
-		AppLog.debug( "requestServer url:  " + "http://203.0.113.10:8090/api?url=" + url );
-		httpClient.a( request ).a( new a.f()
+		final String api = PreferenceManager.getDefaultSharedPreferences( this ).getString( "key_parse_api_url", "http://203.0.113.10:8090/api?url=" );
+		cancelCallsExcept( api + url );
+		Request request = new Request.Builder()
+				.url( api + url )
+				.tag( (Object) ( api + url ) )
+				.build();
+		DebugLog.debug( "requestServer url:  " + api + url );
+		httpClient.newCall( request ).enqueue( new Callback()
 		{
 			@Override
-			public void a( a.e call, IOException e )
+			public void onFailure( Call call, IOException e )
 			{
 				e.printStackTrace();
 			}
 
 			@Override
-			public void a( a.e call, z response ) throws IOException
+			public void onResponse( Call call, Response response ) throws IOException
 			{
-				if( !response.c() )
+				if( !response.isSuccessful() )
 				{
 					Log.e( "shark", "Unexpected code " + response );
 				}
 
-				String result = response.g().e();
-				AppLog.debug( "requestServer:  " + result );
+				String result = response.body().string();
+				DebugLog.debug( "requestServer:  " + result );
 				try
 				{
 					JSONObject jsonObject = new JSONObject( result );
 					String error = jsonObject.optString( "error" );
-					AppLog.debug( "error:  " + error );
+					DebugLog.debug( "error:  " + error );
 					if( !error.contains( "ERROR" ) )
 					{
 						final VideoInfo videoInfo = new VideoInfo();
@@ -1646,7 +1649,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 							if( date != null )
 							{
 								long duration = date.getTime() / 1000;
-								io.github.tortetor.music.b.d.b( "dur:  " + duration + "   " + durationStr );
+								DebugLog.debug( "dur:  " + duration + "   " + durationStr );
 								videoInfo.setDuration( "" + duration );
 							}
 							else
@@ -1656,7 +1659,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 						}
 
 
-						videoInfo.setPictureDefault( infoJsonObject.optString( "image" ) );
+						videoInfo.setThumbnail( infoJsonObject.optString( "image" ) );
 
 
 						final ArrayList<FileInfo> files = new ArrayList<FileInfo>();
@@ -1687,7 +1690,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 									e.printStackTrace();
 								}
 							}
-							AppLog.debug( "height:  " + height );
+							DebugLog.debug( "height:  " + height );
 							fileInfo.setHeight( height + "" );
 							files.add( fileInfo );
 						}
@@ -1801,7 +1804,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 				Collections.sort( parseResult.getFiles(), sizeComparator );
 				for( FileInfo file : parseResult.getFiles() )
 				{
-					AppLog.debug( file.toString() );
+					DebugLog.debug( file.toString() );
 					if( file.getFormat().equals( "mp3" ) || file.getFormat().equals( "MP3" )
 							|| file.getFormat().equals( "M4A" ) )
 					{
@@ -1838,7 +1841,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 				@Override
 				public void onDismiss( DialogInterface dialog )
 				{
-					AppLog.debug( "setOnProgressDialogDismssListener  ----" );
+					DebugLog.debug( "setOnProgressDialogDismssListener  ----" );
 					if( videos.size() > 0 || audios.size() > 0 )
 					{
 						resultDialog.showDownloadDialog( parseResult, videos, audios, taskManager );
@@ -1850,7 +1853,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 				}
 			} );
 			long dur = System.currentTimeMillis() - requestStartTime;
-			AppLog.debug( "progress dur  ----" + dur );
+			DebugLog.debug( "progress dur  ----" + dur );
 			if( dur < 1000 )
 			{
 				handler.postDelayed( new Runnable()
@@ -1895,7 +1898,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		if( matcher.find() )
 		{
 
-			e_2.a( matcher.group() );
+			DebugLog.debug( matcher.group() );
 			url = matcher.group();
 		}
 		return url;
@@ -1904,7 +1907,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	private void handleShareIntent( Intent intent )
 	{
 		String share = intent.getStringExtra( Intent.EXTRA_TEXT );
-		e_2.a( "URL share:" + share );
+		DebugLog.debug( "URL share:" + share );
 		if( share != null && !TextUtils.isEmpty( share ) )
 		{
 			String url = extractUrl( share );

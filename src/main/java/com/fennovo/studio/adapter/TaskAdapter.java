@@ -17,7 +17,7 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.log.util.DebugLog;
+import com.logging.core.DebugLog;
 import com.fennovo.fac.R;
 import com.fennovo.studio.WebViewActivity;
 import com.fennovo.studio.bean.DownloadInfo;
@@ -98,12 +98,12 @@ public class TaskAdapter extends TaskListAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(TaskViewHolder holder, int position) {
         bindItem((TaskViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public TaskViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
     }
 
@@ -338,19 +338,19 @@ public class TaskAdapter extends TaskListAdapter {
     private void playTask(final Context context, final int position) {
         final DownloadInfo task = tasks.get(position);
 
-        // A retry happens only when getMergeCount reports none for this id. Otherwise the tap does
+        // A retry happens only when getStatusById reports none for this id. Otherwise the tap does
         // nothing.
         if (task.getStatus() == DownloadConstants.DownloadState.WAIT_A.value ||
                 task.getStatus() == DownloadConstants.DownloadState.WAIT_V.value) {
 
             DownloadDao downloadDao = TaskManager.getInstance();
 
-            if (downloadDao.getMergeCount(Long.valueOf(task.getId().longValue())) < 1) {
-                int result = downloadDao.merge(task);
+            if (downloadDao.getStatusById(Long.valueOf(task.getId().longValue())) < 1) {
+                int result = downloadDao.getTaskStatus(task);
                 // A result of 1 means the merge was started. Any other result is saved as progress
                 // and the row is redrawn with it.
                 if (result != 1) {
-                    downloadDao.updateProgress(task.getId(), result);
+                    downloadDao.updateProgressById(task.getId(), result);
                     task.setProgress(result);
                     notifyItemChanged(position);
                     Analytics.logEvent("Event_Download",
@@ -413,7 +413,7 @@ public class TaskAdapter extends TaskListAdapter {
                     // the chosen path.
                     if (pkg == null || TextUtils.isEmpty(pkg) || context.getString(R.string.pref_player_audio_defualt).equalsIgnoreCase(pkg)) {
                         Intent i = new Intent(context, MainActivity.class);
-                        i.putStringArrayListExtra("play_path_list", TaskManager.getInstance().getPlayPathList());
+                        i.putStringArrayListExtra("play_path_list", TaskManager.getInstance().getAllPaths());
                         i.putExtra("play_path", videoPath);
                         context.startActivity(i);
                     } else {
@@ -452,7 +452,7 @@ public class TaskAdapter extends TaskListAdapter {
 
 
 
-            TaskManager.getInstance().removeTask(task, true);
+            TaskManager.getInstance().updateTaskState(task, true);
 
         }
     }

@@ -13,9 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import com.debug.log.DebugLog;
+import com.logging.core.DebugLog;
 import com.bumptech.glide.Glide;
-import com.liulishuo.filedownloader.e.f;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.fennovo.fac.R;
 import com.fennovo.studio.WebViewActivity;
 import com.fennovo.studio.bean.DownloadInfo;
@@ -42,13 +42,13 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
     private boolean allSelected = false;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(TaskViewHolder holder, int position) {
         TaskViewHolder taskViewHolder = (TaskViewHolder) holder;
         bindTask(taskViewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public TaskViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createTaskHolder(parent, viewType);
     }
 
@@ -59,7 +59,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
         this.context = context;
         this.handler = handler;
         selectedTasks = new ArrayList<>();
-        taskManager = TaskManager.getDownloadDao();
+        taskManager = TaskManager.getInstance();
     }
 
     /**
@@ -76,7 +76,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
     /**
      * Every holder starts with actionCheck and deleteView hidden, and bindTask sets the real
      * visibility. onClick dispatches by view id, so the clickable views must carry iv_delete or
-     * cb_action to be handled.
+     * cb_check to be handled.
      */
     public TaskViewHolder createTaskHolder(ViewGroup parent, int viewType) {
         final TaskViewHolder holder = new TaskViewHolder(LayoutInflater.from(parent.getContext())
@@ -110,8 +110,8 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
         final DownloadInfo task = tasks.get(position);
         holder.bind(task.getId(), position);
         bindCheckListener(holder, position);
-        if (task.getThumbnailUrl() != null) {
-            Glide.with(context).load(task.getThumbnailUrl()).a(R.drawable.dummy_thumbnail).b(R.drawable.dummy_thumbnail).into(holder.iconView);
+        if (task.getVideoId() != null) {
+            Glide.with(context).load(task.getVideoId()).placeholder(R.drawable.dummy_thumbnail).error(R.drawable.dummy_thumbnail).into(holder.iconView);
         }
         // The comparison ignores case, so "m4a" and "MP3" both get the music icon. Any other
         // value, including null, gets the video icon.
@@ -171,7 +171,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
                 case -3:
                     holder.showCompleted(position);
                     handler.sendEmptyMessageDelayed(307, 1000);
-                    EventBus.getDefault().d(new EventStat(task.getId(), -1, -100));
+                    EventBus.getDefault().post(new EventStat(task.getId(), -1, -100));
                     DownloadInfo downloadInfo = taskManager.findById(task.getId());
                     if (downloadInfo != null && downloadInfo.getStatus() > 0) {
                         if (downloadInfo.getStatus() == 1) {
@@ -194,16 +194,16 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
                     // Values from the attached event are preferred. Without one, the DAO totals
                     // are used with a zero last argument.
                     if (task != null && task.getEvent() != null) {
-                        holder.updateProgress(status, task.getEvent().b(), task.getEvent().e(), task.getEvent().c());
+                        holder.updateProgress(status, task.getEvent().getSoFar(), task.getEvent().getTotal(), task.getEvent().getSpeed());
                     } else {
                         holder.updateProgress(status, taskManager.sumSizeByStatus(task.getId().intValue()), taskManager.sumProgressByStatus(task.getId().intValue()), 0l);
                     }
                     break;
                 default:
-                    // When neither the local path nor the path from f.d exists, size and progress
+                    // When neither the local path nor its temp path exists, size and progress
                     // are shown as zero.
                     if (!new File(task.getLocalPath()).exists()
-                            && !new File(f.d(task.getLocalPath())).exists()) {
+                            && !new File(FileDownloadUtils.getTempPath(task.getLocalPath())).exists()) {
                         holder.updateStatus(status, 0l, 0l);
                     } else {
                         holder.updateStatus(status, taskManager.sumSizeByStatus(task.getId().intValue()), taskManager.sumProgressByStatus(task.getId().intValue()));
@@ -225,7 +225,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
                     showErrorDialog(info.getId(), context.getString(R.string.tips), context.getString(R.string.url_invalid));
                 }
                 break;
-            case R.id.cb_action:
+            case R.id.cb_check:
                 onCheckChanged((CheckBox) view);
                 break;
             default:
@@ -253,7 +253,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
             // and the task position in arg1.
             Message message = handler.obtainMessage(296);
             message.obj = buttonView.isChecked();
-            message.arg1 = tvh.getTaskPosition();
+            message.arg1 = tvh.getBoundPosition();
             message.sendToTarget();
         }
     }

@@ -7,14 +7,14 @@ import android.preference.PreferenceManager;
 
 import com.fennovo.fac.R;
 import com.fennovo.studio.service.ClipboardService;
-import com.fennovo.studio.util.AppLog;
+import com.logging.core.DebugLog;
 
 public class BootCompletedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         boolean isOpenClip = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.pref_smart_clipboard_key), true);
 
-        AppLog.log("isOpenClip:  " + isOpenClip);
+        DebugLog.log("isOpenClip:  " + isOpenClip);
 
         if (isOpenClip) {
             Intent serviceIntent = new Intent(context, ClipboardService.class);

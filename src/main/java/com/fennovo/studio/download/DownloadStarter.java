@@ -11,18 +11,18 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.b.a.e_2;
 import com.fennovo.fac.R;
 import com.fennovo.studio.MainLiteActivity;
 import com.fennovo.studio.bean.DownloadInfo;
 import com.fennovo.studio.bean.FileInfo;
 import com.fennovo.studio.bean.VideoInfo;
 import com.fennovo.studio.event.EventCode;
-import com.fennovo.studio.util.AppLog;
 import com.fennovo.studio.util.Analytics;
 import com.fennovo.studio.util.CommonUtils;
 import com.fennovo.studio.util.DownloadConstants;
-import org.greenrobot.eventbus.c_2;
+import com.logging.core.DebugLog;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.Locale;
@@ -42,7 +42,7 @@ public class DownloadStarter {
 
     public DownloadStarter(Context context) {
         this.context = context;
-        dao = DownloadDatabase.getDao();
+        dao = TaskManager.getInstance();
         saveDir = CommonUtils.getDownloadPath(context);
     }
 
@@ -52,7 +52,7 @@ public class DownloadStarter {
 
     public void startDownload(final VideoInfo videoInfo, final FileInfo fileInfo) {
 
-        if (MainLiteActivity.isStoragePermissionDenied((Activity) context)) {
+        if (!MainLiteActivity.hasStoragePermission((Activity) context)) {
             AlertDialog dialog = new AlertDialog.Builder(context).create();
             dialog.setTitle(context.getString(R.string.please_open_the_storage_permissions));
             dialog.setMessage(context.getString(R.string.download_video_need_storage_permissions));
@@ -81,12 +81,12 @@ public class DownloadStarter {
 
             String vTitle = videoInfo.getTitle();
             if (!TextUtils.isEmpty(vTitle)) {
-                if (videoInfo.getSite().equals("facebook") || videoInfo.getSite().equals("instagram")) {
-                    fileInfo.setTitle(videoInfo.getSite() + "_" + UUID.randomUUID());
+                if (videoInfo.getCheckType().equals("facebook") || videoInfo.getCheckType().equals("instagram")) {
+                    fileInfo.setTitle(videoInfo.getCheckType() + "_" + UUID.randomUUID());
                 } else fileInfo.setTitle(vTitle.length() > 40 ? vTitle.substring(0, 40) : vTitle);
 
             } else {
-                fileInfo.setTitle(videoInfo.getSite() + "_" + UUID.randomUUID());
+                fileInfo.setTitle(videoInfo.getCheckType() + "_" + UUID.randomUUID());
             }
             fileInfo.setQuality(videoInfo.getQuality());
 
@@ -105,7 +105,7 @@ public class DownloadStarter {
                 }
 
             } else {
-                fileName = fileInfo.getTitle() + "_" + fileInfo.getExtension();
+                fileName = fileInfo.getTitle() + "_" + fileInfo.getFormat();
             }
 
             if (vTitle != null && vTitle.contains("twitterVideo")) {
@@ -113,11 +113,11 @@ public class DownloadStarter {
             } else {
                 fileInfo.setTitle(fileName);
             }
-            e_2.a("url---" + fileInfo.getUrl());
-            e_2.a(fileInfo.toString());
+            DebugLog.debug("url---" + fileInfo.getUrl());
+            DebugLog.debug(fileInfo.toString());
             fileInfo.setThumbnail(videoInfo.getThumbnail());
-            e_2.a("setUrlImg:" + videoInfo.getThumbnail());
-            fileInfo.setSourceUrl(videoInfo.getSourceUrl());
+            DebugLog.debug("setUrlImg:" + videoInfo.getThumbnail());
+            fileInfo.setSourceUrl(videoInfo.getUrl());
 
 
             FileInfo fileInfo2 = fileInfo.getFileRelative();
@@ -126,9 +126,9 @@ public class DownloadStarter {
                 fileInfo2.setTitle(videoInfo.getTitle());
                 fileInfo2.setQuality(videoInfo.getQuality());
                 fileInfo2.setTitle(fileName);
-                e_2.a("url---" + fileInfo2.getUrl());
+                DebugLog.debug("url---" + fileInfo2.getUrl());
                 fileInfo2.setThumbnail(videoInfo.getThumbnail());
-                fileInfo2.setSourceUrl(videoInfo.getSourceUrl());
+                fileInfo2.setSourceUrl(videoInfo.getUrl());
             }
             new AddDownloadTask().execute(fileInfo);
             reportVideoStats(fileInfo);
@@ -198,14 +198,14 @@ public class DownloadStarter {
         protected Integer addToQueue(FileInfo... fileInfos) {
             FileInfo fileInfo = fileInfos[0];
             final String path = dao.buildSavePath(fileInfo, saveDir);
-            e_2.a("path:" + path);
+            DebugLog.debug("path:" + path);
             DownloadInfo downloadInfo = dao.findByPath(path);
             if (downloadInfo != null) {
 
                 if (task != null) {
-                    AppLog.log("id:     " + downloadInfo.getId() + "----" + task.getId());
+                    DebugLog.log("id:     " + downloadInfo.getId() + "----" + task.getId());
 
-                    AppLog.log("url:     " + downloadInfo.getPath() + "----" + task.getPath());
+                    DebugLog.log("url:     " + downloadInfo.getPath() + "----" + task.getPath());
 
                     if (downloadInfo.getId().equals(task.getId()) || downloadInfo.getPath().equals(task.getPath())) {
                         dao.findByVideo(fileInfos[0].getFileRelative());
@@ -216,7 +216,7 @@ public class DownloadStarter {
                         } else return 1;
                     }
                 }
-                e_2.a("status:" + downloadInfo.getStatus());
+                DebugLog.debug("status:" + downloadInfo.getStatus());
                 if (downloadInfo.getStatus() > DownloadConstants.DownloadState.COMPLETED.value) {
                     return 2;
                 }
@@ -236,7 +236,7 @@ public class DownloadStarter {
                 // Reset the state of the task.
                 dao.updateTaskState(downloadInfo, true);
             } else {
-                e_2.a("Not find download record!!");
+                DebugLog.debug("Not find download record!!");
             }
             dao.findByVideo(fileInfos[0].getFileRelative());
 
@@ -256,7 +256,7 @@ public class DownloadStarter {
                             break;
                         case 0: // add to queue
                             dao.enqueue(context, fileName);
-                            c_2.a().d(new EventCode(1));
+                            EventBus.getDefault().post(new EventCode(1));
                             Toast.makeText(context, context.getString(R.string.add_download_tips), Toast.LENGTH_SHORT).show();
                             if (resumeOnWifi && task != null) {
                                 dao.updateTaskState(task, true);
@@ -273,7 +273,7 @@ public class DownloadStarter {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dao.enqueue(context, fileName);
-                                    c_2.a().d(new EventCode(1));
+                                    EventBus.getDefault().post(new EventCode(1));
                                     Toast.makeText(context, context.getString(R.string.add_download_tips), Toast.LENGTH_SHORT).show();
                                     if (resumeOnWifi && task != null) {
                                         dao.updateTaskState(task, true);

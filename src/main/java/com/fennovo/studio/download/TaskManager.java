@@ -5,15 +5,16 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.debug.log.DebugLog;
+import com.logging.core.DebugLog;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.e.f;
 import com.liulishuo.filedownloader.exception.FileDownloadGiveUpRetryException;
 import com.liulishuo.filedownloader.exception.FileDownloadHttpException;
 import com.liulishuo.filedownloader.exception.FileDownloadOutOfSpaceException;
-import com.liulishuo.filedownloader.i;
-import com.liulishuo.filedownloader.m;
+import com.liulishuo.filedownloader.FileDownloadConnectListener;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.fennovo.fac.R;
 import com.fennovo.studio.adapter.TaskListAdapter;
 import com.fennovo.studio.bean.DownloadInfo;
@@ -48,8 +49,8 @@ public class TaskManager implements DownloadDao {
     private DownloadNotifier notifier;
     private TaskDao taskDao;
     private SparseArray<BaseDownloadTask> taskArray;
-    private i taskListener;
-    private com.liulishuo.filedownloader.e_2 connectionListener;
+    private FileDownloadListener taskListener;
+    private FileDownloadConnectListener connectionListener;
     private boolean notificationShown = false;
     private int completedCount = 0;
     /**
@@ -109,7 +110,7 @@ public class TaskManager implements DownloadDao {
         if (taskArray == null) return;
         BaseDownloadTask task = taskArray.get(taskId.intValue());
         if (task != null) {
-            task.a(viewHolder);
+            task.setTag(viewHolder);
         }
     }
 
@@ -119,23 +120,23 @@ public class TaskManager implements DownloadDao {
      */
     private void registerConnectListener(WeakReference<TaskListFragment2> fragment) {
         if (connectionListener != null) {
-            FileDownloader.getImpl().b(connectionListener);
+            FileDownloader.getImpl().removeServiceConnectListener(connectionListener);
         }
-        connectionListener = new com.liulishuo.filedownloader.e_2() {
+        connectionListener = new FileDownloadConnectListener() {
 
             @Override
-            public void a() {
+            public void connected() {
                 if (fragment == null || fragment.get() == null) return;
-                fragment.get().refresh();
+                fragment.get().refreshList();
             }
 
             @Override
-            public void b() {
+            public void disconnected() {
                 if (fragment == null || fragment.get() == null) return;
-                fragment.get().refresh();
+                fragment.get().refreshList();
             }
         };
-        FileDownloader.getImpl().a(connectionListener);
+        FileDownloader.getImpl().addServiceConnectListener(connectionListener);
     }
 
     @Override
@@ -143,7 +144,7 @@ public class TaskManager implements DownloadDao {
         // Registers only while the service is disconnected; with a connected service nothing is
         // attached.
         if (!FileDownloader.getImpl().isServiceConnected()) {
-            FileDownloader.getImpl().b();
+            FileDownloader.getImpl().bindService();
             registerConnectListener(fragment);
         }
     }
@@ -164,7 +165,7 @@ public class TaskManager implements DownloadDao {
             DebugLog.error("del Task is null!");
             return false;
         } else {
-            FileDownloader.getImpl().a(delTask.getId().intValue(), delTask.getLocalPath() + ".temp");
+            FileDownloader.getImpl().clear(delTask.getId().intValue(), delTask.getLocalPath() + ".temp");
             if (deleteFile) {
                 FileUtils.deleteFile(delTask.getLocalPath());
                 FileUtils.deleteFile(delTask.getLocalPath() + ".temp");
@@ -225,17 +226,17 @@ public class TaskManager implements DownloadDao {
 
     @Override
     public int countByTypeAndName(int type, String fileName) {
-        return FileDownloader.getImpl().b(type, fileName);
+        return FileDownloader.getImpl().getStatus(type, fileName);
     }
 
     @Override
     public long sumProgressByStatus(int status) {
-        return FileDownloader.getImpl().c(status);
+        return FileDownloader.getImpl().getTotal(status);
     }
 
     @Override
     public long sumSizeByStatus(int status) {
-        return FileDownloader.getImpl().b(status);
+        return FileDownloader.getImpl().getSoFar(status);
     }
 
     @Override
@@ -250,7 +251,7 @@ public class TaskManager implements DownloadDao {
             // download to be found.
             String path = buildSavePath(fileInfo, CommonUtils.getDownloadPath(sharkApplication.appContext));
             DebugLog.info("path:" + path);
-            int id = f.b(fileInfo.getUrl(), path);
+            int id = FileDownloadUtils.generateId(fileInfo.getUrl(), path);
             DebugLog.info("id:" + id);
             fileInfo.setId(id);
             fileInfo.setLocalPath(path);
@@ -261,7 +262,7 @@ public class TaskManager implements DownloadDao {
                 downloadInfo = taskDao.insert(fileInfo);
                 if (downloadInfo != null) {
                     BaseDownloadTask task = createTask(downloadInfo);
-                    task.f();
+                    task.start();
                 }
             }
         }
@@ -274,24 +275,24 @@ public class TaskManager implements DownloadDao {
         // "/sdcard/dl/ABC12.mp3". incomePath is joined without a separator, so it must end with
         // one; a null name becomes the text "null"; a null or empty extension falls back to mp4.
         String extension = "mp4";
-        if (fileInfo.getExtension() != null && !"".equalsIgnoreCase(fileInfo.getExtension())) {
-            extension = fileInfo.getExtension().toLowerCase();
+        if (fileInfo.getFormat() != null && !"".equalsIgnoreCase(fileInfo.getFormat())) {
+            extension = fileInfo.getFormat().toLowerCase();
         }
-        String name = fileInfo.getName();
+        String name = fileInfo.getTitle();
         if (name != null) {
             name = name.replaceAll("\\:", "").replaceAll("\\|", "").replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\\/", "");
         }
         if (incomePath != null) {
             return String.format(Locale.US, "%s%s.%s", incomePath, name, extension);
         } else {
-            return String.format(Locale.US, "%s%s.%s", f.b(fileInfo.getUrl()), name, extension);
+            return String.format(Locale.US, "%s%s.%s", FileDownloadUtils.getDefaultSaveFilePath(fileInfo.getUrl()), name, extension);
         }
     }
 
     @Override
     public void cancelPending(Context context) {
         if (isEmpty()) {
-            FileDownloader.getImpl().a(taskListener);
+            FileDownloader.getImpl().pause(taskListener);
             List<DownloadInfo> taskList = findAll();
             // The service is released only when stored records exist; the queue event is posted
             // either way.
@@ -299,7 +300,7 @@ public class TaskManager implements DownloadDao {
                 //下载列表中所有的任务已经被暂停
                 releaseService();
             }
-            EventBus.getDefault().d(new QueueEvent(false, 1, -1));
+            EventBus.getDefault().post(new QueueEvent(false, 1, -1));
         }
     }
 
@@ -316,7 +317,7 @@ public class TaskManager implements DownloadDao {
                 // record and its related record, so this loop resumes every stored task.
                 removeTask(task);
             }
-            EventBus.getDefault().d(new QueueEvent(true, 1, -1));
+            EventBus.getDefault().post(new QueueEvent(true, 1, -1));
             // enqueue changes nothing after its first call, so this only matters if no
             // notification was passed yet.
             if (findActive() != null && findActive().size() > 0) {
@@ -325,7 +326,7 @@ public class TaskManager implements DownloadDao {
         }
     }
 
-    public i getTaskListener() {
+    public FileDownloadListener getTaskListener() {
         return taskListener;
     }
 
@@ -336,9 +337,9 @@ public class TaskManager implements DownloadDao {
         new Thread() {
             @Override
             public void run() {
-                // The status parameter receives baseTask.s() from the completed callback, the same
-                // value passed to updateNotification as total bytes, so this stores the final
-                // size, not a state.
+                // The status parameter receives getSmallFileTotalBytes() from the completed callback,
+                // the same value passed to updateNotification as total bytes, so this stores the
+                // final size, not a state.
                 taskDao.updateTotal(status, taskId);
                 DownloadInfo task = taskDao.findById(taskId);
                 // Positive statuses are negated to mark the record done, except 1, which becomes
@@ -350,7 +351,7 @@ public class TaskManager implements DownloadDao {
                         updateStatusById(taskId, 0 - task.getStatus());
                     }
                 }
-                boolean delDownTemp = FileDownloader.getImpl().a(taskId.intValue(), task.getLocalPath() + ".temp");
+                boolean delDownTemp = FileDownloader.getImpl().clear(taskId.intValue(), task.getLocalPath() + ".temp");
                 if (delDownTemp) {
                     DebugLog.info("强制清理ID任务在filedownloader中的数据 成功！");
                 } else {
@@ -365,8 +366,8 @@ public class TaskManager implements DownloadDao {
                     String content = sharkApplication.appContext.getString(R.string.notiy_click_check);
                     showCompletedNotification(sharkApplication.appContext, title, content);
                 }
-                // task was read before the status update above, so getTaskStatus branches on the
-                // stored positive status such as WAIT_A or WAIT_V, not on the negated one.
+                // task is the session's cached record, which the status update above changed too, so
+                // getTaskStatus branches on the negated status such as WAIT_A or WAIT_V.
                 getTaskStatus(task);
                 FileUtils.deleteFile(task.getLocalPath() + ".temp");
                 try {
@@ -382,7 +383,7 @@ public class TaskManager implements DownloadDao {
 
     @Override
     public void deleteByStatus(int status) {
-        FileDownloader.getImpl().a(status);
+        FileDownloader.getImpl().pause(status);
     }
 
     /**
@@ -414,12 +415,12 @@ public class TaskManager implements DownloadDao {
                         // createTask, which caches it under the same id.
                         if (task.isAttached() || task.isUsing()) {
                             DebugLog.error("pause Task recreat!");
-                            task.g();
+                            task.pause();
                             array.remove(downloadInfo.getId().intValue());
                             task = createTask(downloadInfo);
-                            task.f();
+                            task.start();
                         } else {
-                            task.f();
+                            task.start();
                         }
                         break;
                     // error
@@ -428,9 +429,9 @@ public class TaskManager implements DownloadDao {
                             DebugLog.error("error Task recreat!");
                             array.remove(downloadInfo.getId().intValue());
                             task = createTask(downloadInfo);
-                            task.f();
+                            task.start();
                         } else {
-                            task.f();
+                            task.start();
                         }
                         break;
                     case 0:
@@ -438,13 +439,13 @@ public class TaskManager implements DownloadDao {
                         // Neither attached nor in use: reuse it. Attached and in use while not
                         // resuming: replace it. Any other mix is left as is.
                         if (!task.isAttached() && !task.isUsing()) {
-                            task.f();
+                            task.start();
                         } else if (!task.isResuming() && task.isUsing() && task.isAttached() && !task.isResuming()) {
                             DebugLog.error("invalid Task recreat!");
-                            task.g();
+                            task.pause();
                             array.remove(downloadInfo.getId().intValue());
                             task = createTask(downloadInfo);
-                            task.f();
+                            task.start();
                         }
                         break;
                     default:
@@ -473,17 +474,17 @@ public class TaskManager implements DownloadDao {
         // Every task takes the Wi-Fi-only setting current at creation and reports to TaskListener;
         // setWifiOnly updates cached tasks later.
         BaseDownloadTask task = FileDownloader.getImpl()
-                .a(downloadInfo.getPath())
-                .a(downloadInfo.getLocalPath())
-                .b(1000)
-                .c(200)
-                .a(200)
-                .b(isWifiOnly)
-                .a(true)
-                .d(3)
-                .a(getTaskListener());
-        if (downloadInfo.getStatus() == DownloadConstants.TaskState.DOWN_AM.value) {
-            task.a();
+                .create(downloadInfo.getPath())
+                .setPath(downloadInfo.getLocalPath())
+                .setCallbackProgressTimes(1000)
+                .setCallbackProgressMinInterval(200)
+                .setMinIntervalUpdateSpeed(200)
+                .setWifiRequired(isWifiOnly)
+                .setForceReDownload(true)
+                .setAutoRetryTimes(3)
+                .setListener(getTaskListener());
+        if (downloadInfo.getStatus() == DownloadConstants.DownloadState.DOWN_AM.value) {
+            task.setCallbackProgressIgnored();
         }
         // put replaces any task already cached under this id.
         addTask(task);
@@ -496,15 +497,15 @@ public class TaskManager implements DownloadDao {
         // this class, so later names are ignored.
         if (!this.notificationShown) {
             // 102: ongoing download notification
-            Notification noti = notifier.updateProgress(dirName, "0 KB/s", 0);
-            FileDownloader.getImpl().a(102, noti);
+            Notification noti = notifier.showProgressNotification(dirName, "0 KB/s", 0);
+            FileDownloader.getImpl().startForeground(102, noti);
             this.notificationShown = true;
         }
     }
 
     public void releaseService() {
-        FileDownloader.getImpl().a(true);
-        notifier.cancel(102);
+        FileDownloader.getImpl().stopForeground(true);
+        notifier.cancelNotification(102);
     }
 
     private void updateNotification(int taskId, int kbps, int soFar, int total, int state) {
@@ -555,18 +556,18 @@ public class TaskManager implements DownloadDao {
             // sizes past Integer.MAX_VALUE cannot be passed here.
             progress = (int) ((soFar / (float) total) * 100);
         }
-        notifier.updateProgress(dirName, content, progress);
+        notifier.showProgressNotification(dirName, content, progress);
     }
 
     private void showCompletedNotification(Context context, String title, String content) {
-        notifier.show(103, title, content);
+        notifier.showResultNotification(103, title, content);
         TaskManager.this.close();
     }
 
     private void showFailedNotification(int count) {
         String title = sharkApplication.appContext.getString(R.string.notiy_failed, count);
         String content = sharkApplication.appContext.getString(R.string.notiy_click_check);
-        notifier.show(104, title, content);
+        notifier.showResultNotification(104, title, content);
         TaskManager.this.close();
     }
 
@@ -582,11 +583,11 @@ public class TaskManager implements DownloadDao {
         List<DownloadInfo> vList = findActive();
         if (vList != null && vList.size() == 0) {
             releaseService();
-            notifier.cancel(102);
+            notifier.cancelNotification(102);
             nextTaskId = -1;
             return;
         }
-        notifier.cancel(102);
+        notifier.cancelNotification(102);
         DownloadInfo info = taskDao.findById(Long.valueOf(currentTaskId));
         if (info == null) {
             DebugLog.info("task notify be removed!");
@@ -620,15 +621,15 @@ public class TaskManager implements DownloadDao {
     }
 
     /**
-     * Returns null unless a record for nextTaskId exists; then only the last non-null entry is
-     * examined, and it is returned if its status is neither -1 nor -2.
+     * Only the last non-null entry that still has a record is examined, and it is returned if its
+     * status is neither -1 nor -2.
      */
     private DownloadInfo getActiveTask(List<DownloadInfo> vList) {
         DebugLog.info("getTaskActive");
         if (vList != null && vList.size() > 0) {
             for (int i = vList.size() - 1; i >= 0; i--) {
                 DownloadInfo task = vList.get(i);
-                if (task != null && taskDao.countById(Long.valueOf(nextTaskId)) > 0) {
+                if (task != null && taskDao.countById(task.getId()) > 0) {
                     int status = countByTypeAndName(task.getId().intValue(), task.getLocalPath());
                     if (status != -1 && status != -2) {
                         DebugLog.info("getTaskActive position:" + i);
@@ -656,7 +657,7 @@ public class TaskManager implements DownloadDao {
             BaseDownloadTask task = taskArray.valueAt(i);
             if (task != null) {
                 if (taskDao.isSubTask(Long.valueOf(task.getId()))) continue;
-                int status = countByTypeAndName(task.getId(), task.l());
+                int status = countByTypeAndName(task.getId(), task.getPath());
                 if (status != -1 && status != -2) {
                     completed = false;
                     break;
@@ -670,7 +671,7 @@ public class TaskManager implements DownloadDao {
 
     @Override
     public void updateStatus(int id, int viewState) {
-        notifier.cancel(id);
+        notifier.cancelNotification(id);
         switch (viewState) {
             case 10:
                 if (autoStart) autoStart = false;
@@ -703,24 +704,24 @@ public class TaskManager implements DownloadDao {
     public int getTaskStatus(DownloadInfo downloadInfo) {
         int status = 1;
         if (downloadInfo != null) {
-            if (downloadInfo.getStatus() == DownloadConstants.TaskState.WAIT_A.value) {
+            if (downloadInfo.getStatus() == DownloadConstants.DownloadState.WAIT_A.value) {
                 new LosslessConverter().reFormatAudio(getInstance(), downloadInfo);
-            } else if (downloadInfo.getStatus() == DownloadConstants.TaskState.WAIT_V.value) {
+            } else if (downloadInfo.getStatus() == DownloadConstants.DownloadState.WAIT_V.value) {
                 // A waiting video finds its audio by the cover file name; a waiting audio finds
                 // its video with findRelated on its path.
                 DownloadInfo relativeTask = taskDao.findByFileName(downloadInfo.getCover());
-                if (relativeTask != null && relativeTask.getStatus() == DownloadConstants.TaskState.WAIT_AM.value) {
+                if (relativeTask != null && relativeTask.getStatus() == DownloadConstants.DownloadState.WAIT_AM.value) {
                     new LosslessConverter().reFormatVideo(getInstance(), downloadInfo, relativeTask);
                 } else {
-                    status = 0 - DownloadConstants.TaskState.DOWN_AM.value;
+                    status = 0 - DownloadConstants.DownloadState.DOWN_AM.value;
                     DebugLog.error("relative m4a has no downloaded status:" + (relativeTask != null ? relativeTask.getStatus() : null));
                 }
-            } else if (downloadInfo.getStatus() == DownloadConstants.TaskState.WAIT_AM.value) {
+            } else if (downloadInfo.getStatus() == DownloadConstants.DownloadState.WAIT_AM.value) {
                 DownloadInfo relativeTask = taskDao.findRelated(downloadInfo.getPath());
-                if (relativeTask != null && relativeTask.getStatus() == DownloadConstants.TaskState.WAIT_V.value) {
+                if (relativeTask != null && relativeTask.getStatus() == DownloadConstants.DownloadState.WAIT_V.value) {
                     new LosslessConverter().reFormatVideo(getInstance(), relativeTask, downloadInfo);
                 } else {
-                    status = 0 - DownloadConstants.TaskState.DOWN_V.value;
+                    status = 0 - DownloadConstants.DownloadState.DOWN_V.value;
                     DebugLog.error("relative mp4 has no downloaded status:" + (relativeTask != null ? relativeTask.getStatus() : null));
                 }
             } else {
@@ -765,7 +766,7 @@ public class TaskManager implements DownloadDao {
 
     @Override
     public boolean hasStatus(int status) {
-        return FileDownloader.getImpl().d(status);
+        return FileDownloader.getImpl().setMaxNetworkThreadCount(status);
     }
 
     public boolean updateDownloadTaskState(final Long taskId, final int value) {
@@ -814,7 +815,7 @@ public class TaskManager implements DownloadDao {
         for (int i = 0; i < taskArray.size(); i++) {
             BaseDownloadTask task = taskArray.valueAt(i);
             if (task != null) {
-                task.b(isWifiOnly);
+                task.setWifiRequired(isWifiOnly);
             }
         }
     }
@@ -825,20 +826,20 @@ public class TaskManager implements DownloadDao {
         return delTask == null ? false : FileUtils.deleteFile(delTask.getLocalPath());
     }
 
-    private class TaskListener extends m {
+    private class TaskListener extends FileDownloadSampleListener {
 
         @Override
-        protected void a(BaseDownloadTask baseTask, int soFarBytes, int totalBytes) {
-            super.a(baseTask, soFarBytes, totalBytes);
+        protected void pending(BaseDownloadTask baseTask, int soFarBytes, int totalBytes) {
+            super.pending(baseTask, soFarBytes, totalBytes);
             int dataPosition = findPosition(baseTask);
             if (dataPosition != -1) {
-                EventBus.getDefault().d(new TransferRecord(dataPosition, 1, soFarBytes, totalBytes, baseTask.u()));
+                EventBus.getDefault().post(new TransferRecord(dataPosition, 1, soFarBytes, totalBytes, baseTask.getSpeed()));
             }
         }
 
         @Override
-        protected void a(BaseDownloadTask baseTask) {
-            super.a(baseTask);
+        protected void started(BaseDownloadTask baseTask) {
+            super.started(baseTask);
             // The first top-level task to report while no task is current claims the notification;
             // any other top-level task that reports is remembered as nextTaskId, the latest one
             // winning. Sub-tasks never take either role.
@@ -847,15 +848,15 @@ public class TaskManager implements DownloadDao {
                 currentTask = taskDao.findById(Long.valueOf(currentTaskId));
             }
             if (baseTask.getId() == currentTaskId) {
-                updateNotification(currentTaskId, baseTask.u(), baseTask.q(), baseTask.s(), -1);
+                updateNotification(currentTaskId, baseTask.getSpeed(), baseTask.getSmallFileSoFarBytes(), baseTask.getSmallFileTotalBytes(), -1);
             } else if (baseTask.getId() != currentTaskId && !taskDao.isSubTask((long) baseTask.getId())) {
                 nextTaskId = baseTask.getId();
             }
         }
 
         @Override
-        protected void a(BaseDownloadTask baseTask, String savePath, boolean isFirstStart, int progress, int total) {
-            super.a(baseTask, savePath, isFirstStart, progress, total);
+        protected void connected(BaseDownloadTask baseTask, String savePath, boolean isFirstStart, int progress, int total) {
+            super.connected(baseTask, savePath, isFirstStart, progress, total);
 
             taskDao.updateTotal(total, (long) baseTask.getId());
             if (TaskManager.this.currentTaskId == -1 && !taskDao.isSubTask((long) baseTask.getId())) {
@@ -865,32 +866,32 @@ public class TaskManager implements DownloadDao {
 
             int dataPosition = findPosition(baseTask);
             if (dataPosition != -1) {
-                EventBus.getDefault().d(new TransferRecord(dataPosition, 2, progress, total, baseTask.u()));
+                EventBus.getDefault().post(new TransferRecord(dataPosition, 2, progress, total, baseTask.getSpeed()));
             }
         }
 
         @Override
-        protected void b(BaseDownloadTask baseTask, int soFarBytes, int totalBytes) {
-            super.b(baseTask, soFarBytes, totalBytes);
+        protected void progress(BaseDownloadTask baseTask, int soFarBytes, int totalBytes) {
+            super.progress(baseTask, soFarBytes, totalBytes);
             if (TaskManager.this.currentTaskId == -1 && !taskDao.isSubTask((long) baseTask.getId())) {
                 currentTaskId = baseTask.getId();
                 currentTask = taskDao.findById(Long.valueOf(currentTaskId));
             }
             if (baseTask.getId() == currentTaskId) {
-                updateNotification(currentTaskId, baseTask.u(), soFarBytes, totalBytes, -1);
+                updateNotification(currentTaskId, baseTask.getSpeed(), soFarBytes, totalBytes, -1);
             } else if (baseTask.getId() != currentTaskId && !taskDao.isSubTask((long) baseTask.getId())) {
                 nextTaskId = baseTask.getId();
             }
 
             int dataPosition = findPosition(baseTask);
             if (dataPosition != -1) {
-                EventBus.getDefault().d(new TransferRecord(dataPosition, 3, soFarBytes, totalBytes, baseTask.u()));
+                EventBus.getDefault().post(new TransferRecord(dataPosition, 3, soFarBytes, totalBytes, baseTask.getSpeed()));
             }
         }
 
         @Override
-        protected void a(BaseDownloadTask task, Throwable ex) {
-            super.a(task, ex);
+        protected void error(BaseDownloadTask task, Throwable ex) {
+            super.error(task, ex);
             if (ex != null) {
                 ex.printStackTrace();
                 // Failure notifications and state 1 are applied only when mobile downloading is
@@ -917,64 +918,64 @@ public class TaskManager implements DownloadDao {
                         DebugLog.error("下载的文件大小大于剩余磁盘大小");
                         // Out-of-space posts code -100 first and then the general failure code -1
                         // below as well.
-                        EventBus.getDefault().d(new TransferRecord(dataPosition, -100, -1L, -1L, -1));
+                        EventBus.getDefault().post(new TransferRecord(dataPosition, -100, -1L, -1L, -1));
                         ex.printStackTrace();
-                        Analytics.sendEvent("Event_Download", "Download_VideoStatus", "DownloadFailed_OutOfSpaceException");
+                        Analytics.logEvent("Event_Download", "Download_VideoStatus", "DownloadFailed_OutOfSpaceException");
                     } else if (ex instanceof FileDownloadHttpException) {
                         DebugLog.error("FileDownloadHttpException");
                         // An HTTP failure stores download state 403.
                         taskDao.updateDownloadState((long) task.getId(), 403);
                         ex.printStackTrace();
-                        Analytics.sendEvent("Event_Download", "Download_VideoStatus", "DownloadFailed_HttpException" + ex.toString() + " code: " + ((FileDownloadHttpException) ex).getCode());
+                        Analytics.logEvent("Event_Download", "Download_VideoStatus", "DownloadFailed_HttpException" + ex.toString() + " code: " + ((FileDownloadHttpException) ex).getCode());
                     } else if (ex instanceof FileDownloadGiveUpRetryException) {
                         DebugLog.error("FileDownloadGiveUpRetryException");
                         ex.printStackTrace();
-                        Analytics.sendEvent("Event_Download", "Download_VideoStatus", "DownloadFailed_GiveUpRetryException");
+                        Analytics.logEvent("Event_Download", "Download_VideoStatus", "DownloadFailed_GiveUpRetryException");
                     } else {
-                        Analytics.sendEvent("Event_Download", "Download_VideoStatus", "DownloadFailed_Other" + ex.toString());
+                        Analytics.logEvent("Event_Download", "Download_VideoStatus", "DownloadFailed_Other" + ex.toString());
                     }
-                    EventBus.getDefault().d(new TransferRecord(dataPosition, -1, -1L, -1L, task.u()));
+                    EventBus.getDefault().post(new TransferRecord(dataPosition, -1, -1L, -1L, task.getSpeed()));
                     removeFromArray(task.getId());
                 }
             }
         }
 
         @Override
-        protected void c(BaseDownloadTask baseTask, int soFarBytes, int totalBytes) {
-            super.c(baseTask, soFarBytes, totalBytes);
+        protected void paused(BaseDownloadTask baseTask, int soFarBytes, int totalBytes) {
+            super.paused(baseTask, soFarBytes, totalBytes);
             // Only the current task switches the notification to the paused text.
             if (baseTask.getId() == currentTaskId) updateNotification(currentTaskId, 0, 0, 0, 1);
 
             int dataPosition = findPosition(baseTask);
             if (dataPosition != -1) {
-                EventBus.getDefault().d(new TransferRecord(dataPosition, -2, soFarBytes, totalBytes, baseTask.u()));
+                EventBus.getDefault().post(new TransferRecord(dataPosition, -2, soFarBytes, totalBytes, baseTask.getSpeed()));
                 checkTasksFinished();
                 removeFromArray(baseTask.getId());
             }
         }
 
         @Override
-        protected void b(BaseDownloadTask baseTask) {
+        protected void completed(BaseDownloadTask baseTask) {
             // Removal here is unconditional, unlike the failure and pause callbacks;
             // manageComplete runs whether or not a view is bound.
             DebugLog.info("completed");
-            super.b(baseTask);
+            super.completed(baseTask);
             checkTasksFinished();
             removeFromArray(baseTask.getId());
 
             int dataPosition = findPosition(baseTask);
             if (dataPosition == -1) {
-                manageComplete((long) baseTask.getId(), baseTask.s());
+                manageComplete((long) baseTask.getId(), baseTask.getSmallFileTotalBytes());
             } else {
-                EventBus.getDefault().d(new TransferRecord(dataPosition, -3, -1L, -1L, baseTask.u()));
-                manageComplete((long) baseTask.getId(), baseTask.s());
+                EventBus.getDefault().post(new TransferRecord(dataPosition, -3, -1L, -1L, baseTask.getSpeed()));
+                manageComplete((long) baseTask.getId(), baseTask.getSmallFileTotalBytes());
             }
-            Analytics.sendEvent("Event_Download", "Download_VideoStatus", "Download_Completed");
+            Analytics.logEvent("Event_Download", "Download_VideoStatus", "Download_Completed");
         }
 
         // Adapter position of the holder bound to this task, or -1 if the holder shows another task
         private int findPosition(BaseDownloadTask baseTask) {
-            TaskListAdapter.TaskViewHolder holder = (TaskListAdapter.TaskViewHolder) baseTask.y();
+            TaskListAdapter.TaskViewHolder holder = (TaskListAdapter.TaskViewHolder) baseTask.getTag();
             return holder != null && baseTask != null
                     ? holder.getTaskId().longValue() != baseTask.getId() ? -1 : holder.getAdapterPosition()
                     : -1;

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.common.log.DebugLog;
+import com.logging.core.DebugLog;
 import com.fennovo.fac.R;
 import com.fennovo.studio.About;
 import com.fennovo.studio.FeedbackActivity;
@@ -41,7 +41,6 @@ import com.fennovo.studio.update.UpdateChecker;
 import com.fennovo.studio.update.UpdateManager;
 import com.fennovo.studio.update.WsUpdateChecker;
 import com.fennovo.studio.util.Analytics;
-import com.fennovo.studio.util.AppLog;
 import com.fennovo.studio.util.FileUtils;
 import com.fennovo.studio.util.NetworkUtil;
 import com.fennovo.studio.util.StoragePathUtil;
@@ -63,7 +62,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private InputMethodManager inputMethodManager;
     /**
      * Parallel to the video list entries: index 0 holds the default label rather than a package,
-     * index i+1 the package of the i-th handler found. Stays null when no handler is found.
+     * index i+1 the package of the i-th handler found. Holds only the default label when no
+     * handler is found.
      */
     private CharSequence[] videoPlayerPackages;
     private CharSequence[] audioPlayerPackages;
@@ -125,25 +125,25 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
             startActivity(new Intent(getActivity(), About.class));
 
-            Analytics.trackCountEvent("Event_BasicFunctionUsed", "BFU_Count", "BFU_AboutUs");
-            Analytics.trackEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_AboutUs");
+            Analytics.logCountEvent("Event_BasicFunctionUsed", "BFU_Count", "BFU_AboutUs");
+            Analytics.logEvent("Event_BasicFunctionUsed", "BFU_Person", "BFU_AboutUs");
         } else if (getActivity().getString(R.string.pref_wifi_download_only_key).equalsIgnoreCase(preference.getKey())) {
             // The checkbox has already stored its new state when the click arrives, so this reads
             // the value after the toggle.
             boolean isTrue = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(preference.getKey(), false);
             DebugLog.info("wifi only:" + isTrue);
-            TaskManager.getDownloadDao().setWifiOnly(isTrue);
+            TaskManager.getInstance().setWifiOnly(isTrue);
             if (isTrue) {
-                Analytics.trackEvent("Event_Setting_Person", "Setting_WifiDownloadOnly", "Setting_On");
+                Analytics.logEvent("Event_Setting_Person", "Setting_WifiDownloadOnly", "Setting_On");
             } else {
-                Analytics.trackEvent("Event_Setting_Person", "Setting_WifiDownloadOnly", "Setting_Off");
+                Analytics.logEvent("Event_Setting_Person", "Setting_WifiDownloadOnly", "Setting_Off");
             }
 
         } else if (getActivity().getString(R.string.pref_smart_clipboard_key).equalsIgnoreCase(preference.getKey())) {
 
             // Defaults to true here, so a missing value counts as enabled and starts the service.
             boolean isOpenClip = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(preference.getKey(), true);
-            AppLog.debug("isOpenClip:  " + isOpenClip);
+            DebugLog.debug("isOpenClip:  " + isOpenClip);
             if (isOpenClip) {
                 Intent clipboardThread = new Intent(getActivity(), ClipboardService.class);
                 getActivity().startService(clipboardThread);
@@ -184,9 +184,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                             }
                         }
                         if (getString(R.string.pref_player_video_defualt).equalsIgnoreCase(player)) {
-                            Analytics.trackEvent("Event_Setting_Person", "Setting_VideoPlayer", "Kvvideoplayer");
+                            Analytics.logEvent("Event_Setting_Person", "Setting_VideoPlayer", "Kvvideoplayer");
                         } else {
-                            Analytics.trackEvent("Event_Setting_Person", "Setting_VideoPlayer", "Others");
+                            Analytics.logEvent("Event_Setting_Person", "Setting_VideoPlayer", "Others");
                         }
                     }
                 });
@@ -215,9 +215,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                             }
 
                             if (getString(R.string.pref_player_audio_defualt).equalsIgnoreCase(player)) {
-                                Analytics.trackEvent("Event_Setting_Person", "Setting_MusicPlayer", "Kvmusicplayer");
+                                Analytics.logEvent("Event_Setting_Person", "Setting_MusicPlayer", "Kvmusicplayer");
                             } else {
-                                Analytics.trackEvent("Event_Setting_Person", "Setting_MusicPlayer", "Others");
+                                Analytics.logEvent("Event_Setting_Person", "Setting_MusicPlayer", "Others");
                             }
                         }
                     }
@@ -299,7 +299,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(getString(R.string.pref_max_download_task_key), String.valueOf(editText.getText())).apply();
 
                 updateMaxTaskSetting(editText.getText());
-                Analytics.trackEvent("Event_Setting_Person", "Setting_MaxTask", String.valueOf(editText.getText()));
+                Analytics.logEvent("Event_Setting_Person", "Setting_MaxTask", String.valueOf(editText.getText()));
                 dialog.dismiss();
             }
         });
@@ -328,18 +328,18 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 int max = Integer.valueOf(text.toString());
 
                 if (max <= Integer.valueOf(getString(R.string.pref_max_download_task_max))) {
-                    DownloadDao downloadDao = TaskManager.getDownloadDao();
-                    // setMaxTask reports whether the new limit could be applied now.
-                    if (downloadDao.setMaxTask(max)) {
+                    DownloadDao downloadDao = TaskManager.getInstance();
+                    // hasStatus reports whether the new limit could be applied now.
+                    if (downloadDao.hasStatus(max)) {
                         Toast.makeText(getActivity(), getString(R.string.max_task_success), Toast.LENGTH_SHORT).show();
                     } else {
                         // pause the running tasks, retry, then resume them
-                        downloadDao.pauseTasks(getActivity());
-                        // resumeTasks runs only after a successful retry; if the retry also fails,
+                        downloadDao.cancelPending(getActivity());
+                        // resumeAll runs only after a successful retry; if the retry also fails,
                         // the toast says the limit applies later.
-                        if (downloadDao.setMaxTask(max)) {
+                        if (downloadDao.hasStatus(max)) {
                             Toast.makeText(getActivity(), getString(R.string.max_task_success), Toast.LENGTH_SHORT).show();
-                            downloadDao.resumeTasks(getActivity());
+                            downloadDao.resumeAll(getActivity());
                         } else {
                             Toast.makeText(getActivity(), getString(R.string.max_task_next), Toast.LENGTH_SHORT).show();
                         }
@@ -456,7 +456,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         UpdateManager.markUpdateSeen(getActivity());
 
         updateDialog.showUpdateDialog(
-                wsUpdateChecker.getConfig().getVersion(), wsUpdateChecker.getConfig().getDescription(),
+                wsUpdateChecker.getConfig().getWhatsNew(), wsUpdateChecker.getConfig().getVersionName(),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -470,7 +470,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                                 } else {
                                     // Uses the application context so the update does not depend
                                     // on this fragment's activity.
-                                    UpdateManager.startUpdate(sharkApplication.appContext, wsUpdateChecker);
+                                    UpdateManager.startDownload(sharkApplication.appContext, wsUpdateChecker);
                                 }
                                 updateDialog.dismissDownloadDialog();
 
@@ -496,7 +496,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         updateNetDialog = new MaterialDialog.Builder(getActivity()).title(R.string.app_name).content(R.string.update_net_tip).negativeText(R.string.dialog_cancel).positiveText(R.string.dialog_ok).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
-                UpdateManager.startUpdate(sharkApplication.appContext, updateChecker);
+                UpdateManager.startDownload(sharkApplication.appContext, updateChecker);
             }
         }).build();
 
@@ -523,7 +523,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         // get the update checker from local settings
         protected UpdateChecker loadUpdateInfo(Object... params) {
-            return UpdateManager.getUpdateChecker(sharkApplication.appContext);
+            return UpdateManager.getUpdater(sharkApplication.appContext);
         }
 
         protected void handleUpdateResult(final UpdateChecker updateChecker) {
@@ -624,9 +624,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             }
 
         } else {
-            // With no handler only the default entry is offered and
-            // audioPlayerPackages/videoPlayerPackages stay null.
+            // With no handler only the default entry is offered, and the package list holds
+            // just the default label.
             DebugLog.warn("infos == null");
+            videoPlayerPackages = new CharSequence[]{defualtEntreis};
             listPreference.setEntries(new String[]{defualtEntreis});
             listPreference.setEntryValues(new String[]{defualtEntreis});
         }
@@ -692,6 +693,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         } else {
             DebugLog.warn("infos == null");
+            audioPlayerPackages = new CharSequence[]{defualtEntreis};
             listPreference.setEntries(new String[]{defualtEntreis});
             listPreference.setEntryValues(new String[]{defualtEntreis});
         }

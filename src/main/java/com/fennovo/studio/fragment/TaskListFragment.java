@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.log.util.DebugLog;
+import com.logging.core.DebugLog;
 import com.fennovo.fac.R;
 import com.fennovo.studio.adapter.TaskAdapter;
 import com.fennovo.studio.bean.DownloadInfo;
@@ -20,7 +20,7 @@ import com.fennovo.studio.download.TaskManager;
 import com.fennovo.studio.event.EventStat;
 import com.fennovo.studio.event.QueueEvent;
 import com.fennovo.studio.util.DownloadConstants;
-import com.fennovo.studio.view.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 import java.util.List;
 

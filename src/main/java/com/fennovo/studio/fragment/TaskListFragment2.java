@@ -12,14 +12,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.common.log.LogUtil;
+import com.logging.core.DebugLog;
 import com.fennovo.fac.R;
 import com.fennovo.studio.adapter.TasksManagerAdapter;
 import com.fennovo.studio.bean.DownloadInfo;
 import com.fennovo.studio.event.TransferRecord;
 import com.fennovo.studio.download.TaskManager;
 import com.fennovo.studio.util.CommonUtils;
-import com.fennovo.studio.view.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.fennovo.studio.view.ProgressDialogHelper;
 
 import java.lang.ref.WeakReference;
@@ -88,7 +88,7 @@ public class TaskListFragment2 extends BaseTaskFragment {
                             }
                             taskListFragment2.adapter.notifyItemChanged(position);
                         } else {
-                            LogUtil.error("postion out of mdata!");
+                            DebugLog.error("postion out of mdata!");
                         }
                     }
                     break;
@@ -102,9 +102,9 @@ public class TaskListFragment2 extends BaseTaskFragment {
                         // The row's record is rebuilt from the manager's current totals for this
                         // task, so it shows fresh counts after the toggle.
                         downloadInfo.setEvent(new TransferRecord(msg.arg1,
-                                taskListFragment2.taskManager.countByTypeAndName(downloadInfo.getId(), downloadInfo.getLocalPath()),
-                                taskListFragment2.taskManager.sumSizeByStatus(downloadInfo.getId()),
-                                taskListFragment2.taskManager.sumProgressByStatus(downloadInfo.getId()), 0));
+                                taskListFragment2.taskDatabase.countByTypeAndName(downloadInfo.getId().intValue(), downloadInfo.getLocalPath()),
+                                taskListFragment2.taskDatabase.sumSizeByStatus(downloadInfo.getId().intValue()),
+                                taskListFragment2.taskDatabase.sumProgressByStatus(downloadInfo.getId().intValue()), 0));
                         taskListFragment2.adapter.notifyItemChanged(msg.arg1);
                     }
                     // falls through to refresh the empty view
@@ -125,7 +125,7 @@ public class TaskListFragment2 extends BaseTaskFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LogUtil.debug("onCreateView");
+        DebugLog.debug("onCreateView");
         View v = inflater.inflate(R.layout.fragment_recyclerview, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview);
         emptyView = (LinearLayout) v.findViewById(R.id.ll_no_task);
@@ -138,9 +138,9 @@ public class TaskListFragment2 extends BaseTaskFragment {
         adapter.setTasks(tasks);
         adapter.notifyDataSetChanged();
         recyclerView.setAdapter(adapter);
-        taskManager = TaskManager.getInstance();
+        taskDatabase = TaskManager.getInstance();
         // The manager gets only a weak reference, so it never keeps this fragment alive.
-        taskManager.addListener(new WeakReference<TaskListFragment2>(this));
+        taskDatabase.addListener(new WeakReference<TaskListFragment2>(this));
         deleteButton = (Button) v.findViewById(R.id.btn_del);
         deleteButton.setOnClickListener(this);
         loadingDialog = new ProgressDialogHelper(getActivity());
@@ -175,7 +175,7 @@ public class TaskListFragment2 extends BaseTaskFragment {
         }
         tasks.clear();
         // The loaded list replaces the field, so the adapter must be given the new reference.
-        tasks = taskManager.loadTasks();
+        tasks = taskDatabase.findActive();
         adapter.setTasks(tasks);
         adapter.notifyDataSetChanged();
         // Updates the empty view for the freshly loaded list.
@@ -192,13 +192,13 @@ public class TaskListFragment2 extends BaseTaskFragment {
             tasks.removeAll(downloadInfos);
             adapter.clearSelection();
         } else {
-            LogUtil.error("mData size == 0");
+            DebugLog.error("mData size == 0");
         }
         adapter.setTasks(tasks);
         adapter.notifyDataSetChanged();
         adapter.notifySelectionChanged();
         handler.sendEmptyMessage(307);
-        taskManager.syncTasks();
+        taskDatabase.close();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.fennovo.studio.provider;
 
 import android.os.Handler;
 
-import com.common.log.DebugLog;
+import com.logging.core.DebugLog;
 import com.fennovo.studio.bean.DownloadInfo;
 import com.fennovo.studio.download.DownloadDao;
 import com.fennovo.studio.event.EventStat;
@@ -164,9 +164,9 @@ public class LosslessConverter {
 				mITaskManager.saveTask(mTask);
 
 			}
-			FileUtils.refreshDirectory(sharkApplication.appContext, CommonUtils.getDownloadPath(sharkApplication.appContext));
+			FileUtils.scanDirectory(sharkApplication.appContext, CommonUtils.getDownloadPath(sharkApplication.appContext));
 
-			Analytics.sendEvent("Event_Download", "Download_MergeStatus", "Merged");
+			Analytics.logEvent("Event_Download", "Download_MergeStatus", "Merged");
 			break;
 		case LOSSLESS_CONVERTER_CONVERT_PROGRESS:
 			EventBus.getDefault().post(new EventStat(mTask.getId(), extra1, -1));
@@ -178,7 +178,7 @@ public class LosslessConverter {
 			// The negated code keeps failure values negative in the stored progress.
 			mITaskManager.updateProgressById(mTask.getId(), -LOSSLESS_CONVERTER_ERROR_ADD_FILE);
 
-			Analytics.sendEvent("Event_Download", "Download_MergeStatus", "MergeFailed_AddFile");
+			Analytics.logEvent("Event_Download", "Download_MergeStatus", "MergeFailed_AddFile");
 			break;
 		case LOSSLESS_CONVERTER_ERROR_OPEN_OUTPUT:
 			DebugLog.error("open output error:");
@@ -186,7 +186,7 @@ public class LosslessConverter {
 			EventBus.getDefault().post(new EventStat(mTask.getId(), -100, LOSSLESS_CONVERTER_ERROR_OPEN_OUTPUT));
 			mITaskManager.updateProgressById(mTask.getId(), -LOSSLESS_CONVERTER_ERROR_OPEN_OUTPUT);
 
-			Analytics.sendEvent("Event_Download", "Download_MergeStatus", "MergeFailed_OpenOutput");
+			Analytics.logEvent("Event_Download", "Download_MergeStatus", "MergeFailed_OpenOutput");
 
 			break;
 		case LOSSLESS_CONVERTER_ERROR_WRITE_HEADER:
@@ -194,7 +194,7 @@ public class LosslessConverter {
 			
 			EventBus.getDefault().post(new EventStat(mTask.getId(), -100, LOSSLESS_CONVERTER_ERROR_WRITE_HEADER));
 			mITaskManager.updateProgressById(mTask.getId(), -LOSSLESS_CONVERTER_ERROR_WRITE_HEADER);
-			Analytics.sendEvent("Event_Download", "Download_MergeStatus", "MergeFailed_WriteHeader");
+			Analytics.logEvent("Event_Download", "Download_MergeStatus", "MergeFailed_WriteHeader");
 
 			break;
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -23,10 +24,9 @@ import com.fennovo.studio.search.adapter.SearchInfoAdapter;
 import com.fennovo.studio.search.adapter.SearchItemActions;
 import com.fennovo.studio.search.service.SearchRegistry;
 import com.fennovo.studio.search.service.extractor.SearchResult;
-import com.fennovo.studio.util.AppLog;
 import com.fennovo.studio.util.ClickThrottle;
-import com.fennovo.studio.view.DividerItemDecoration;
 import com.fennovo.studio.view.DownloadDialogs;
+import com.logging.core.DebugLog;
 
 /**
  * Lists search results, loads further pages as the list scrolls to its end, and opens a chosen
@@ -82,7 +82,7 @@ public class SearchInfoItemFragment extends Fragment {
 
             @Override
             public void onResult(SearchResult result) {
-                AppLog.debug("onResult....");
+                DebugLog.debug("onResult....");
                 // Results are appended. startSearch clears the list before page 0.
                 resultAdapter.addItems(result.items);
                 loading = false;
@@ -91,7 +91,7 @@ public class SearchInfoItemFragment extends Fragment {
 
             @Override
             public void onErrorResource(int errorResource) {
-                AppLog.debug("onNothingFound....");
+                DebugLog.debug("onNothingFound....");
                 // Views are touched only while the fragment is attached.
                 if (activity != null) {
                     loading = false;
@@ -102,7 +102,7 @@ public class SearchInfoItemFragment extends Fragment {
 
             @Override
             public void onError(String message) {
-                AppLog.debug("onError...." + message);
+                DebugLog.debug("onError...." + message);
                 if (activity != null) {
                     loading = false;
                     noResultView.setVisibility(View.VISIBLE);
@@ -223,6 +223,7 @@ public class SearchInfoItemFragment extends Fragment {
 
     public void startSearch(String s) {
         resultAdapter.clearItems();
+        this.query = s;
         page = 0;
         requestPage(s, page);
 

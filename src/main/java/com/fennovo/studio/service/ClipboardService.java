@@ -21,7 +21,7 @@ import com.fennovo.fac.R;
 import com.fennovo.studio.WebViewActivity;
 import com.fennovo.studio.bean.FilterSite;
 import com.fennovo.studio.bean.WebsiteBean;
-import com.fennovo.studio.util.AppLog;
+import com.logging.core.DebugLog;
 import com.fennovo.studio.util.CommonUtils;
 import com.fennovo.studio.util.UrlValidator2;
 
@@ -67,7 +67,7 @@ public class ClipboardService extends Service {
     @Override
     public void onDestroy() {
         stopForeground(true);
-        AppLog.debug("Clipboardservice onDestroy");
+        DebugLog.debug("Clipboardservice onDestroy");
         clipboardManager.removePrimaryClipChangedListener(clipChangeListener);
         super.onDestroy();
     }
@@ -94,7 +94,7 @@ public class ClipboardService extends Service {
                 if (item != null) {
                     if (!TextUtils.isEmpty(item.getText())) {
                         strClip = item.getText().toString().trim();
-                        AppLog.debug("onPrimaryClipChanged:   " + strClip);
+                        DebugLog.debug("onPrimaryClipChanged:   " + strClip);
                     }
                     strClip = CommonUtils.trimSpaces(strClip);
 
@@ -160,7 +160,7 @@ public class ClipboardService extends Service {
      * 发送通知
      */
     private void sendNotification(String siteName, String url) {
-        AppLog.debug("sendNotification");
+        DebugLog.debug("sendNotification");
 
         SharedPreferences settingsSharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         boolean smartClipboard = settingsSharedPref.getBoolean(getString(R.string.pref_smart_clipboard_key), true);
@@ -213,7 +213,7 @@ public class ClipboardService extends Service {
         notification.contentView = bigContentView;
 
         manager.notify(id, notification);
-        AppLog.debug("sendNotification    " + id);
+        DebugLog.debug("sendNotification    " + id);
     }
 
     private void startForegroundCompat() {

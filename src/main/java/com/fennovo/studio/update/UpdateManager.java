@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 
@@ -25,6 +26,8 @@ import org.xml.sax.SAXException;
 public class UpdateManager {
     private volatile static boolean downloading = false;
     private volatile static boolean checking =false;
+    /** Setting that holds the update config address; its default is the address below. */
+    public static final String CONFIG_URL_KEY = "update_config_url";
 
     private static boolean isNotApplicable(Context context,UpdateConfig config){
         String country = context.getResources().getConfiguration().locale.getCountry().toUpperCase();
@@ -38,7 +41,7 @@ public class UpdateManager {
         if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT > 23) {
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri contentUri = FileProvider.getUriForFile(context, "com.fennovo.fac.fileProvider", file);
                 intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
             } else {
@@ -47,6 +50,15 @@ public class UpdateManager {
             }
             context.startActivity(intent);
         }
+    }
+
+    /** Records the version of the stored update config as the one the user has been shown. */
+    public static void markUpdateSeen(Context context) {
+        WsConfig wsConfig = new WsConfig();
+        wsConfig.parse(loadPref(context, "WS_CONFIG"));
+        context.getSharedPreferences("com.wondershare.update.manager", Context.MODE_PRIVATE).edit()
+                .putString("SEEN_VERSION", wsConfig.version)
+                .apply();
     }
 
     public static void startDownload(final Context context, final UpdateChecker checker) {
@@ -115,7 +127,8 @@ public class UpdateManager {
         boolean result = false;
         InputStream in = null;
         try {
-            URL url = new URL("https://resource.update.example/002/193/sharkUpdate.xml");
+            URL url = new URL(PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString(CONFIG_URL_KEY, "https://resource.update.example/002/193/sharkUpdate.xml"));
             in = url.openStream();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();

@@ -11,7 +11,7 @@ import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.common.log.DebugLog;
+import com.logging.core.DebugLog;
 import com.fennovo.fac.R;
 import com.fennovo.studio.sharkApplication;
 

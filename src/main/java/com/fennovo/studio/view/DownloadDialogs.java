@@ -27,7 +27,7 @@ import com.fennovo.studio.bean.VideoInfo;
 import com.fennovo.studio.download.DownloadStarter;
 import com.fennovo.studio.download.ShareHelper;
 import com.fennovo.studio.util.Analytics;
-import com.fennovo.studio.util.AppLog;
+import com.logging.core.DebugLog;
 import com.fennovo.studio.util.CommonUtils;
 import com.fennovo.studio.util.DownloadConstants.DownloadState;
 import com.fennovo.studio.util.ObjectCasts;
@@ -191,7 +191,7 @@ public class DownloadDialogs {
 
 					FileInfo selectItem = (FileInfo) ObjectCasts
 							.copy(videoAdapter.getItemAt(position));
-					selectItem.setStatus(DownloadState.DOWNLOAD.getValue());
+					selectItem.setStatus(DownloadState.DOWNLOAD.value);
 
 					// A YouTube video whose title contains 480p or 1080p is paired with the M4A
 					// audio entry. Each entry gets the other's URL as its relative URL, and the
@@ -201,14 +201,14 @@ public class DownloadDialogs {
 							&& (selectItem.getTitle().contains("480p") || selectItem
 									.getTitle().contains("1080p"))) {
 						FileInfo relative = musicAdapter.findM4aItem();
-						relative.setStatus(DownloadState.DOWN_AM.getValue());
-						selectItem.setStatus(DownloadState.DOWN_V.getValue());
+						relative.setStatus(DownloadState.DOWN_AM.value);
+						selectItem.setStatus(DownloadState.DOWN_V.value);
 						selectItem.setUrlRelative(relative.getUrl());
 						relative.setUrlRelative(selectItem.getUrl());
 						relative.setWidth(selectItem.getWidth());// 设置conbin Video
 																	// 宽高
 						relative.setHeight(selectItem.getHeight());
-						selectItem.setFileRelatvie(relative);
+						selectItem.setFileRelative(relative);
 
 					}
 					listener.startDownload(dInfo, selectItem);
@@ -233,7 +233,7 @@ public class DownloadDialogs {
 
 					if (dInfo.getCheckType().equals("youtube")
 							&& finalItem.getTitle().contains("M4A")) {
-						finalItem.setStatus(DownloadState.DOWN_A.getValue());
+						finalItem.setStatus(DownloadState.DOWN_A.value);
 					}
 
 					listener.startDownload(dInfo, finalItem);
@@ -472,7 +472,7 @@ public class DownloadDialogs {
 			FileInfo file = items.get(position);
 
 			if (file.getFormat().equals("M4A") || file.getTitle().contains("WEBM")) {
-				AppLog.debug(file.toString());
+				DebugLog.debug(file.toString());
 			}
 
 			holder.title.setText(file.getTitle().toUpperCase());
@@ -536,12 +536,12 @@ public class DownloadDialogs {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			AppLog.debug("clen+++====" + cLen);
+			DebugLog.debug("clen+++====" + cLen);
 
 			// A clen above Integer.MAX_VALUE (about 2 GiB) fails parseInt and falls through to the
 			// HEAD request.
 			if (!TextUtils.isEmpty(cLen)) {
-				AppLog.debug("!isEmpty");
+				DebugLog.debug("!isEmpty");
 				try {
 					final int contentLength = Integer.parseInt(cLen);
 					item.setFileSize(contentLength);
@@ -570,7 +570,7 @@ public class DownloadDialogs {
 			}
 
 			// next, try getting the content length from a HEAD request
-			AppLog.debug("urlConnection+++====");
+			DebugLog.debug("urlConnection+++====");
 			HttpURLConnection urlConnection = null;
 			try {
 				urlConnection = (HttpURLConnection) new URL(item.getUrl())
@@ -735,12 +735,12 @@ public class DownloadDialogs {
 												R.string.share_app_content));
 
 								dismissDownloadDialog();
-								Analytics.trackCountEvent(
+								Analytics.logCountEvent(
 										"Event_Share",
 										"ES_Count",
 										"ES_AnalyzeShare");
 
-								Analytics.trackPersonEvent(
+								Analytics.logPersonEvent(
 										"Event_Share",
 										"ES_Person",
 										"ES_AnalyzeShare");

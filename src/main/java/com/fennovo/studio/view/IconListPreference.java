@@ -19,7 +19,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fennovo.fac.R;
-import com.fennovo.studio.StyleableAttrs;
 
 /**
  * ListPreference whose dialog shows one row per label, with an optional icon and a radio button.
@@ -44,7 +43,7 @@ public class IconListPreference extends ListPreference {
         this.context = context;
 
         // Our custom styleable attributes
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.IconListPreference);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.IconListPreference);
         // Get the value of the 'key' attribute.
         key = this.getKey();
         preferences = PreferenceManager.getDefaultSharedPreferences(context);

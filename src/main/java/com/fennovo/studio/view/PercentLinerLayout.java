@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.fennovo.studio.StyleableAttrs;
+import com.fennovo.fac.R;
 
 /**
  * LinearLayout whose height follows its measured width, scaled by the ratio
@@ -25,7 +25,7 @@ public class PercentLinerLayout extends LinearLayout {
     public PercentLinerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.PercentView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PercentView);
         // Attributes are read by index: 0 for width, 1 for height. The other constructors leave
         // both at 0, and then no ratio is applied.
         aspectWidth = a.getInteger(0, 0);

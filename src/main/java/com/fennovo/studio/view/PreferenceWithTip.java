@@ -36,7 +36,7 @@ public class PreferenceWithTip extends Preference {
 
         // The static flag is read each time the view is bound. INVISIBLE keeps the image's space
         // in the row.
-        if (sharkApplication.isAppInBackground) {
+        if (sharkApplication.showUpdateTip) {
             currentImage.setVisibility(View.VISIBLE);
         } else {
             currentImage.setVisibility(View.INVISIBLE);

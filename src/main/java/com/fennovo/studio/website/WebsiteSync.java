@@ -1,27 +1,28 @@
 package com.fennovo.studio.website;
 
-import a.e;
-import a.f;
-import a.r;
-import a.u;
-import a.x;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.fennovo.studio.bean.JsInfo;
 import com.fennovo.studio.bean.RequestSiteInfo;
 import com.fennovo.studio.bean.WebsiteBean;
 import com.fennovo.studio.download.database.ScriptDbManager;
 import com.fennovo.studio.database.WebsiteDbManager;
 import com.fennovo.studio.sharkApplication;
-import com.fennovo.studio.util.AppLog;
 import com.fennovo.studio.util.FileNames;
 import com.fennovo.studio.util.PrefStore;
 import com.fennovo.studio.util.SignatureUtil;
-import org.greenrobot.eventbus.c_2;
+import com.logging.core.DebugLog;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -37,23 +38,25 @@ import java.util.concurrent.TimeUnit;
 public class WebsiteSync {
 
     private static volatile WebsiteSync instance;
-    private final String primaryUrl = "http://www.service.example/mobilePlatform/kvMobileApi.php";
-    private final String backupUrl = "http://service.example/mobilePlatform/kvMobileApi.php";
-    private u httpClient;
+    private final String primaryUrl = PreferenceManager.getDefaultSharedPreferences(sharkApplication.appContext)
+            .getString("sites_api_primary_url", "http://www.service.example/mobilePlatform/kvMobileApi.php");
+    private final String backupUrl = PreferenceManager.getDefaultSharedPreferences(sharkApplication.appContext)
+            .getString("sites_api_backup_url", "http://service.example/mobilePlatform/kvMobileApi.php");
+    private OkHttpClient httpClient;
     private String apiUrl;
     private WebsiteDbManager websiteDb;
     private PrefStore prefs;
 
     public WebsiteSync() {
-        a.b.a_2 interceptor = new a.b.a_2();
-        interceptor.a(a.b.a_2.a_3.NONE);
+        okhttp3.logging.HttpLoggingInterceptor interceptor = new okhttp3.logging.HttpLoggingInterceptor();
+        interceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.NONE);
 
-        this.httpClient = new u().x()
-                .a(interceptor)
-                .a(10L, TimeUnit.SECONDS)
-                .b(10L, TimeUnit.SECONDS)
-                .c(10L, TimeUnit.SECONDS)
-                .a();
+        this.httpClient = new OkHttpClient().newBuilder()
+                .addInterceptor(interceptor)
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(10L, TimeUnit.SECONDS)
+                .build();
         this.apiUrl = backupUrl;
         websiteDb = WebsiteDbManager.getInstance(sharkApplication.appContext);
         prefs = new PrefStore(sharkApplication.appContext);
@@ -71,40 +74,40 @@ public class WebsiteSync {
     }
 
     public void checkForUpdate() {
-        x.a_2 builder = new x.a_2();
-        r.a_2 urlBuilder = r.e(apiUrl).n();
-        urlBuilder.a("type", "getIsNeedUpdate");
+        Request.Builder builder = new Request.Builder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(apiUrl).newBuilder();
+        urlBuilder.addQueryParameter("type", "getIsNeedUpdate");
 
-        urlBuilder.a("lasttime", "" + prefs.getLong("key_website_updatetime", 0L));
+        urlBuilder.addQueryParameter("lasttime", "" + prefs.getLong("key_website_updatetime", 0L));
 
         long currTime = System.currentTimeMillis();
 
-        urlBuilder.a("timestamp", "" + currTime);
+        urlBuilder.addQueryParameter("timestamp", "" + currTime);
 
         String secret = "YOUR_SIGNATURE_SALT-" + currTime;
-        urlBuilder.a("signature", SignatureUtil.sign(secret));
+        urlBuilder.addQueryParameter("signature", SignatureUtil.sign(secret));
 
-        builder.a(urlBuilder.c());
+        builder.url(urlBuilder.build());
 
-        httpClient.a(builder.b()).a(new f() {
+        httpClient.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
-                AppLog.log("onFailure");
+            public void onFailure(Call call, IOException e) {
+                DebugLog.log("onFailure");
             }
 
             @Override
-            public void a(e call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
-                if (!response.c()) {
+                if (!response.isSuccessful()) {
                     Log.e("MediaApp", "Unexpected code " + response);
                     return;
                 }
                 try {
-                    boolean isHaveUpdate = new com.google.a.e().a(response.g().e(), m.class).a("status").f();
-                    AppLog.log("isHaveUpdate  " + isHaveUpdate);
+                    boolean isHaveUpdate = new com.google.gson.Gson().fromJson(response.body().string(), JsonObject.class).get("status").getAsBoolean();
+                    DebugLog.log("isHaveUpdate  " + isHaveUpdate);
                     if (isHaveUpdate)
                         fetchAllSites();
-                } catch (com.google.a.r e) {
+                } catch (com.google.gson.JsonSyntaxException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -114,33 +117,33 @@ public class WebsiteSync {
     }
 
     public void fetchAllSites() {
-        x.a_2 builder = new x.a_2();
-        r.a_2 urlBuilder = r.e(apiUrl).n();
-        urlBuilder.a("type", "getAllSitesData");
+        Request.Builder builder = new Request.Builder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(apiUrl).newBuilder();
+        urlBuilder.addQueryParameter("type", "getAllSitesData");
 
         long timestamp = System.currentTimeMillis();
 
-        urlBuilder.a("timestamp", "" + timestamp);
+        urlBuilder.addQueryParameter("timestamp", "" + timestamp);
 
         String secret = "YOUR_SIGNATURE_SALT-" + timestamp;
-        urlBuilder.a("signature", SignatureUtil.sign(secret));
+        urlBuilder.addQueryParameter("signature", SignatureUtil.sign(secret));
 
-        builder.a(urlBuilder.c());
+        builder.url(urlBuilder.build());
 
-        httpClient.a(builder.b()).a(new f() {
+        httpClient.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
-                AppLog.log("onFailure");
+            public void onFailure(Call call, IOException e) {
+                DebugLog.log("onFailure");
             }
 
             @Override
-            public void a(e call, z response) throws IOException {
-                if (!response.c()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
                     Log.e("MediaApp", "Unexpected code " + response);
                     return;
                 }
                 try {
-                    RequestSiteInfo siteInfo = new com.google.a.e().a(response.g().e(), RequestSiteInfo.class);
+                    RequestSiteInfo siteInfo = new com.google.gson.Gson().fromJson(response.body().string(), RequestSiteInfo.class);
 
                     if (siteInfo != null && siteInfo.getSites() != null && siteInfo.getSites().size() > 0) {
                         for (WebsiteBean bean : siteInfo.getSites()) {
@@ -159,10 +162,10 @@ public class WebsiteSync {
                         }
 
                         websiteDb.saveAll(siteInfo.getSites());
-                        c_2.a().d(siteInfo);
+                        EventBus.getDefault().post(siteInfo);
                         prefs.putLong("key_website_updatetime", siteInfo.getUpdateTime());
                     }
-                } catch (com.google.a.r e) {
+                } catch (com.google.gson.JsonSyntaxException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -172,9 +175,9 @@ public class WebsiteSync {
     }
 
     public void fetchNeedUpdateSites() {
-        x.a_2 builder = new x.a_2();
-        r.a_2 urlBuilder = r.e(apiUrl).n();
-        urlBuilder.a("type", "getNeedUpdateSites");
+        Request.Builder builder = new Request.Builder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(apiUrl).newBuilder();
+        urlBuilder.addQueryParameter("type", "getNeedUpdateSites");
         ScriptDbManager scriptDb = ScriptDbManager.getInstance(sharkApplication.appContext);
         List<JsInfo> list = scriptDb.queryAll();
         long lastUpdateTime = 0;
@@ -182,40 +185,40 @@ public class WebsiteSync {
         if (list != null && list.size() > 0) {
             lastUpdateTime = list.get(0).getUpdateTime();
         }
-        urlBuilder.a("lasttime", "" + lastUpdateTime);
+        urlBuilder.addQueryParameter("lasttime", "" + lastUpdateTime);
         long timestamp = System.currentTimeMillis();
 
-        urlBuilder.a("timestamp", "" + timestamp);
+        urlBuilder.addQueryParameter("timestamp", "" + timestamp);
 
         String secret = "YOUR_SIGNATURE_SALT-" + timestamp;
-        urlBuilder.a("signature", SignatureUtil.sign(secret));
+        urlBuilder.addQueryParameter("signature", SignatureUtil.sign(secret));
 
-        builder.a(urlBuilder.c());
+        builder.url(urlBuilder.build());
 
-        httpClient.a(builder.b()).a(new f() {
+        httpClient.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
-                AppLog.log("onFailure");
+            public void onFailure(Call call, IOException e) {
+                DebugLog.log("onFailure");
             }
 
             @Override
-            public void a(e call, z response) throws IOException {
-                if (!response.c()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
                     Log.e("MediaApp", "Unexpected code " + response);
                     return;
                 }
                 try {
-                    Type listType = new com.google.a.c.a_2<ArrayList<JsInfo>>() {
-                    }.b();
-                    List<JsInfo> infos = new com.google.a.e().a(response.g().e(), listType);
+                    Type listType = new com.google.gson.reflect.TypeToken<ArrayList<JsInfo>>() {
+                    }.getType();
+                    List<JsInfo> infos = new com.google.gson.Gson().fromJson(response.body().string(), listType);
 
                     if (infos != null && infos.size() > 0) {
                         for (JsInfo info : infos) {
-                            AppLog.log(info.toString());
+                            DebugLog.log(info.toString());
                             fetchSiteScript(info.getName());
                         }
                     }
-                } catch (com.google.a.r e) {
+                } catch (com.google.gson.JsonSyntaxException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -225,36 +228,36 @@ public class WebsiteSync {
     }
 
     public void fetchSiteScript(String name) {
-        x.a_2 builder = new x.a_2();
-        r.a_2 urlBuilder = r.e(apiUrl).n();
-        urlBuilder.a("type", "getSitesScript");
+        Request.Builder builder = new Request.Builder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(apiUrl).newBuilder();
+        urlBuilder.addQueryParameter("type", "getSitesScript");
 
-        urlBuilder.a("name", name);
+        urlBuilder.addQueryParameter("name", name);
 
         long timestamp = System.currentTimeMillis();
 
-        urlBuilder.a("timestamp", "" + timestamp);
+        urlBuilder.addQueryParameter("timestamp", "" + timestamp);
 
         String secret = "YOUR_SIGNATURE_SALT-" + timestamp;
-        urlBuilder.a("signature", SignatureUtil.sign(secret));
+        urlBuilder.addQueryParameter("signature", SignatureUtil.sign(secret));
 
-        builder.a(urlBuilder.c());
+        builder.url(urlBuilder.build());
 
-        httpClient.a(builder.b()).a(new f() {
+        httpClient.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
-                AppLog.log("onFailure");
+            public void onFailure(Call call, IOException e) {
+                DebugLog.log("onFailure");
             }
 
             @Override
-            public void a(e call, z response) throws IOException {
-                if (!response.c()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
                     Log.e("MediaApp", "Unexpected code " + response);
 
                     return;
                 }
                 try {
-                    JsInfo info = new com.google.a.e().a(response.g().e(), JsInfo.class);
+                    JsInfo info = new com.google.gson.Gson().fromJson(response.body().string(), JsInfo.class);
 
                     if (info != null) {
                         writeToFile(info.getScript(), info.getName());
@@ -262,7 +265,7 @@ public class WebsiteSync {
                         ScriptDbManager scriptDb = ScriptDbManager.getInstance(sharkApplication.appContext);
                         scriptDb.save(info);
                     }
-                } catch (com.google.a.r e) {
+                } catch (com.google.gson.JsonSyntaxException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();

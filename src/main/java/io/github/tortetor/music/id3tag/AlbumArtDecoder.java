@@ -3,7 +3,7 @@ package io.github.tortetor.music.id3tag;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.debug.log.DebugLog;
+import com.logging.core.DebugLog;
 
 public class AlbumArtDecoder {
 

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.debug.log.DebugLog;
+import com.logging.core.DebugLog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
@@ -85,16 +85,16 @@ public class Mp3EditorActivity extends BaseActivity {
         if (coverBytes != null) {
             Glide.with(this)
                     .load(coverBytes)
-                    .h()
-                    .a(R.drawable.ic_default_album)
-                    .a()
+                    .asBitmap()
+                    .placeholder(R.drawable.ic_default_album)
+                    .centerCrop()
                     .into(new BitmapImageViewTarget(coverView) {
                         // Replaces the plain bitmap with a rounded drawable built from the loaded
                         // image.
                         @Override
                         protected void setResource(Bitmap bitmap) {
                             RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                            circularBitmapDrawable.a(true);
+                            circularBitmapDrawable.setCircular(true);
                             coverView.setImageDrawable(circularBitmapDrawable);
                         }
                     });
@@ -141,14 +141,14 @@ public class Mp3EditorActivity extends BaseActivity {
         final ImageView cover = (ImageView) findViewById(R.id.iv_cover);
         Glide.with(this)
                 .load("")
-                .h()
-                .a(R.drawable.ic_cover)
-                .a()
+                .asBitmap()
+                .placeholder(R.drawable.ic_cover)
+                .centerCrop()
                 .into(new BitmapImageViewTarget(cover) {
                     @Override
                     protected void setResource(Bitmap bitmap) {
                         RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                        circularBitmapDrawable.a(true);
+                        circularBitmapDrawable.setCircular(true);
                         cover.setImageDrawable(circularBitmapDrawable);
                     }
                 });
@@ -394,11 +394,9 @@ public class Mp3EditorActivity extends BaseActivity {
                 if (tag.getFirstArtwork() != null) {
                     DebugLog.info("localArtwork != null");
                     tag.deleteArtworkField();
-                    tag.addField(localArtwork);
                     tag.setField(localArtwork);
                 } else {
                     DebugLog.info("localArtwork == null");
-                    tag.addField(localArtwork);
                     tag.setField(localArtwork);
                 }
             }
@@ -448,14 +446,14 @@ public class Mp3EditorActivity extends BaseActivity {
                     if (activity.newCoverPath != null) {
                         Glide.with(activity)
                                 .load(activity.newCoverPath)
-                                .h()
-                                .a(R.drawable.ic_default_album)
-                                .a()
+                                .asBitmap()
+                                .placeholder(R.drawable.ic_default_album)
+                                .centerCrop()
                                 .into(new BitmapImageViewTarget(activity.coverView) {
                                            @Override
                                            protected void setResource(Bitmap bitmap) {
                                                RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(activity.getResources(), bitmap);
-                                               circularBitmapDrawable.a(true);
+                                               circularBitmapDrawable.setCircular(true);
                                                activity.coverView.setImageDrawable(circularBitmapDrawable);
                                            }
                                        }
@@ -511,7 +509,7 @@ public class Mp3EditorActivity extends BaseActivity {
                 if (Mp3EditorActivity.this.newCoverPath == null) {
                     flag = 2;
                 }
-                EventBus.getDefault().d(new TagSavedEvent(flag, Mp3EditorActivity.this.audioFile));
+                EventBus.getDefault().post(new TagSavedEvent(flag, Mp3EditorActivity.this.audioFile));
             }
         }
 
@@ -541,7 +539,7 @@ public class Mp3EditorActivity extends BaseActivity {
                 audioFile.getAudioHeader();
                 // A file without a tag gets a default one, so loadTagFields works on a non-null
                 // tag.
-                tag = audioFile.getTagOrCreateDefault();
+                tag = audioFile.getTagOrCreateAndSetDefault();
                 loadTagFields();
                 return 1;
             } catch (Exception e) {

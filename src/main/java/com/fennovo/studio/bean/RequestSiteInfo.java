@@ -1,0 +1,28 @@
+package com.fennovo.studio.bean;
+
+import java.util.List;
+
+/**
+ * The sites API's answer to getAllSitesData (Gson): the sites and the time they last changed.
+ * Posted on EventBus once saved, so the home screens reload their sites.
+ */
+public class RequestSiteInfo {
+    private List<WebsiteBean> sites;
+    private long updateTime;
+
+    public List<WebsiteBean> getSites() {
+        return sites;
+    }
+
+    public void setSites(List<WebsiteBean> sites) {
+        this.sites = sites;
+    }
+
+    public long getUpdateTime() {
+        return updateTime;
+    }
+
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
+    }
+}

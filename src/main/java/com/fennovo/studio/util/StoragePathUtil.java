@@ -1,0 +1,31 @@
+package com.fennovo.studio.util;
+
+import android.os.Environment;
+
+import com.fennovo.studio.sharkApplication;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The roots of the storage volumes that are mounted now (the primary one first).
+ */
+public class StoragePathUtil {
+
+    public static List<String> getStoragePaths() {
+        List<String> paths = new ArrayList<>();
+        for (File dir : sharkApplication.appContext.getExternalFilesDirs(null)) {
+            if (dir == null || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dir))) {
+                continue;
+            }
+            String path = dir.getAbsolutePath();
+            int app = path.indexOf("/Android/");
+            String root = app > 0 ? path.substring(0, app) : path;
+            if (!paths.contains(root)) {
+                paths.add(root);
+            }
+        }
+        return paths;
+    }
+}

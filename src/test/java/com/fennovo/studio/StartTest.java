@@ -1,0 +1,71 @@
+package com.fennovo.studio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("shark_prefs", Context.MODE_PRIVATE);
+
+    private ActivityController<SplashActivity> launch() {
+        // The host's part: a device on Wi-Fi, whose network reports its type name as devices do.
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+    }
+
+    @Test
+    public void firstStartStoresVersionAndOpensHomeAfterFourSeconds() {
+        prefs.edit().putBoolean("key_show_webview_mask", true).commit();
+        SplashActivity splash = launch().get();
+
+        assertEquals(1, prefs.getInt("key_pre_version_code", 0));
+        assertTrue(prefs.getBoolean("key_show_webview_mask", false));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900));
+        assertFalse(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(new ComponentName(app, MainLiteActivity.class), next.getComponent());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void upgradeResetsGuideFlags() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+        prefs.edit().putInt("key_pre_version_code", 1).putBoolean("key_show_main_mask", true)
+                .putBoolean("key_show_webview_mask", true).commit();
+        launch();
+
+        assertEquals(2, prefs.getInt("key_pre_version_code", 0));
+        assertFalse(prefs.getBoolean("key_show_main_mask", true));
+        assertFalse(prefs.getBoolean("key_show_webview_mask", true));
+    }
+}

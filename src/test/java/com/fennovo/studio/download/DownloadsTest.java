@@ -1,0 +1,506 @@
+package com.fennovo.studio.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.fennovo.fac.R;
+import com.fennovo.studio.DownloadListActivity;
+import com.fennovo.studio.NetworkReceiver;
+import com.fennovo.studio.WebViewActivity;
+import com.fennovo.studio.bean.DownloadInfo;
+import com.fennovo.studio.bean.FileInfo;
+import com.fennovo.studio.bean.VideoInfo;
+import com.fennovo.studio.bean.WebsiteBean;
+import com.fennovo.studio.database.TaskDao;
+import com.fennovo.studio.util.CommonUtils;
+import com.fennovo.studio.util.DownloadConstants.DownloadState;
+import com.fennovo.studio.video.PlayActivity;
+import com.fennovo.studio.view.DownloadDialogs;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** Downloads from the format dialog to the file, the two download lists and the network receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    private static StandInServer server;
+    private Application app;
+    private ServerSocket stalled;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        if (server == null) {
+            File data = Files.createTempDirectory("downloads").toFile();
+            new File(data, "files").mkdirs();
+            server = StandInServer.start(data);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE);
+        network(ConnectivityManager.TYPE_WIFI, true);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000);
+        // FileProvider keeps the storage roots of an earlier test's application.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // Callbacks one by one: a batch left in the looper at a test's end would stall the next test.
+        FileDownloader.disableAvoidDropFrame();
+        // The singleton outlives the application of the previous test.
+        ReflectionHelpers.setStaticField(TaskManager.class, "instance", null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        FileDownloader.getImpl().pauseAll();
+        FileDownloader.getImpl().unBindService();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (stalled != null) stalled.close();
+    }
+
+    @Test
+    public void tappedFormatIsDownloadedAndPlaysFromTheDownloadedTab() throws Exception {
+        byte[] bytes = served("clip.mp4", 300_000);
+        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+        tapFormat(list, "Harbour at dusk", "/files/clip.mp4");
+        waitFor("added", () -> app.getString(R.string.add_download_tips).equals(ShadowToast.getTextOfLatestToast()));
+        showTab(list, R.id.tv_tab_downloading);
+        assertEquals("Harbour at dusk_mp4", ((TextView) row(list, 0).findViewById(R.id.tv_title)).getText().toString());
+        hostStartsDownloadService();
+
+        File saved = new File(CommonUtils.getDownloadPath(app), "Harbour at dusk_mp4.mp4");
+        waitFor("completed", () -> {
+            DownloadInfo record = TaskManager.getInstance().findByPath(saved.getPath());
+            return record != null && record.getStatus() == 0;
+        });
+        assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
+        waitFor("notified", () -> notificationTitle(103) != null);
+        assertEquals(app.getString(R.string.notiy_completed, 1), notificationTitle(103));
+        // The finished row leaves the downloading list for the downloaded one.
+        waitFor("row moved", () -> recycler(list).getAdapter().getItemCount() == 0);
+
+        list.findViewById(R.id.tv_tab_downloaded).performClick();
+        View row = row(list, 0);
+        assertEquals("Harbour at dusk_mp4", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+        row.performClick();
+        Intent play = shadowOf(list).getNextStartedActivity();
+        assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(saved.getPath(), play.getStringExtra("path_vido"));
+    }
+
+    @Test
+    public void youtubeM4aIsConvertedToMp3OnceDownloaded() throws Exception {
+        File m4a = new File(server.dataDir(), "files/song.m4a");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-nostdin", "-y", "-f", "lavfi", "-i",
+                "sine=duration=1", "-c:a", "aac", m4a.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class,
+                new Intent(app, DownloadListActivity.class).putExtra("key_tab_download", 1)).setup().get();
+        VideoInfo video = video("Song");
+        video.setCheckType("youtube");
+        FileInfo audio = format("M4A", "M4A 128k", server.httpUrl("/files/song.m4a"));
+        new DownloadDialogs(list).showDownloadDialog(video, new ArrayList<FileInfo>(),
+                new ArrayList<>(Arrays.asList(audio)), new DownloadStarter(list));
+        ListView audios = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_download_music_lsv);
+        shadowOf(audios).performItemClick(0);
+        hostStartsDownloadService();
+
+        File mp3 = new File(CommonUtils.getDownloadPath(app), "Song_M4A_16842960.mp3");
+        waitFor("converted", () -> {
+            DownloadInfo task = TaskManager.getInstance().findByPath(mp3.getPath().replace("_16842960.mp3", ".m4a"));
+            return task != null && task.getStatus() == DownloadState.DOWNLOADED.value;
+        });
+        assertTrue(mp3.length() > 0);
+        showTab(list, R.id.tv_tab_downloaded);
+        assertTrue(info(list, 0).endsWith(app.getString(R.string.wait_converted)));
+        row(list, 0).performClick();
+        Intent play = shadowOf(list).getNextStartedActivity();
+        assertEquals(mp3.getPath(), play.getStringExtra("play_path"));
+    }
+
+    @Test
+    public void rowBoxPausesAndResumesAndWifiReturnResumesAfterLoss() throws Exception {
+        byte[] bytes = served("later.mp4", 200_000);
+        DownloadInfo waiting = stored("later", "/files/later.mp4");
+        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+        tapFormat(list, "Stalled", stalledUrl());
+        waitFor("added", () -> TaskManager.getInstance().findAll().size() == 2);
+        hostStartsDownloadService();
+        showTab(list, R.id.tv_tab_downloading);
+        int stalledRow = TaskManager.getInstance().findActive().get(0).getId().equals(waiting.getId()) ? 1 : 0;
+        DownloadInfo task = TaskManager.getInstance().findActive().get(stalledRow);
+        waitFor("running", () -> status(task) == FileDownloadStatus.started || status(task) == FileDownloadStatus.connected
+                || status(task) == FileDownloadStatus.pending);
+
+        // The box's first tap starts (a running task stays as it is), the second pauses.
+        View box = row(list, stalledRow).findViewById(R.id.cb_check);
+        box.performClick();
+        box.performClick();
+        waitFor("paused", () -> status(task) == FileDownloadStatus.paused);
+        waitFor("row paused", () -> info(list, stalledRow).startsWith(app.getString(R.string.tasks_manager_demo_status_paused)));
+        row(list, stalledRow).findViewById(R.id.cb_check).performClick();
+        waitFor("resumed", () -> status(task) != FileDownloadStatus.paused);
+
+        // Losing the network pauses all; Wi-Fi back resumes every stored task 20 s later.
+        NetworkReceiver receiver = new NetworkReceiver();
+        network(ConnectivityManager.TYPE_WIFI, false);
+        receiver.onReceive(app, connectivity(ConnectivityManager.TYPE_WIFI, false));
+        waitFor("paused by loss", () -> status(task) == FileDownloadStatus.paused);
+        stalled.close(); // the paused connections end, freeing their download threads
+        network(ConnectivityManager.TYPE_WIFI, true);
+        receiver.onReceive(app, connectivity(ConnectivityManager.TYPE_WIFI, true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+        assertFalse(new File(waiting.getLocalPath()).exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("resumed by wifi", () -> TaskManager.getInstance().findById(waiting.getId()).getStatus() == 0);
+        assertArrayEquals(bytes, Files.readAllBytes(new File(waiting.getLocalPath()).toPath()));
+        assertNotEquals(FileDownloadStatus.paused, status(task));
+    }
+
+    @Test
+    public void failuresShowInTheDownloadingList() throws Exception {
+        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+        tapFormat(list, "Gone", "/files/missing.mp4");
+        waitFor("added", () -> TaskManager.getInstance().findAll().size() == 1);
+        showTab(list, R.id.tv_tab_downloading);
+        row(list, 0);
+        hostStartsDownloadService();
+
+        DownloadInfo task = TaskManager.getInstance().findAll().get(0);
+        waitFor("failed", () -> task.getErrorCount() == 403);
+        waitFor("row failed", () -> info(list, 0).equals(app.getString(R.string.tasks_manager_demo_status_error)));
+        assertEquals(app.getString(R.string.notiy_failed, 1), notificationTitle(104));
+
+        View refresh = row(list, 0).findViewById(R.id.iv_delete);
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+        refresh.performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.url_invalid), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent page = shadowOf(list).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(task.getId(), ((DownloadInfo) page.getSerializableExtra("key_task_model_failed")).getId());
+
+        // No room on the storage: the out-of-space alert.
+        FileDownloader.getImpl().unBindService();
+        ShadowStatFs.reset();
+        served("big.mp4", 5000);
+        tapFormat(list, "Big", "/files/big.mp4");
+        waitFor("added", () -> TaskManager.getInstance().findAll().size() == 2);
+        showTab(list, R.id.tv_tab_downloading);
+        hostStartsDownloadService();
+        waitFor("out of space", () -> dialogSays(R.string.error_out_disk_space));
+    }
+
+    @Test
+    public void networkAndPermissionDecideWhetherItDownloads() throws Exception {
+        served("mobile.mp4", 1000);
+        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+
+        // Wi-Fi only on mobile data: the notice, and nothing is downloaded.
+        network(ConnectivityManager.TYPE_MOBILE, true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_wifi_download_only_key), true).commit();
+        tapFormat(list, "Mobile", "/files/mobile.mp4");
+        waitFor("notice", () -> dialogSays(R.string.network_wifi_only_grps));
+        hostStartsDownloadService();
+        DownloadInfo task = TaskManager.getInstance().findAll().get(0);
+        waitFor("refused", () -> status(task) == FileDownloadStatus.error);
+        assertFalse(new File(task.getLocalPath()).exists());
+
+        // Mobile data allowed by the setting but not yet by the user: asked first; OK adds it.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_wifi_download_only_key), false).commit();
+        tapFormat(list, "Asked", "/files/mobile.mp4");
+        waitFor("asked", () -> dialogSays(R.string.network_not_wifi));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.add_download_tips), ShadowToast.getTextOfLatestToast());
+
+        // Without the storage permission: the dialog whose "open" goes to the app's settings page.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapFormat(list, "Denied", "/files/mobile.mp4");
+        AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.please_open_the_storage_permissions), shadowOf(denied).getTitle().toString());
+        denied.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(list).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.fennovo.fac", settings.getDataString());
+        assertEquals(2, TaskManager.getInstance().findAll().size());
+    }
+
+    @Test
+    public void downloadedRowMenuDeletesWithOrWithoutItsFile() throws Exception {
+        DownloadInfo first = finished("first");
+        DownloadInfo second = finished("second");
+        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class,
+                new Intent(app, DownloadListActivity.class).putExtra("key_tab_download", 1)).setup().get();
+
+        deleteFromMenu(list, first, true);
+        assertNull(TaskManager.getInstance().findById(first.getId()));
+        assertFalse(new File(first.getLocalPath()).exists());
+        assertEquals(app.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+
+        // The other row's menu opens its page and shares its file.
+        menu(list, 0, R.id.action_goto_website);
+        Intent page = shadowOf(list).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(second.getUrl(), ((WebsiteBean) page.getParcelableExtra("key_website_bean")).getUrl());
+        menu(list, 0, R.id.action_share_video);
+        Intent share = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(second.getLocalPath(), ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+        deleteFromMenu(list, second, false);
+        assertNull(TaskManager.getInstance().findById(second.getId()));
+        assertTrue(new File(second.getLocalPath()).exists());
+        assertEquals(0, recycler(list).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void longPressSelectsAndTheDeleteButtonDeletesTheSelectedRows() throws Exception {
+        finished("one");
+        finished("two");
+        finished("three");
+        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class,
+                new Intent(app, DownloadListActivity.class).putExtra("key_tab_download", 1)).setup().get();
+        DownloadInfo first = TaskManager.getInstance().findCompleted().get(0);
+        DownloadInfo kept = TaskManager.getInstance().findCompleted().get(2);
+
+        row(list, 0).performLongClick();
+        TextView delete = list.findViewById(R.id.btn_del);
+        waitFor("selection", () -> delete.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.delete_count, 1), delete.getText().toString());
+        row(list, 1).performClick();
+        waitFor("two selected", () -> app.getString(R.string.delete_count, 2).equals(delete.getText().toString()));
+
+        delete.performClick();
+        confirm(list, true);
+        waitFor("deleted", () -> TaskManager.getInstance().findAll().size() == 1);
+        assertEquals(kept.getId(), TaskManager.getInstance().findAll().get(0).getId());
+        assertEquals(1, recycler(list).getAdapter().getItemCount());
+        assertFalse(new File(first.getLocalPath()).exists());
+        assertEquals(View.GONE, list.findViewById(R.id.ll_selection).getVisibility());
+    }
+
+    // ---- helpers ----
+
+    private byte[] served(String name, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        Files.write(new File(server.dataDir(), "files/" + name).toPath(), bytes);
+        return bytes;
+    }
+
+    /** A peer that takes the connection and never answers, so its download stays running. */
+    private String stalledUrl() throws Exception {
+        stalled = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        return "http://127.0.0.1:" + stalled.getLocalPort() + "/stalled.mp4";
+    }
+
+    private VideoInfo video(String title) {
+        VideoInfo video = new VideoInfo();
+        video.setTitle(title);
+        video.setCheckType("vimeo");
+        video.setUrl(server.httpUrl("/page/" + title.hashCode()));
+        video.setThumbnail(server.httpUrl("/files/thumb.jpg"));
+        return video;
+    }
+
+    private FileInfo format(String format, String title, String url) {
+        FileInfo file = new FileInfo();
+        file.setFormat(format);
+        file.setTitle(title);
+        file.setUrl(url);
+        return file;
+    }
+
+    private void tapFormat(DownloadListActivity host, String title, String path) {
+        FileInfo format = format("mp4", "720p", path.startsWith("/") ? server.httpUrl(path) : path);
+        new DownloadDialogs(host).showDownloadDialog(video(title), new ArrayList<>(Arrays.asList(format)),
+                new ArrayList<FileInfo>(), new DownloadStarter(host));
+        ListView formats = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_download_video_lsv);
+        shadowOf(formats).performItemClick(0);
+    }
+
+    private DownloadInfo stored(String name, String path) {
+        FileInfo file = new FileInfo();
+        file.setUrl(server.httpUrl(path));
+        file.setLocalPath(new File(CommonUtils.getDownloadPath(app), name + ".mp4").getPath());
+        file.setId(FileDownloadUtils.generateId(file.getUrl(), file.getLocalPath()));
+        file.setTitle(name);
+        file.setFormat("mp4");
+        file.setStatus(1);
+        file.setSourceUrl(server.httpUrl("/page/" + name));
+        return new TaskDao().insert(file);
+    }
+
+    private DownloadInfo finished(String name) throws Exception {
+        DownloadInfo info = stored(name, "/files/" + name + ".mp4");
+        new File(info.getLocalPath()).getParentFile().mkdirs();
+        Files.write(new File(info.getLocalPath()).toPath(), name.getBytes());
+        new TaskDao().updateStatus(info.getId(), 0);
+        return info;
+    }
+
+    private void hostStartsDownloadService() throws Exception {
+        waitFor("service asked for", () -> {
+            Intent next = shadowOf(app).peekNextStartedService();
+            if (next != null && !next.getComponent().getClassName().contains("FileDownloadService")) {
+                shadowOf(app).getNextStartedService();
+            }
+            return next != null && next.getComponent().getClassName().contains("FileDownloadService");
+        });
+        Robolectric.buildService(FileDownloadService.SharedMainProcessService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor("service connected", () -> FileDownloader.getImpl().isServiceConnected());
+    }
+
+    private void network(int type, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(connected ? info : null);
+    }
+
+    private Intent connectivity(int type, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+    }
+
+    private byte status(DownloadInfo task) {
+        return FileDownloader.getImpl().getStatus(task.getId().intValue(), task.getLocalPath());
+    }
+
+    private String notificationTitle(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification notification = shadowOf(manager).getNotification(id);
+        if (notification == null) return null;
+        View view = notification.contentView.apply(app, new FrameLayout(app));
+        return ((TextView) view.findViewById(R.id.tv_custom_progress_title)).getText().toString();
+    }
+
+    private boolean dialogSays(int message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing()
+                && app.getString(message).equals(String.valueOf(shadowOf(dialog).getMessage()));
+    }
+
+    private void showTab(DownloadListActivity list, int tab) {
+        list.findViewById(tab == R.id.tv_tab_downloading ? R.id.tv_tab_downloaded : R.id.tv_tab_downloading).performClick();
+        list.findViewById(tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private RecyclerView recycler(DownloadListActivity list) {
+        RecyclerView recycler = list.findViewById(R.id.recyclerview);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        return recycler;
+    }
+
+    private View row(DownloadListActivity list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return recycler(list).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String info(DownloadListActivity list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.tv_info)).getText().toString();
+    }
+
+    private void deleteFromMenu(DownloadListActivity list, DownloadInfo task, boolean withFile) throws Exception {
+        int position = -1;
+        RecyclerView recycler = recycler(list);
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+            if (((TextView) row(list, i).findViewById(R.id.tv_title)).getText().toString().equals(task.getName())) position = i;
+        }
+        menu(list, position, R.id.action_delete);
+        confirm(list, withFile);
+        waitFor("deleted", () -> TaskManager.getInstance().findById(task.getId()) == null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void menu(DownloadListActivity list, int position, int item) {
+        row(list, position).findViewById(R.id.iv_delete).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+    }
+
+    private void confirm(DownloadListActivity list, boolean withFile) throws Exception {
+        waitFor("confirm", () -> list.getSupportFragmentManager().findFragmentByTag("dialogFragment") != null);
+        Dialog dialog = ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("dialogFragment")).getDialog();
+        ((android.widget.CheckBox) dialog.findViewById(R.id.cb_check_dialog)).setChecked(withFile);
+        dialog.findViewById(R.id.yes).performClick();
+    }
+
+    private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting: " + what);
+            // FileDownloader posts its callbacks with short delays: let the clock run with them.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+}

@@ -1,0 +1,231 @@
+package com.shuyu.gsyvideoplayer.video;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.fennovo.fac.R;
+import com.shuyu.gsyvideoplayer.c.c_2;
+
+/**
+ * Stand-in for GSYVideoPlayer's StandardGSYVideoPlayer (the library is not served): a player view
+ * that inflates getLayoutId(), shows the video on a TextureView (field ak) sized by the ratio in
+ * c_2, and plays the source given to a(url, cache, title...) with android.media.MediaPlayer.
+ * Its layout holds surface_container (the video's parent), start (play/pause) and title.
+ */
+public class StandardGSYVideoPlayer extends FrameLayout {
+
+    /** The view the video is drawn on; its measured size follows c_2's ratio. */
+    protected View ak;
+    private MediaPlayer mediaPlayer;
+    private Surface surface;
+    private String url;
+    private boolean prepared;
+    private boolean playWhenPrepared;
+    private TextView startButton;
+    private TextView titleView;
+
+    public StandardGSYVideoPlayer(Context context, Boolean fullFlag) {
+        super(context);
+        a(context);
+    }
+
+    public StandardGSYVideoPlayer(Context context) {
+        super(context);
+        a(context);
+    }
+
+    public StandardGSYVideoPlayer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        a(context);
+    }
+
+    /** Inflates the layout and puts the video view into its surface_container. */
+    protected void a(Context context) {
+        LayoutInflater.from(context).inflate(getLayoutId(), this, true);
+        RatioTextureView textureView = new RatioTextureView(context);
+        textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            @Override
+            public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
+                surface = new Surface(st);
+                if (mediaPlayer != null) {
+                    mediaPlayer.setSurface(surface);
+                }
+            }
+
+            @Override
+            public void onSurfaceTextureSizeChanged(SurfaceTexture st, int w, int h) {
+            }
+
+            @Override
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
+                if (mediaPlayer != null) {
+                    mediaPlayer.setSurface(null);
+                }
+                surface = null;
+                return true;
+            }
+
+            @Override
+            public void onSurfaceTextureUpdated(SurfaceTexture st) {
+            }
+        });
+        ak = textureView;
+        ViewGroup container = (ViewGroup) findViewById(R.id.surface_container);
+        container.addView(ak, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, android.view.Gravity.CENTER));
+        titleView = (TextView) findViewById(R.id.title);
+        startButton = (TextView) findViewById(R.id.start);
+        startButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (isPlaying()) {
+                    pause();
+                } else {
+                    play();
+                }
+            }
+        });
+    }
+
+    public int getLayoutId() {
+        return R.layout.video_layout_standard;
+    }
+
+    /**
+     * Sets the source to play; objects[0], when a String, is shown as the title. The cache flag
+     * is accepted and not used: files are played from where they are.
+     */
+    public boolean a(String url, boolean cache, Object... objects) {
+        release();
+        this.url = url;
+        if (objects != null && objects.length > 0 && objects[0] instanceof String) {
+            titleView.setText((String) objects[0]);
+        }
+        return url != null && url.length() > 0;
+    }
+
+    /** Prepares the source (once) and starts it. */
+    public void play() {
+        if (url == null) {
+            return;
+        }
+        playWhenPrepared = true;
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    prepared = true;
+                    if (ak != null) {
+                        ak.requestLayout();
+                    }
+                    if (playWhenPrepared) {
+                        mp.start();
+                        startButton.setText(R.string.video_pause);
+                    }
+                }
+            });
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    startButton.setText(R.string.video_play);
+                }
+            });
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    startButton.setText(R.string.video_error);
+                    return true;
+                }
+            });
+            try {
+                mediaPlayer.setDataSource(url);
+                if (surface != null) {
+                    mediaPlayer.setSurface(surface);
+                }
+                mediaPlayer.prepareAsync();
+            } catch (Exception e) {
+                e.printStackTrace();
+                startButton.setText(R.string.video_error);
+            }
+        } else if (prepared) {
+            mediaPlayer.start();
+            startButton.setText(R.string.video_pause);
+        }
+    }
+
+    public void pause() {
+        playWhenPrepared = false;
+        if (mediaPlayer != null && prepared && mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
+        }
+        startButton.setText(R.string.video_play);
+    }
+
+    public boolean isPlaying() {
+        return mediaPlayer != null && prepared && mediaPlayer.isPlaying();
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public MediaPlayer getMediaPlayer() {
+        return mediaPlayer;
+    }
+
+    public void release() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        prepared = false;
+        playWhenPrepared = false;
+        startButton.setText(R.string.video_play);
+    }
+
+    /** Measures itself inside its parent at 16:9, 4:3 or the video's own ratio, as c_2 says. */
+    private class RatioTextureView extends TextureView {
+
+        RatioTextureView(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            int width = MeasureSpec.getSize(widthMeasureSpec);
+            int height = MeasureSpec.getSize(heightMeasureSpec);
+            float ratio = 0;
+            switch (c_2.getShowType()) {
+                case 1:
+                    ratio = 16f / 9f;
+                    break;
+                case 2:
+                    ratio = 4f / 3f;
+                    break;
+                default:
+                    if (mediaPlayer != null && prepared && mediaPlayer.getVideoHeight() > 0) {
+                        ratio = (float) mediaPlayer.getVideoWidth() / mediaPlayer.getVideoHeight();
+                    }
+                    break;
+            }
+            if (ratio > 0 && width > 0 && height > 0) {
+                if (width / ratio <= height) {
+                    height = Math.round(width / ratio);
+                } else {
+                    width = Math.round(height * ratio);
+                }
+            }
+            setMeasuredDimension(width, height);
+        }
+    }
+}
