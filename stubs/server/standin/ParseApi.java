@@ -149,21 +149,21 @@ final class ParseApi implements HttpHandler {
         }
 
         StringBuilder out = new StringBuilder();
-        out.append("{\"error\":\"\",\"req_id\":").append(quote(UUID.randomUUID().toString()));
-        out.append(",\"info\":{\"domain\":").append(quote(host(page)));
-        out.append(",\"title\":").append(quote(title));
-        out.append(",\"url\":").append(quote(page));
-        out.append(",\"duration\":").append(quote(duration));
-        out.append(",\"image\":").append(quote(image != null ? image : poster != null ? poster : ""));
+        out.append("{\"error\":\"\",\"req_id\":").append(StandInServer.quote(UUID.randomUUID().toString()));
+        out.append(",\"info\":{\"domain\":").append(StandInServer.quote(host(page)));
+        out.append(",\"title\":").append(StandInServer.quote(title));
+        out.append(",\"url\":").append(StandInServer.quote(page));
+        out.append(",\"duration\":").append(StandInServer.quote(duration));
+        out.append(",\"image\":").append(StandInServer.quote(image != null ? image : poster != null ? poster : ""));
         out.append("},\"download_links\":{");
         int i = 0;
         for (Map.Entry<String, String[]> link : links.entrySet()) {
             if (i > 0) {
                 out.append(',');
             }
-            out.append(quote(String.valueOf(i++))).append(":{\"type\":").append(quote(link.getValue()[0]));
-            out.append(",\"url\":").append(quote(link.getKey()));
-            out.append(",\"quality\":").append(quote(link.getValue()[1])).append('}');
+            out.append(StandInServer.quote(String.valueOf(i++))).append(":{\"type\":").append(StandInServer.quote(link.getValue()[0]));
+            out.append(",\"url\":").append(StandInServer.quote(link.getKey()));
+            out.append(",\"quality\":").append(StandInServer.quote(link.getValue()[1])).append('}');
         }
         return out.append("}}").toString();
     }
@@ -263,26 +263,6 @@ final class ParseApi implements HttpHandler {
     }
 
     private static String error(String why) {
-        return "{\"error\":" + quote("ERROR: " + why) + "}";
-    }
-
-    private static String quote(String text) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            switch (c) {
-                case '"': out.append("\\\""); break;
-                case '\\': out.append("\\\\"); break;
-                case '\n': out.append("\\n"); break;
-                case '\r': out.append("\\r"); break;
-                case '\t': out.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        out.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        out.append(c);
-                    }
-            }
-        }
-        return out.append('"').toString();
+        return "{\"error\":" + StandInServer.quote("ERROR: " + why) + "}";
     }
 }

@@ -83,7 +83,7 @@ final class SearchApi implements HttpHandler {
             }
         }
         StringBuilder json = new StringBuilder();
-        json.append("{\"query\":").append(quote(terms))
+        json.append("{\"query\":").append(StandInServer.quote(terms))
                 .append(",\"page\":").append(page)
                 .append(",\"pages\":").append((found.size() + PAGE_SIZE - 1) / PAGE_SIZE)
                 .append(",\"items\":[");
@@ -95,9 +95,9 @@ final class SearchApi implements HttpHandler {
             if (i > from) {
                 json.append(',');
             }
-            json.append("{\"url\":").append(quote(base + "/watch?v=" + video.id))
-                    .append(",\"title\":").append(quote(video.title))
-                    .append(",\"uploader\":").append(quote(video.uploader))
+            json.append("{\"url\":").append(StandInServer.quote(base + "/watch?v=" + video.id))
+                    .append(",\"title\":").append(StandInServer.quote(video.title))
+                    .append(",\"uploader\":").append(StandInServer.quote(video.uploader))
                     .append(",\"duration\":").append(video.duration)
                     .append('}');
         }
@@ -123,13 +123,13 @@ final class SearchApi implements HttpHandler {
                 suggestions.add(title.substring(at));
             }
         }
-        StringBuilder json = new StringBuilder("[").append(quote(typed)).append(",[");
+        StringBuilder json = new StringBuilder("[").append(StandInServer.quote(typed)).append(",[");
         boolean first = true;
         for (String suggestion : suggestions) {
             if (!first) {
                 json.append(',');
             }
-            json.append(quote(suggestion));
+            json.append(StandInServer.quote(suggestion));
             first = false;
         }
         json.append("]]");
@@ -192,26 +192,6 @@ final class SearchApi implements HttpHandler {
             }
         }
         return words;
-    }
-
-    private static String quote(String s) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': out.append("\\\""); break;
-                case '\\': out.append("\\\\"); break;
-                case '\n': out.append("\\n"); break;
-                case '\r': out.append("\\r"); break;
-                case '\t': out.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        out.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        out.append(c);
-                    }
-            }
-        }
-        return out.append('"').toString();
     }
 
     private static String html(String s) {

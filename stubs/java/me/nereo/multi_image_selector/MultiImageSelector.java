@@ -1,16 +1,16 @@
-package me.nereo.multi_image_selector;
-
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-
-/**
+/*
  * Stand-in for the MultiImageSelector library's builder (the library is not served). Opens
  * MultiImageSelectorActivity, which lists the device's images and returns the chosen paths as
  * RESULT_OK with the ArrayList<String> extra "select_result".
  * a() picks single mode (the first tap returns), b() multi mode (tick up to count(n), then done);
  * the last one called wins.
  */
+package me.nereo.multi_image_selector;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
 public class MultiImageSelector {
 
     public static final String EXTRA_RESULT = "select_result";

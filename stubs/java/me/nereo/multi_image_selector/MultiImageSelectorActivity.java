@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the MultiImageSelector library's picker screen (the library is not served).
+ * Lists the images in the media store and under external storage (newest first), with a camera
+ * row first when asked; returns RESULT_OK with the chosen paths under "select_result".
+ */
 package me.nereo.multi_image_selector;
 
 import android.app.Activity;
@@ -29,11 +34,6 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
 
-/**
- * Stand-in for the MultiImageSelector library's picker screen (the library is not served).
- * Lists the images in the media store and under external storage (newest first), with a camera
- * row first when asked; returns RESULT_OK with the chosen paths under "select_result".
- */
 public class MultiImageSelectorActivity extends Activity {
 
     private static final int REQUEST_CAMERA = 100;

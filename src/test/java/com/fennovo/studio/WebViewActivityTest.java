@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -29,7 +28,6 @@ import com.fennovo.studio.util.FileNames;
 import com.fennovo.studio.download.TaskManager;
 import com.fennovo.studio.util.DownloadConstants;
 import com.fennovo.studio.bean.WebsiteBean;
-import com.fennovo.studio.util.ClickThrottle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +41,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -104,10 +100,8 @@ public class WebViewActivityTest {
     private File dataDir;
 
     @Before
-    public void setUp() throws Exception {
-        Field last = ClickThrottle.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, -1);
+    public void setUp() {
+        TestHost.freshProcess();
     }
 
     @After
@@ -242,10 +236,7 @@ public class WebViewActivityTest {
     public void youtubeHdVideoIsDownloadedWithItsM4aAudio() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        TestHost.network(ConnectivityManager.TYPE_WIFI);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         WebViewActivity activity = open(pageIntent("http://127.0.0.1:9/watch.html"));
         js(activity, "setVideoInfo", "{\"title\":\"Clip\",\"checkType\":\"youtube\",\"files\":["

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for GSYVideoPlayer's StandardGSYVideoPlayer (the library is not served): a player view
+ * that inflates getLayoutId(), shows the video on a TextureView (field ak) sized by the ratio in
+ * c_2, and plays the source given to a(url, cache, title...) with android.media.MediaPlayer.
+ * Its layout holds surface_container (the video's parent), start (play/pause) and title.
+ */
 package com.shuyu.gsyvideoplayer.video;
 
 import android.content.Context;
@@ -15,12 +21,6 @@ import android.widget.TextView;
 import com.fennovo.fac.R;
 import com.shuyu.gsyvideoplayer.c.c_2;
 
-/**
- * Stand-in for GSYVideoPlayer's StandardGSYVideoPlayer (the library is not served): a player view
- * that inflates getLayoutId(), shows the video on a TextureView (field ak) sized by the ratio in
- * c_2, and plays the source given to a(url, cache, title...) with android.media.MediaPlayer.
- * Its layout holds surface_container (the video's parent), start (play/pause) and title.
- */
 public class StandardGSYVideoPlayer extends FrameLayout {
 
     /** The view the video is drawn on; its measured size follows c_2's ratio. */
@@ -177,10 +177,6 @@ public class StandardGSYVideoPlayer extends FrameLayout {
 
     public String getUrl() {
         return url;
-    }
-
-    public MediaPlayer getMediaPlayer() {
-        return mediaPlayer;
     }
 
     public void release() {

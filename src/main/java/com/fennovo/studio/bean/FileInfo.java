@@ -40,10 +40,6 @@ public class FileInfo implements Serializable {
 		this.id = id;
 	}
 
-	public String getFileId() {
-		return fileId;
-	}
-
 	public void setFileId(String fileId) {
 		this.fileId = fileId;
 	}

@@ -40,10 +40,6 @@ public class JsInfo {
         return script;
     }
 
-    public void setScript(String script) {
-        this.script = script;
-    }
-
     public long getUpdateTime() {
         return updateTime;
     }

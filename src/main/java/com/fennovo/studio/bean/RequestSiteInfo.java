@@ -14,15 +14,7 @@ public class RequestSiteInfo {
         return sites;
     }
 
-    public void setSites(List<WebsiteBean> sites) {
-        this.sites = sites;
-    }
-
     public long getUpdateTime() {
         return updateTime;
-    }
-
-    public void setUpdateTime(long updateTime) {
-        this.updateTime = updateTime;
     }
 }

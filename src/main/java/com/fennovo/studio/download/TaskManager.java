@@ -973,11 +973,11 @@ public class TaskManager implements DownloadDao {
             Analytics.logEvent("Event_Download", "Download_VideoStatus", "Download_Completed");
         }
 
-        // Adapter position of the holder bound to this task, or -1 if the holder shows another task
+        // Position of the holder bound to this task, or -1 if the holder shows another task
         private int findPosition(BaseDownloadTask baseTask) {
             TaskListAdapter.TaskViewHolder holder = (TaskListAdapter.TaskViewHolder) baseTask.getTag();
             return holder != null && baseTask != null
-                    ? holder.getTaskId().longValue() != baseTask.getId() ? -1 : holder.getAdapterPosition()
+                    ? holder.getTaskId().longValue() != baseTask.getId() ? -1 : holder.getLayoutPosition()
                     : -1;
         }
     }

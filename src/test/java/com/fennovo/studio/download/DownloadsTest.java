@@ -24,7 +24,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -35,6 +34,7 @@ import android.widget.TextView;
 import com.fennovo.fac.R;
 import com.fennovo.studio.DownloadListActivity;
 import com.fennovo.studio.NetworkReceiver;
+import com.fennovo.studio.TestHost;
 import com.fennovo.studio.WebViewActivity;
 import com.fennovo.studio.bean.DownloadInfo;
 import com.fennovo.studio.bean.FileInfo;
@@ -63,7 +63,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -86,6 +85,7 @@ public class DownloadsTest {
 
     @Before
     public void setUp() throws Exception {
+        TestHost.freshProcess();
         app = RuntimeEnvironment.getApplication();
         if (server == null) {
             File data = Files.createTempDirectory("downloads").toFile();
@@ -94,14 +94,10 @@ public class DownloadsTest {
         }
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE);
-        network(ConnectivityManager.TYPE_WIFI, true);
+        TestHost.network(ConnectivityManager.TYPE_WIFI);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000);
-        // FileProvider keeps the storage roots of an earlier test's application.
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // Callbacks one by one: a batch left in the looper at a test's end would stall the next test.
         FileDownloader.disableAvoidDropFrame();
-        // The singleton outlives the application of the previous test.
-        ReflectionHelpers.setStaticField(TaskManager.class, "instance", null);
     }
 
     @After
@@ -189,6 +185,10 @@ public class DownloadsTest {
         // The box's first tap starts (a running task stays as it is), the second pauses.
         View box = row(list, stalledRow).findViewById(R.id.cb_check);
         box.performClick();
+        // The start is checked on a thread of TaskManager's own; a person's second tap comes after it.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(TaskManager.class.getName() + "$")) t.join(5000);
+        }
         box.performClick();
         waitFor("paused", () -> status(task) == FileDownloadStatus.paused);
         waitFor("row paused", () -> info(list, stalledRow).startsWith(app.getString(R.string.tasks_manager_demo_status_paused)));
@@ -197,11 +197,11 @@ public class DownloadsTest {
 
         // Losing the network pauses all; Wi-Fi back resumes every stored task 20 s later.
         NetworkReceiver receiver = new NetworkReceiver();
-        network(ConnectivityManager.TYPE_WIFI, false);
+        TestHost.noNetwork();
         receiver.onReceive(app, connectivity(ConnectivityManager.TYPE_WIFI, false));
         waitFor("paused by loss", () -> status(task) == FileDownloadStatus.paused);
         stalled.close(); // the paused connections end, freeing their download threads
-        network(ConnectivityManager.TYPE_WIFI, true);
+        TestHost.network(ConnectivityManager.TYPE_WIFI);
         receiver.onReceive(app, connectivity(ConnectivityManager.TYPE_WIFI, true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
         assertFalse(new File(waiting.getLocalPath()).exists());
@@ -253,7 +253,7 @@ public class DownloadsTest {
         DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
 
         // Wi-Fi only on mobile data: the notice, and nothing is downloaded.
-        network(ConnectivityManager.TYPE_MOBILE, true);
+        TestHost.network(ConnectivityManager.TYPE_MOBILE);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.pref_wifi_download_only_key), true).commit();
         tapFormat(list, "Mobile", "/files/mobile.mp4");
@@ -410,15 +410,6 @@ public class DownloadsTest {
         Robolectric.buildService(FileDownloadService.SharedMainProcessService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor("service connected", () -> FileDownloader.getImpl().isServiceConnected());
-    }
-
-    private void network(int type, boolean connected) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(connected ? info : null);
     }
 
     private Intent connectivity(int type, boolean connected) {

@@ -17,10 +17,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.fennovo.fac.R;
+import com.fennovo.studio.TestHost;
 import com.fennovo.studio.WebViewActivity;
 import com.fennovo.studio.bean.WebsiteBean;
 import com.fennovo.studio.service.ClipboardService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,11 @@ public class ClipboardServiceTest {
     private final ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
     private final NotificationManager notifications =
             (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void setUp() {
+        TestHost.freshProcess();
+    }
 
     private void startService() {
         Robolectric.buildService(ClipboardService.class).create().startCommand(0, 1);

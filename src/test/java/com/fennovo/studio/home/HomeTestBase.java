@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.fennovo.studio.TestHost;
 import com.fennovo.studio.WebViewActivity;
 import com.fennovo.studio.bean.WebsiteBean;
 import com.fennovo.studio.website.WebsiteSync;
@@ -49,6 +50,7 @@ public abstract class HomeTestBase {
 
     @Before
     public void setUpSites() throws Exception {
+        TestHost.freshProcess();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         useApi(server.httpUrl("/mobilePlatform/kvMobileApi.php"));
     }
@@ -67,7 +69,7 @@ public abstract class HomeTestBase {
         return ((WebsiteBean) intent.getParcelableExtra("key_website_bean")).getUrl();
     }
 
-    /** A new WebsiteSync (the app's singleton outlives the test's application) using this address. */
+    /** A new WebsiteSync (it reads the address when it is made) using this address. */
     WebsiteSync useApi(String url) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sites_api_backup_url", url).commit();
         Field instance = WebsiteSync.class.getDeclaredField("instance");

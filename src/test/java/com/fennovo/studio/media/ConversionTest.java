@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.fennovo.fac.R;
 import com.fennovo.studio.DownloadListActivity;
+import com.fennovo.studio.TestHost;
 import com.fennovo.studio.bean.DownloadInfo;
 import com.fennovo.studio.download.DownloadDao;
 import com.fennovo.studio.download.TaskManager;
@@ -42,6 +43,7 @@ public class ConversionTest {
 
     @Before
     public void setUp() {
+        TestHost.freshProcess();
         dir = new File(CommonUtils.getDownloadPath(app));
         dir.mkdirs();
         tasks = TaskManager.getInstance();

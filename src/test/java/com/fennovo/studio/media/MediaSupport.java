@@ -132,10 +132,6 @@ public final class MediaSupport {
 
     /** Opens the downloaded list as its tab does. */
     public static DownloadListActivity openDownloaded() throws Exception {
-        // FileProvider keeps its roots in a static cache, while each test gets new storage folders.
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DownloadListActivity.class);
         intent.putExtra("key_tab_download", 1);
         DownloadListActivity activity = Robolectric.buildActivity(DownloadListActivity.class, intent).setup().get();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.fennovo.fac.R;
 import com.fennovo.studio.DownloadListActivity;
+import com.fennovo.studio.TestHost;
 import com.fennovo.studio.util.CommonUtils;
 import com.fennovo.studio.util.DownloadConstants.DownloadState;
 import com.fennovo.studio.video.PlayActivity;
@@ -46,6 +47,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
+        TestHost.freshProcess();
         File dir = new File(CommonUtils.getDownloadPath(app));
         clip = MediaSupport.ffmpeg(new File(dir, "movie.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "1", "-c:v", "mpeg4");
         song = MediaSupport.mp3(new File(dir, "tune.mp3"), "A", "B", "C", null);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fennovo.fac.R;
+import com.fennovo.studio.TestHost;
 
 import io.github.tortetor.music.event.TagSavedEvent;
 import io.github.tortetor.music.id3tag.Mp3EditorActivity;
@@ -54,6 +55,7 @@ public class TagEditorTest {
 
     @Before
     public void setUp() {
+        TestHost.freshProcess();
         // The editor's read and save tasks run as soon as they are started.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         EventBus.getDefault().register(this);

@@ -25,6 +25,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.fennovo.fac.R;
 import com.fennovo.studio.SearchActivity;
 import com.fennovo.studio.SearchResultActivity;
+import com.fennovo.studio.TestHost;
 import com.fennovo.studio.WebViewActivity;
 import com.fennovo.studio.bean.WebsiteBean;
 import com.fennovo.studio.util.ClickThrottle;
@@ -78,6 +79,7 @@ public class SearchTest {
 
     @Before
     public void pointAtStandIn() {
+        TestHost.freshProcess();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSslContext().getSocketFactory());
         setServiceAddress(server.httpsUrl("/search"));
     }

@@ -27,6 +27,7 @@ import com.fennovo.fac.R;
 import com.fennovo.studio.About;
 import com.fennovo.studio.FeedbackActivity;
 import com.fennovo.studio.SettingActivity;
+import com.fennovo.studio.TestHost;
 import com.fennovo.studio.download.TaskManager;
 import com.fennovo.studio.fragment.SettingsFragment;
 import com.fennovo.studio.service.ClipboardService;
@@ -55,6 +56,7 @@ public class SettingsTest {
 
     @Before
     public void mountStorage() {
+        TestHost.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,6 +26,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fennovo.fac.R;
 import com.fennovo.studio.SettingActivity;
+import com.fennovo.studio.TestHost;
 import com.fennovo.studio.fragment.SettingsFragment;
 import com.fennovo.studio.update.UpdateChecker;
 import com.fennovo.studio.update.UpdateManager;
@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -66,10 +65,11 @@ public class UpdateTest {
 
     @Before
     public void setUp() throws Exception {
+        TestHost.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        network(ConnectivityManager.TYPE_WIFI);
+        TestHost.network(ConnectivityManager.TYPE_WIFI);
         data.newFolder("update");
         Files.write(new File(data.getRoot(), "update/shark-2.apk").toPath(), apk);
         server = StandInServer.start(data.getRoot());
@@ -80,12 +80,6 @@ public class UpdateTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private void config(int version, String md5) throws Exception {
@@ -150,7 +144,7 @@ public class UpdateTest {
     @Test
     public void newerVersionIsShownDownloadedCheckedAndHandedToTheInstaller() throws Exception {
         config(2, md5(apk));
-        network(ConnectivityManager.TYPE_MOBILE);
+        TestHost.network(ConnectivityManager.TYPE_MOBILE);
         checkUpdate();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -175,7 +169,7 @@ public class UpdateTest {
 
         // The stored package of that version is installed again without the server's copy.
         assertTrue(new File(data.getRoot(), "update/shark-2.apk").delete());
-        network(ConnectivityManager.TYPE_WIFI);
+        TestHost.network(ConnectivityManager.TYPE_WIFI);
         checkUpdate();
         tapUpdate(R.id.dialog_update_now);
         assertEquals(install.getData(), shadowOf(app).getNextStartedActivity().getData());
@@ -215,8 +209,7 @@ public class UpdateTest {
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         int shown = ShadowToast.shownToastCount();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        TestHost.noNetwork();
         checkUpdate();
         assertEquals(shown + 1, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.wifi_select), ShadowToast.getTextOfLatestToast());
