@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.fennovo.fac.R;
 import com.fennovo.studio.DownloadListActivity;
 import com.fennovo.studio.NetworkReceiver;
+import com.fennovo.studio.SplashActivity;
 import com.fennovo.studio.TestHost;
 import com.fennovo.studio.WebViewActivity;
 import com.fennovo.studio.bean.DownloadInfo;
@@ -209,6 +210,16 @@ public class DownloadsTest {
         waitFor("resumed by wifi", () -> TaskManager.getInstance().findById(waiting.getId()).getStatus() == 0);
         assertArrayEquals(bytes, Files.readAllBytes(new File(waiting.getLocalPath()).toPath()));
         assertNotEquals(FileDownloadStatus.paused, status(task));
+    }
+
+    @Test
+    public void splashResumesStoredTasks() throws Exception {
+        byte[] bytes = served("stored.mp4", 50_000);
+        DownloadInfo waiting = stored("stored", "/files/stored.mp4");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        hostStartsDownloadService();
+        waitFor("resumed at start", () -> TaskManager.getInstance().findById(waiting.getId()).getStatus() == 0);
+        assertArrayEquals(bytes, Files.readAllBytes(new File(waiting.getLocalPath()).toPath()));
     }
 
     @Test
