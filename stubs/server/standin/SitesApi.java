@@ -5,7 +5,7 @@
  *   sites.json         {"updateTime": <ms>, "sites": [ {name, title, url, isDefault, ...}, ... ]}
  *   scripts.json       [ {"name": <script name>, "updateTime": <ms>}, ... ]
  *   scripts/<name>.js  the text of each script, served as it is stored
- * Every request must carry timestamp and signature = SignatureUtil.sign(salt + "-" + timestamp),
+ * Every request must carry timestamp and signature = SignatureUtil.sign(SALT + timestamp),
  * as the app computes it; any other signature is refused with 403.
  */
 package standin;

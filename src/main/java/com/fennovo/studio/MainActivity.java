@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onResume() {
         DebugLog.debug("onResume");
         super.onResume();
-        // firstLaunch is cleared in onDestroy, so only the first instance in a process dismisses
+        // isFirstLaunch is cleared in onDestroy, so only the first instance in a process dismisses
         // the download dialog on resume.
         if (sharkApplication.isFirstLaunch) {
             floatWindow.dismissDownloadDialog();

@@ -321,7 +321,7 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.main_vimeo:
                 Intent intent = new Intent(MainLiteActivity.this, WebViewActivity.class);
-                intent.putExtra("key_website_bean", new WebsiteBean("", "https://vimeo.com/"));
+                intent.putExtra("key_website_bean", new WebsiteBean("", address("vimeo_url", "https://vimeo.com/")));
                 startActivity(intent);
                 break;
             case R.id.main_facebook:
@@ -333,10 +333,10 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
                     // even if the user leaves it at once.
                     prefsHelper.putBoolean("key_show_facebook_guide", true);
                     facebookIntent.putExtra("key_website_bean",
-                            new WebsiteBean("", "http://vendor.example/mobilePlatform/facebook_guide.html"));
+                            new WebsiteBean("", address("facebook_guide_url", "http://vendor.example/mobilePlatform/facebook_guide.html")));
                 } else {
                     facebookIntent.putExtra("key_website_bean",
-                            new WebsiteBean("", "https://m.facebook.com/"));
+                            new WebsiteBean("", address("facebook_url", "https://m.facebook.com/")));
                 }
                 startActivity(facebookIntent);
                 break;
@@ -349,23 +349,23 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
                     // straight to the site.
                     prefsHelper.putBoolean("key_show_instagram_guide", true);
                     instaIntent.putExtra("key_website_bean",
-                            new WebsiteBean("", "http://vendor.example/mobilePlatform/instagram_guide.html"));
+                            new WebsiteBean("", address("instagram_guide_url", "http://vendor.example/mobilePlatform/instagram_guide.html")));
                 } else {
                     instaIntent.putExtra("key_website_bean",
-                            new WebsiteBean("", "https://www.instagram.com/"));
+                            new WebsiteBean("", address("instagram_url", "https://www.instagram.com/")));
                 }
                 startActivity(instaIntent);
                 break;
             case R.id.main_vk:
                 Intent vkIntent = new Intent(MainLiteActivity.this, WebViewActivity.class);
                 vkIntent.putExtra("key_website_bean",
-                        new WebsiteBean("", "http://vk.com/"));
+                        new WebsiteBean("", address("vk_url", "http://vk.com/")));
                 startActivity(vkIntent);
                 break;
             case R.id.main_vine:
                 Intent vineIntent = new Intent(MainLiteActivity.this, WebViewActivity.class);
                 vineIntent.putExtra("key_website_bean",
-                        new WebsiteBean("", "https://vine.co/"));
+                        new WebsiteBean("", address("vine_url", "https://vine.co/")));
                 startActivity(vineIntent);
                 break;
             case R.id.main_more:
@@ -374,7 +374,7 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
                 // exception is caught and a toast is shown instead of crashing.
                 try {
                     moreIntent = new Intent(Intent.ACTION_VIEW);
-                    moreIntent.setData(Uri.parse("https://www.vendor.example/"));
+                    moreIntent.setData(Uri.parse(address("more_apps_url", "https://www.vendor.example/")));
                     startActivity(moreIntent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
@@ -385,7 +385,7 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
             case R.id.main_twitter:
                 Intent twitterIntent = new Intent(MainLiteActivity.this, WebViewActivity.class);
                 twitterIntent.putExtra("key_website_bean",
-                        new WebsiteBean("", "http://mobile.twitter.com/"));
+                        new WebsiteBean("", address("twitter_url", "http://mobile.twitter.com/")));
                 startActivity(twitterIntent);
                 break;
             // These IDs also belong to the overflow popup. The popup is closed after launching so
@@ -461,6 +461,11 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
                 finish();
             }
         });
+    }
+
+    /** An address the screen opens: a setting whose default is the address given here. */
+    private String address(String key, String defaultAddress) {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString(key, defaultAddress);
     }
 
     /**

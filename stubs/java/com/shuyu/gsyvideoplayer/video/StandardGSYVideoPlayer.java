@@ -175,10 +175,6 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         return mediaPlayer != null && prepared && mediaPlayer.isPlaying();
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public void release() {
         if (mediaPlayer != null) {
             mediaPlayer.release();

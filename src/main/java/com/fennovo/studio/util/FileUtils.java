@@ -2,7 +2,9 @@ package com.fennovo.studio.util;
 
 import android.content.Context;
 import android.media.MediaScannerConnection;
+import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,8 +51,8 @@ public final class FileUtils {
         if (!removable) {
             return Environment.getExternalStorageDirectory().getAbsolutePath();
         }
-        for (File dir : context.getExternalFilesDirs(null)) {
-            if (dir != null && Environment.isExternalStorageRemovable(dir)) {
+        for (File dir : ContextCompat.getExternalFilesDirs(context, null)) {
+            if (dir != null && Build.VERSION.SDK_INT >= 21 && Environment.isExternalStorageRemovable(dir)) {
                 String path = dir.getAbsolutePath();
                 int app = path.indexOf("/Android/");
                 return app > 0 ? path.substring(0, app) : path;

@@ -1,6 +1,8 @@
 package com.fennovo.studio.util;
 
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.os.EnvironmentCompat;
 
 import com.fennovo.studio.sharkApplication;
 
@@ -15,8 +17,8 @@ public class StoragePathUtil {
 
     public static List<String> getStoragePaths() {
         List<String> paths = new ArrayList<>();
-        for (File dir : sharkApplication.appContext.getExternalFilesDirs(null)) {
-            if (dir == null || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dir))) {
+        for (File dir : ContextCompat.getExternalFilesDirs(sharkApplication.appContext, null)) {
+            if (dir == null || !Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(dir))) {
                 continue;
             }
             String path = dir.getAbsolutePath();

@@ -18,7 +18,6 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
 	private final View nonVideoView;
 	private final ViewGroup videoView;
 	private final View loadingView;
-	private final VideoEnabledWebView webView;
 
 	private View customView;
 	private CustomViewCallback customViewCallback;
@@ -29,7 +28,6 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
 		this.nonVideoView = nonVideoView;
 		this.videoView = videoView;
 		this.loadingView = loadingView;
-		this.webView = webView;
 	}
 
 	public void setListener(FullscreenListener listener) {
