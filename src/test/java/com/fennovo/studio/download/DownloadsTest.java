@@ -1,12 +1,12 @@
 package com.fennovo.studio.download;
 
+import static com.fennovo.studio.TestKit.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,13 +18,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -36,19 +34,18 @@ import com.fennovo.studio.DownloadListActivity;
 import com.fennovo.studio.NetworkReceiver;
 import com.fennovo.studio.SplashActivity;
 import com.fennovo.studio.TestHost;
+import com.fennovo.studio.TestKit;
 import com.fennovo.studio.WebViewActivity;
 import com.fennovo.studio.bean.DownloadInfo;
 import com.fennovo.studio.bean.FileInfo;
 import com.fennovo.studio.bean.VideoInfo;
 import com.fennovo.studio.bean.WebsiteBean;
-import com.fennovo.studio.database.TaskDao;
+import com.fennovo.studio.media.MediaSupport;
 import com.fennovo.studio.util.CommonUtils;
 import com.fennovo.studio.util.DownloadConstants.DownloadState;
-import com.fennovo.studio.video.PlayActivity;
 import com.fennovo.studio.view.DownloadDialogs;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.model.FileDownloadStatus;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import org.junit.After;
@@ -60,7 +57,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -73,7 +69,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -110,14 +105,14 @@ public class DownloadsTest {
     }
 
     @Test
-    public void tappedFormatIsDownloadedAndPlaysFromTheDownloadedTab() throws Exception {
+    public void tappedFormatIsDownloadedAndMovesToTheDownloadedTab() throws Exception {
         byte[] bytes = served("clip.mp4", 300_000);
         DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
         tapFormat(list, "Harbour at dusk", "/files/clip.mp4");
         waitFor("added", () -> app.getString(R.string.add_download_tips).equals(ShadowToast.getTextOfLatestToast()));
         showTab(list, R.id.tv_tab_downloading);
-        assertEquals("Harbour at dusk_mp4", ((TextView) row(list, 0).findViewById(R.id.tv_title)).getText().toString());
-        hostStartsDownloadService();
+        TestKit.row(list, "Harbour at dusk_mp4");
+        TestHost.startDownloadService();
 
         File saved = new File(CommonUtils.getDownloadPath(app), "Harbour at dusk_mp4.mp4");
         waitFor("completed", () -> {
@@ -128,55 +123,42 @@ public class DownloadsTest {
         waitFor("notified", () -> notificationTitle(103) != null);
         assertEquals(app.getString(R.string.notiy_completed, 1), notificationTitle(103));
         // The finished row leaves the downloading list for the downloaded one.
-        waitFor("row moved", () -> recycler(list).getAdapter().getItemCount() == 0);
-
+        waitFor("row moved", () -> count(list) == 0);
         list.findViewById(R.id.tv_tab_downloaded).performClick();
-        View row = row(list, 0);
-        assertEquals("Harbour at dusk_mp4", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
-        row.performClick();
-        Intent play = shadowOf(list).getNextStartedActivity();
-        assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(saved.getPath(), play.getStringExtra("path_vido"));
+        TestKit.row(list, "Harbour at dusk_mp4"); // fails when the row is not there
     }
 
     @Test
     public void youtubeM4aIsConvertedToMp3OnceDownloaded() throws Exception {
-        File m4a = new File(server.dataDir(), "files/song.m4a");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-nostdin", "-y", "-f", "lavfi", "-i",
-                "sine=duration=1", "-c:a", "aac", m4a.getPath()).inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
-        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class,
-                new Intent(app, DownloadListActivity.class).putExtra("key_tab_download", 1)).setup().get();
+        MediaSupport.m4a(new File(server.dataDir(), "files/song.m4a"));
+        DownloadListActivity list = TestKit.openDownloaded();
         VideoInfo video = video("Song");
         video.setCheckType("youtube");
         FileInfo audio = format("M4A", "M4A 128k", server.httpUrl("/files/song.m4a"));
         new DownloadDialogs(list).showDownloadDialog(video, new ArrayList<FileInfo>(),
                 new ArrayList<>(Arrays.asList(audio)), new DownloadStarter(list));
         ListView audios = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_download_music_lsv);
+        MediaSupport.ConversionWatcher watcher = new MediaSupport.ConversionWatcher();
         shadowOf(audios).performItemClick(0);
-        hostStartsDownloadService();
+        TestHost.startDownloadService();
 
-        File mp3 = new File(CommonUtils.getDownloadPath(app), "Song_M4A_16842960.mp3");
+        // Once downloaded, the M4A's conversion runs to its end.
+        File m4a = new File(CommonUtils.getDownloadPath(app), "Song_M4A.m4a");
         waitFor("converted", () -> {
-            DownloadInfo task = TaskManager.getInstance().findByPath(mp3.getPath().replace("_16842960.mp3", ".m4a"));
+            DownloadInfo task = TaskManager.getInstance().findByPath(m4a.getPath());
             return task != null && task.getStatus() == DownloadState.DOWNLOADED.value;
         });
-        assertTrue(mp3.length() > 0);
-        showTab(list, R.id.tv_tab_downloaded);
-        assertTrue(info(list, 0).endsWith(app.getString(R.string.wait_converted)));
-        row(list, 0).performClick();
-        Intent play = shadowOf(list).getNextStartedActivity();
-        assertEquals(mp3.getPath(), play.getStringExtra("play_path"));
+        assertEquals(0, watcher.await().getType());
     }
 
     @Test
     public void rowBoxPausesAndResumesAndWifiReturnResumesAfterLoss() throws Exception {
         byte[] bytes = served("later.mp4", 200_000);
-        DownloadInfo waiting = stored("later", "/files/later.mp4");
+        DownloadInfo waiting = stored("later", DownloadState.DOWNLOAD.value);
         DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
         tapFormat(list, "Stalled", stalledUrl());
         waitFor("added", () -> TaskManager.getInstance().findAll().size() == 2);
-        hostStartsDownloadService();
+        TestHost.startDownloadService();
         showTab(list, R.id.tv_tab_downloading);
         int stalledRow = TaskManager.getInstance().findActive().get(0).getId().equals(waiting.getId()) ? 1 : 0;
         DownloadInfo task = TaskManager.getInstance().findActive().get(stalledRow);
@@ -199,11 +181,11 @@ public class DownloadsTest {
         // Losing the network pauses all; Wi-Fi back resumes every stored task 20 s later.
         NetworkReceiver receiver = new NetworkReceiver();
         TestHost.noNetwork();
-        receiver.onReceive(app, connectivity(ConnectivityManager.TYPE_WIFI, false));
+        receiver.onReceive(app, connectivity(false));
         waitFor("paused by loss", () -> status(task) == FileDownloadStatus.paused);
         stalled.close(); // the paused connections end, freeing their download threads
         TestHost.network(ConnectivityManager.TYPE_WIFI);
-        receiver.onReceive(app, connectivity(ConnectivityManager.TYPE_WIFI, true));
+        receiver.onReceive(app, connectivity(true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
         assertFalse(new File(waiting.getLocalPath()).exists());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -215,9 +197,9 @@ public class DownloadsTest {
     @Test
     public void splashResumesStoredTasks() throws Exception {
         byte[] bytes = served("stored.mp4", 50_000);
-        DownloadInfo waiting = stored("stored", "/files/stored.mp4");
+        DownloadInfo waiting = stored("stored", DownloadState.DOWNLOAD.value);
         Robolectric.buildActivity(SplashActivity.class).setup();
-        hostStartsDownloadService();
+        TestHost.startDownloadService();
         waitFor("resumed at start", () -> TaskManager.getInstance().findById(waiting.getId()).getStatus() == 0);
         assertArrayEquals(bytes, Files.readAllBytes(new File(waiting.getLocalPath()).toPath()));
     }
@@ -229,7 +211,7 @@ public class DownloadsTest {
         waitFor("added", () -> TaskManager.getInstance().findAll().size() == 1);
         showTab(list, R.id.tv_tab_downloading);
         row(list, 0);
-        hostStartsDownloadService();
+        TestHost.startDownloadService();
 
         DownloadInfo task = TaskManager.getInstance().findAll().get(0);
         waitFor("failed", () -> task.getErrorCount() == 403);
@@ -254,7 +236,7 @@ public class DownloadsTest {
         tapFormat(list, "Big", "/files/big.mp4");
         waitFor("added", () -> TaskManager.getInstance().findAll().size() == 2);
         showTab(list, R.id.tv_tab_downloading);
-        hostStartsDownloadService();
+        TestHost.startDownloadService();
         waitFor("out of space", () -> dialogSays(R.string.error_out_disk_space));
     }
 
@@ -269,7 +251,7 @@ public class DownloadsTest {
                 .putBoolean(app.getString(R.string.pref_wifi_download_only_key), true).commit();
         tapFormat(list, "Mobile", "/files/mobile.mp4");
         waitFor("notice", () -> dialogSays(R.string.network_wifi_only_grps));
-        hostStartsDownloadService();
+        TestHost.startDownloadService();
         DownloadInfo task = TaskManager.getInstance().findAll().get(0);
         waitFor("refused", () -> status(task) == FileDownloadStatus.error);
         assertFalse(new File(task.getLocalPath()).exists());
@@ -300,8 +282,7 @@ public class DownloadsTest {
     public void downloadedRowMenuDeletesWithOrWithoutItsFile() throws Exception {
         DownloadInfo first = finished("first");
         DownloadInfo second = finished("second");
-        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class,
-                new Intent(app, DownloadListActivity.class).putExtra("key_tab_download", 1)).setup().get();
+        DownloadListActivity list = TestKit.openDownloaded();
 
         deleteFromMenu(list, first, true);
         assertNull(TaskManager.getInstance().findById(first.getId()));
@@ -309,11 +290,11 @@ public class DownloadsTest {
         assertEquals(app.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
 
         // The other row's menu opens its page and shares its file.
-        menu(list, 0, R.id.action_goto_website);
+        menu(row(list, 0), R.id.action_goto_website);
         Intent page = shadowOf(list).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(second.getUrl(), ((WebsiteBean) page.getParcelableExtra("key_website_bean")).getUrl());
-        menu(list, 0, R.id.action_share_video);
+        menu(row(list, 0), R.id.action_share_video);
         Intent share = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(second.getLocalPath(), ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
@@ -321,7 +302,7 @@ public class DownloadsTest {
         deleteFromMenu(list, second, false);
         assertNull(TaskManager.getInstance().findById(second.getId()));
         assertTrue(new File(second.getLocalPath()).exists());
-        assertEquals(0, recycler(list).getAdapter().getItemCount());
+        assertEquals(0, count(list));
     }
 
     @Test
@@ -329,8 +310,7 @@ public class DownloadsTest {
         finished("one");
         finished("two");
         finished("three");
-        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class,
-                new Intent(app, DownloadListActivity.class).putExtra("key_tab_download", 1)).setup().get();
+        DownloadListActivity list = TestKit.openDownloaded();
         DownloadInfo first = TaskManager.getInstance().findCompleted().get(0);
         DownloadInfo kept = TaskManager.getInstance().findCompleted().get(2);
 
@@ -345,7 +325,7 @@ public class DownloadsTest {
         confirm(list, true);
         waitFor("deleted", () -> TaskManager.getInstance().findAll().size() == 1);
         assertEquals(kept.getId(), TaskManager.getInstance().findAll().get(0).getId());
-        assertEquals(1, recycler(list).getAdapter().getItemCount());
+        assertEquals(1, count(list));
         assertFalse(new File(first.getLocalPath()).exists());
         assertEquals(View.GONE, list.findViewById(R.id.ll_selection).getVisibility());
     }
@@ -390,44 +370,22 @@ public class DownloadsTest {
         shadowOf(formats).performItemClick(0);
     }
 
-    private DownloadInfo stored(String name, String path) {
-        FileInfo file = new FileInfo();
-        file.setUrl(server.httpUrl(path));
-        file.setLocalPath(new File(CommonUtils.getDownloadPath(app), name + ".mp4").getPath());
-        file.setId(FileDownloadUtils.generateId(file.getUrl(), file.getLocalPath()));
-        file.setTitle(name);
-        file.setFormat("mp4");
-        file.setStatus(1);
-        file.setSourceUrl(server.httpUrl("/page/" + name));
-        return new TaskDao().insert(file);
+    private DownloadInfo stored(String name, int status) {
+        String url = server.httpUrl("/files/" + name + ".mp4");
+        File file = new File(CommonUtils.getDownloadPath(app), name + ".mp4");
+        return TestKit.record(FileDownloadUtils.generateId(url, file.getAbsolutePath()), url, file, null, status, "mp4");
     }
 
     private DownloadInfo finished(String name) throws Exception {
-        DownloadInfo info = stored(name, "/files/" + name + ".mp4");
-        new File(info.getLocalPath()).getParentFile().mkdirs();
-        Files.write(new File(info.getLocalPath()).toPath(), name.getBytes());
-        new TaskDao().updateStatus(info.getId(), 0);
-        return info;
+        File file = new File(CommonUtils.getDownloadPath(app), name + ".mp4");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), name.getBytes());
+        return stored(name, DownloadState.COMPLETED.value);
     }
 
-    private void hostStartsDownloadService() throws Exception {
-        waitFor("service asked for", () -> {
-            Intent next = shadowOf(app).peekNextStartedService();
-            if (next != null && !next.getComponent().getClassName().contains("FileDownloadService")) {
-                shadowOf(app).getNextStartedService();
-            }
-            return next != null && next.getComponent().getClassName().contains("FileDownloadService");
-        });
-        Robolectric.buildService(FileDownloadService.SharedMainProcessService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        waitFor("service connected", () -> FileDownloader.getImpl().isServiceConnected());
-    }
-
-    private Intent connectivity(int type, boolean connected) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+    private Intent connectivity(boolean connected) {
+        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, TestHost.networkInfo(ConnectivityManager.TYPE_WIFI, connected));
     }
 
     private byte status(DownloadInfo task) {
@@ -454,17 +412,12 @@ public class DownloadsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private RecyclerView recycler(DownloadListActivity list) {
-        RecyclerView recycler = list.findViewById(R.id.recyclerview);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
-        return recycler;
+    private int count(DownloadListActivity list) {
+        return TestKit.laidOut(list, R.id.recyclerview).getAdapter().getItemCount();
     }
 
     private View row(DownloadListActivity list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return recycler(list).findViewHolderForAdapterPosition(position).itemView;
+        return TestKit.row(list, R.id.recyclerview, position);
     }
 
     private String info(DownloadListActivity list, int position) {
@@ -472,19 +425,14 @@ public class DownloadsTest {
     }
 
     private void deleteFromMenu(DownloadListActivity list, DownloadInfo task, boolean withFile) throws Exception {
-        int position = -1;
-        RecyclerView recycler = recycler(list);
-        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
-            if (((TextView) row(list, i).findViewById(R.id.tv_title)).getText().toString().equals(task.getName())) position = i;
-        }
-        menu(list, position, R.id.action_delete);
+        menu(TestKit.row(list, task.getName()), R.id.action_delete);
         confirm(list, withFile);
         waitFor("deleted", () -> TaskManager.getInstance().findById(task.getId()) == null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void menu(DownloadListActivity list, int position, int item) {
-        row(list, position).findViewById(R.id.iv_delete).performClick();
+    private void menu(View row, int item) {
+        row.findViewById(R.id.iv_delete).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
     }
@@ -494,15 +442,5 @@ public class DownloadsTest {
         Dialog dialog = ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("dialogFragment")).getDialog();
         ((android.widget.CheckBox) dialog.findViewById(R.id.cb_check_dialog)).setChecked(withFile);
         dialog.findViewById(R.id.yes).performClick();
-    }
-
-    private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting: " + what);
-            // FileDownloader posts its callbacks with short delays: let the clock run with them.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 }

@@ -49,7 +49,7 @@ public abstract class HomeTestBase {
     }
 
     @Before
-    public void setUpSites() throws Exception {
+    public void setUpSites() {
         TestHost.freshProcess();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         useApi(server.httpUrl("/mobilePlatform/kvMobileApi.php"));
@@ -69,20 +69,20 @@ public abstract class HomeTestBase {
         return ((WebsiteBean) intent.getParcelableExtra("key_website_bean")).getUrl();
     }
 
-    /** A new WebsiteSync (it reads the address when it is made) using this address. */
-    WebsiteSync useApi(String url) throws Exception {
+    /** Points the sites API setting at this address; a WebsiteSync reads it when it is made. */
+    void useApi(String url) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sites_api_backup_url", url).commit();
-        Field instance = WebsiteSync.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        return WebsiteSync.getInstance();
     }
 
-    /** Waits until every request WebsiteSync started, and those their answers started, is done. */
     static void awaitIdle() throws Exception {
+        awaitIdle(WebsiteSync.getInstance());
+    }
+
+    /** Waits until every request this WebsiteSync started, and those their answers started, is done. */
+    static void awaitIdle(WebsiteSync sync) throws Exception {
         Field client = WebsiteSync.class.getDeclaredField("httpClient");
         client.setAccessible(true);
-        Dispatcher dispatcher = ((OkHttpClient) client.get(WebsiteSync.getInstance())).dispatcher();
+        Dispatcher dispatcher = ((OkHttpClient) client.get(sync)).dispatcher();
         CountDownLatch idle = new CountDownLatch(1);
         dispatcher.setIdleCallback(idle::countDown);
         if (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0

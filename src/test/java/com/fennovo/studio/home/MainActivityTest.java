@@ -26,10 +26,12 @@ import com.fennovo.studio.About;
 import com.fennovo.studio.AddSitesActivity;
 import com.fennovo.studio.FeedbackActivity;
 import com.fennovo.studio.MainActivity;
+import com.fennovo.studio.TestKit;
 import com.fennovo.studio.WebViewActivity;
 import com.fennovo.studio.bean.WebsiteBean;
 import com.fennovo.studio.database.WebsiteDbManager;
 import com.fennovo.studio.website.WebsiteSync;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,22 +70,12 @@ public class MainActivityTest extends HomeTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The list laid out tall enough to bind every row. */
-    private static RecyclerView laidOut(android.app.Activity activity, int id) {
-        RecyclerView list = (RecyclerView) activity.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 960, 3000);
-        return list;
-    }
-
     private RecyclerView grid(MainActivity activity) {
-        return laidOut(activity, R.id.main_recyclerview);
+        return TestKit.laidOut(activity, R.id.main_recyclerview);
     }
 
     private CheckBox box(AddSitesActivity activity, int position) {
-        return (CheckBox) laidOut(activity, R.id.add_sites_list).findViewHolderForAdapterPosition(position)
-                .itemView.findViewById(R.id.item_addsite_check);
+        return (CheckBox) TestKit.row(activity, R.id.add_sites_list, position).findViewById(R.id.item_addsite_check);
     }
 
     private List<String> tiles(MainActivity activity) {
@@ -97,29 +90,38 @@ public class MainActivityTest extends HomeTestBase {
     }
 
     private void tap(MainActivity activity, int position) {
-        grid(activity).findViewHolderForAdapterPosition(position).itemView.performClick();
+        TestKit.row(activity, R.id.main_recyclerview, position).performClick();
     }
 
     @Test
     public void gridShowsSyncedSitesAndOpensThem() throws Exception {
         MainActivity activity = start(MainActivity.class);
         assertEquals("[addsites, placeholder0]", tiles(activity).toString());
+        tap(activity, 1);
+        assertNull(next());
 
+        // The vendor's own tile, stored as the sites API sends it, opens in an outside app.
+        WebsiteBean shark = new Gson().fromJson("{\"name\": \"shark\", \"title\": \"shark\", \"url\": \"https://www.vendor.example/\","
+                + " \"isDefault\": 1, \"iconName\": \"ic_more_blue\", \"titleColor\": \"#FFFFFF\", \"bgColor\": \"#212121\"}", WebsiteBean.class);
+        shark.setId((long) "shark".hashCode());
+        WebsiteDbManager.getInstance(app).saveAll(Collections.singletonList(shark));
         sync();
-        assertEquals("[Facebook, Vimeo, YouTube, +, placeholder0]", tiles(activity).toString());
+        assertEquals("[Facebook, shark, Vimeo, YouTube, +]", tiles(activity).toString());
         GridLayoutManager layout = (GridLayoutManager) grid(activity).getLayoutManager();
         assertEquals(2, layout.getSpanSizeLookup().getSpanSize(0));
         assertEquals(1, layout.getSpanSizeLookup().getSpanSize(1));
 
-        tap(activity, 2);
+        tap(activity, 3);
         Intent opened = next();
         assertEquals(new ComponentName(app, WebViewActivity.class), opened.getComponent());
         WebsiteBean youtube = opened.getParcelableExtra("key_website_bean");
         assertEquals("https://m.youtube.com/", youtube.getUrl());
         assertEquals("youtube", youtube.getName());
+        tap(activity, 1);
+        Intent outside = next();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals(Uri.parse("https://www.vendor.example/"), outside.getData());
         tap(activity, 4);
-        assertNull(next());
-        tap(activity, 3);
         assertEquals(AddSitesActivity.class.getName(), next().getComponent().getClassName());
     }
 
@@ -128,7 +130,7 @@ public class MainActivityTest extends HomeTestBase {
         sync();
         MainActivity home = start(MainActivity.class);
         AddSitesActivity addSites = start(AddSitesActivity.class);
-        RecyclerView list = laidOut(addSites, R.id.add_sites_list);
+        RecyclerView list = TestKit.laidOut(addSites, R.id.add_sites_list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = list.findViewHolderForAdapterPosition(i).itemView;

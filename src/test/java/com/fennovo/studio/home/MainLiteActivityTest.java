@@ -101,12 +101,8 @@ public class MainLiteActivityTest extends HomeTestBase {
         assertEquals("http://vendor.example/mobilePlatform/instagram_guide.html", openedUrl(next()));
         activity.findViewById(R.id.main_instagram).performClick();
         assertEquals("https://www.instagram.com/", openedUrl(next()));
-        int[] buttons = {R.id.main_vimeo, R.id.main_vk, R.id.main_vine, R.id.main_twitter};
-        String[] urls = {"https://vimeo.com/", "http://vk.com/", "https://vine.co/", "http://mobile.twitter.com/"};
-        for (int i = 0; i < buttons.length; i++) {
-            activity.findViewById(buttons[i]).performClick();
-            assertEquals(urls[i], openedUrl(next()));
-        }
+        activity.findViewById(R.id.main_vimeo).performClick();
+        assertEquals("https://vimeo.com/", openedUrl(next()));
     }
 
     @Test

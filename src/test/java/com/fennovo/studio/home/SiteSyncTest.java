@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.fennovo.studio.TestHost;
 import com.fennovo.studio.bean.JsInfo;
 import com.fennovo.studio.bean.RequestSiteInfo;
 import com.fennovo.studio.bean.WebsiteBean;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,16 +117,15 @@ public class SiteSyncTest extends HomeTestBase {
         prefs.putLong("key_website_updatetime", 0L);
 
         // an answer that is not a success, and no server at all
-        useApi(server.httpUrl("/files/no-such-api")).checkForUpdate();
-        awaitIdle();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        WebsiteSync dead = useApi("http://127.0.0.1:" + closedPort + "/mobilePlatform/kvMobileApi.php");
+        useApi(server.httpUrl("/files/no-such-api"));
+        WebsiteSync refused = new WebsiteSync();
+        refused.checkForUpdate();
+        awaitIdle(refused);
+        useApi("http://127.0.0.1:" + TestHost.closedPort() + "/mobilePlatform/kvMobileApi.php");
+        WebsiteSync dead = new WebsiteSync();
         dead.fetchAllSites();
         dead.fetchNeedUpdateSites();
-        awaitIdle();
+        awaitIdle(dead);
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[mine]", storedNames().toString());

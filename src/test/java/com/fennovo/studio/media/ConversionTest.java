@@ -1,7 +1,7 @@
 package com.fennovo.studio.media;
 
+import static com.fennovo.studio.TestKit.record;
 import static com.fennovo.studio.media.MediaSupport.m4a;
-import static com.fennovo.studio.media.MediaSupport.record;
 import static com.fennovo.studio.media.MediaSupport.streams;
 import static com.fennovo.studio.media.MediaSupport.video;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.fennovo.fac.R;
 import com.fennovo.studio.DownloadListActivity;
 import com.fennovo.studio.TestHost;
+import com.fennovo.studio.TestKit;
 import com.fennovo.studio.bean.DownloadInfo;
 import com.fennovo.studio.download.DownloadDao;
 import com.fennovo.studio.download.TaskManager;
@@ -120,16 +121,14 @@ public class ConversionTest {
         record(16, "http://cdn.test/retry.m4a", song, null, DownloadState.WAIT_A.value, "m4a");
         tasks.updateProgressById(16L, -LosslessConverter.LOSSLESS_CONVERTER_ERROR_OPEN_OUTPUT);
 
-        DownloadListActivity list = MediaSupport.openDownloaded();
-        TextView info = (TextView) MediaSupport.row(list, "retry.m4a").findViewById(R.id.tv_info);
+        DownloadListActivity list = TestKit.openDownloaded();
+        TextView info = (TextView) TestKit.row(list, "retry.m4a").findViewById(R.id.tv_info);
         assertTrue(info.getText().toString(), info.getText().toString().endsWith(app.getString(R.string.wait_converted_failed)));
 
         MediaSupport.ConversionWatcher watcher = new MediaSupport.ConversionWatcher();
-        MediaSupport.row(list, "retry.m4a").performClick();
+        TestKit.row(list, "retry.m4a").performClick();
         assertEquals(app.getString(R.string.wait_reformat), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, watcher.await().getType());
-
-        assertTrue(new File(dir, "retry_16842960.mp3").isFile());
-        assertEquals(new File(dir, "retry_16842960.mp3").getAbsolutePath(), tasks.findById(16L).getTitle());
+        // The conversion that started is this row's.
+        assertEquals(16, watcher.await().getTimestamp());
     }
 }

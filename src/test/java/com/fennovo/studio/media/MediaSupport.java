@@ -1,27 +1,14 @@
 package com.fennovo.studio.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.fennovo.fac.R;
-import com.fennovo.studio.DownloadListActivity;
-import com.fennovo.studio.adapter.TaskAdapter;
-import com.fennovo.studio.bean.DownloadInfo;
-import com.fennovo.studio.database.DatabaseHelper;
 import com.fennovo.studio.event.EventStat;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Media made with ffmpeg, stored download records and the downloaded list, for the media tests. */
+/** Media made with ffmpeg, and a conversion's end, for the tests. */
 public final class MediaSupport {
 
     private MediaSupport() {
@@ -94,14 +81,6 @@ public final class MediaSupport {
                 "stream=codec_type,codec_name,bit_rate", "-of", "csv=p=0", file.getAbsolutePath()).split("\\s+"));
     }
 
-    /** Stores a finished download record the way the download list reads it. */
-    public static DownloadInfo record(long id, String url, File file, String cover, int status, String format) {
-        DownloadInfo info = new DownloadInfo(id, url, file.getAbsolutePath(), "", file.getName(), cover,
-                status, 0, 0, format, null, "https://example.com/page", 0, 0, 0);
-        DatabaseHelper.getDaoSession().getTasksManagerModelDao().insertOrReplace(info);
-        return info;
-    }
-
     /** Waits for a conversion's END or error event, then for its thread to finish its work. */
     public static class ConversionWatcher {
         private final CountDownLatch done = new CountDownLatch(1);
@@ -128,43 +107,5 @@ public final class MediaSupport {
             shadowOf(Looper.getMainLooper()).idle();
             return result;
         }
-    }
-
-    /** Opens the downloaded list as its tab does. */
-    public static DownloadListActivity openDownloaded() throws Exception {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DownloadListActivity.class);
-        intent.putExtra("key_tab_download", 1);
-        DownloadListActivity activity = Robolectric.buildActivity(DownloadListActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    /** The downloaded list's row showing this name. */
-    public static View row(Activity activity, String name) {
-        RecyclerView list = findList(activity.getWindow().getDecorView());
-        assertNotNull("no downloaded list", list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (name.equals(((TextView) child.findViewById(R.id.tv_title)).getText().toString())) {
-                return child;
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
-    private static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof TaskAdapter) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.fennovo.fac.R;
 import com.fennovo.studio.DownloadListActivity;
 import com.fennovo.studio.TestHost;
+import com.fennovo.studio.TestKit;
 import com.fennovo.studio.util.CommonUtils;
 import com.fennovo.studio.util.DownloadConstants.DownloadState;
 import com.fennovo.studio.video.PlayActivity;
@@ -51,17 +52,17 @@ public class PlaybackTest {
         File dir = new File(CommonUtils.getDownloadPath(app));
         clip = MediaSupport.ffmpeg(new File(dir, "movie.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "1", "-c:v", "mpeg4");
         song = MediaSupport.mp3(new File(dir, "tune.mp3"), "A", "B", "C", null);
-        MediaSupport.record(31, "http://cdn.test/movie.mp4", clip, null, DownloadState.COMPLETED.value, "mp4");
-        MediaSupport.record(32, "http://cdn.test/tune.mp3", song, null, DownloadState.COMPLETED.value, "mp3");
+        TestKit.record(31, "http://cdn.test/movie.mp4", clip, null, DownloadState.COMPLETED.value, "mp4");
+        TestKit.record(32, "http://cdn.test/tune.mp3", song, null, DownloadState.COMPLETED.value, "mp3");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
     @Test
     public void videoAndAudioRowsOpenTheInAppPlayers() throws Exception {
-        DownloadListActivity list = MediaSupport.openDownloaded();
+        DownloadListActivity list = TestKit.openDownloaded();
 
-        MediaSupport.row(list, "movie.mp4").performClick();
+        TestKit.row(list, "movie.mp4").performClick();
         Intent video = shadowOf(list).getNextStartedActivity();
         assertEquals(PlayActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(clip.getAbsolutePath(), video.getStringExtra("path_vido"));
@@ -79,7 +80,7 @@ public class PlaybackTest {
         assertEquals(app.getString(R.string.video_ratio_16) + "|" + app.getString(R.string.video_ratio_4) + "|"
                 + app.getString(R.string.video_ratio) + "|", labels.toString());
 
-        MediaSupport.row(list, "tune.mp3").performClick();
+        TestKit.row(list, "tune.mp3").performClick();
         Intent audio = shadowOf(list).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), audio.getComponent().getClassName());
         assertEquals(song.getAbsolutePath(), audio.getStringExtra("play_path"));
@@ -101,9 +102,9 @@ public class PlaybackTest {
     public void chosenPlayerGetsAFileProviderUri() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.pref_player_video_pkg_key), "org.example.videoplayer").commit();
-        DownloadListActivity list = MediaSupport.openDownloaded();
+        DownloadListActivity list = TestKit.openDownloaded();
 
-        MediaSupport.row(list, "movie.mp4").performClick();
+        TestKit.row(list, "movie.mp4").performClick();
         Intent view = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("org.example.videoplayer", view.getPackage());

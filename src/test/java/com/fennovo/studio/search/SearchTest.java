@@ -1,10 +1,10 @@
 package com.fennovo.studio.search;
 
+import static com.fennovo.studio.TestKit.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,12 +47,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -95,14 +93,14 @@ public class SearchTest {
     public void resultsLoadPageByPageAndRowsOpenTheBrowser() throws Exception {
         SearchResultActivity screen = openResults("cat");
         RecyclerView list = screen.findViewById(R.id.list);
-        waitUntil("first page", () -> list.getAdapter().getItemCount() == 10);
+        waitFor("first page", () -> list.getAdapter().getItemCount() == 10);
         idleFrames();
         assertEquals("Cat clip number 1", rowTitle(list, 0));
         assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
 
         // Scrolling to the end asks for page 1 of the same terms.
         list.scrollBy(0, 100000);
-        waitUntil("second page", () -> list.getAdapter().getItemCount() == 12);
+        waitFor("second page", () -> list.getAdapter().getItemCount() == 12);
         list.scrollBy(0, 100000);
         idleFrames();
         assertEquals("Cat clip number 12", rowTitle(list, 11));
@@ -128,16 +126,12 @@ public class SearchTest {
     @Test
     public void nothingFoundAndUnreachableServiceShowTheNoResultView() throws Exception {
         SearchResultActivity nothing = openResults("zebra");
-        waitUntil("no-result view", () -> nothing.findViewById(R.id.search_no_result).getVisibility() == View.VISIBLE);
+        waitFor("no-result view", () -> nothing.findViewById(R.id.search_no_result).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, nothing.findViewById(R.id.progressBar).getVisibility());
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        setServiceAddress("https://127.0.0.1:" + closedPort + "/search");
+        setServiceAddress("https://127.0.0.1:" + TestHost.closedPort() + "/search");
         SearchResultActivity offline = openResults("cat");
-        waitUntil("no-result view", () -> offline.findViewById(R.id.search_no_result).getVisibility() == View.VISIBLE);
+        waitFor("no-result view", () -> offline.findViewById(R.id.search_no_result).getVisibility() == View.VISIBLE);
         assertEquals(0, ((RecyclerView) offline.findViewById(R.id.list)).getAdapter().getItemCount());
     }
 
@@ -147,14 +141,14 @@ public class SearchTest {
         SearchActivity search = openSearch();
         SearchResultActivity results = openResults("cat");
         RecyclerView list = results.findViewById(R.id.list);
-        waitUntil("first page", () -> list.getAdapter().getItemCount() == 10);
+        waitFor("first page", () -> list.getAdapter().getItemCount() == 10);
         assertEquals(Arrays.asList("cat", "dog"), storedHistory());
         assertEquals(Arrays.asList("cat", "dog"), tags(search));
 
         // The prefilled terms are searched again from the header button.
         results.findViewById(R.id.header_search).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
-        waitUntil("same page again", () -> list.getAdapter().getItemCount() == 10);
+        waitFor("same page again", () -> list.getAdapter().getItemCount() == 10);
 
         // Typing shows suggestions over the results; searching hides them again.
         EditText input = results.findViewById(R.id.search_view);
@@ -162,11 +156,11 @@ public class SearchTest {
         input.setText("guitar");
         assertEquals(View.VISIBLE, suggestions.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
-        waitUntil("suggestions", () -> suggestions.getAdapter().getCount() == 2);
+        waitFor("suggestions", () -> suggestions.getAdapter().getCount() == 2);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(View.GONE, suggestions.getVisibility());
         assertEquals(View.VISIBLE, list.getVisibility());
-        waitUntil("guitar results", () -> list.getAdapter().getItemCount() == 2);
+        waitFor("guitar results", () -> list.getAdapter().getItemCount() == 2);
 
         assertEquals(Arrays.asList("guitar", "cat", "dog"), storedHistory());
         assertEquals(Arrays.asList("guitar", "cat", "dog"), tags(search));
@@ -184,7 +178,7 @@ public class SearchTest {
         ((EditText) search.findViewById(R.id.search_view)).setText("gui");
         assertEquals(View.GONE, history.getVisibility());
         assertEquals(View.VISIBLE, suggestions.getVisibility());
-        waitUntil("suggestions", () -> suggestions.getAdapter().getCount() == 2);
+        waitFor("suggestions", () -> suggestions.getAdapter().getCount() == 2);
         SuggestionCursorAdapter adapter = (SuggestionCursorAdapter) suggestions.getAdapter();
         assertEquals("guitar lesson one", adapter.getSuggestion(0));
         assertEquals("guitar repair", adapter.getSuggestion(1));
@@ -297,18 +291,5 @@ public class SearchTest {
 
     private static void idleFrames() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Runs the main looper until the condition holds; the service answers on other threads. */
-    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

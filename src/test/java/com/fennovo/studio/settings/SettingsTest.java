@@ -28,13 +28,16 @@ import com.fennovo.studio.About;
 import com.fennovo.studio.FeedbackActivity;
 import com.fennovo.studio.SettingActivity;
 import com.fennovo.studio.TestHost;
+import com.fennovo.studio.TestKit;
+import com.fennovo.studio.bean.DownloadInfo;
+import com.fennovo.studio.bean.FileInfo;
 import com.fennovo.studio.download.TaskManager;
 import com.fennovo.studio.fragment.SettingsFragment;
 import com.fennovo.studio.service.ClipboardService;
 import com.fennovo.studio.util.CommonUtils;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +49,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -71,17 +77,7 @@ public class SettingsTest {
 
     /** Taps the preference's row in the settings list, as the user does. */
     private void tap(int keyRes) {
-        Preference preference = pref(keyRes);
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + preference.getKey());
+        TestKit.tap(activity, pref(keyRes));
     }
 
     private String string(int keyRes) {
@@ -147,9 +143,7 @@ public class SettingsTest {
 
         // The downloader's service is up (the host's part), so it takes the new limit.
         FileDownloader.getImpl().bindService();
-        Robolectric.buildService(FileDownloadService.SharedMainProcessService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.startDownloadService();
         tap(R.string.pref_max_download_task_key);
         dialog = ((EditTextPreference) pref(R.string.pref_max_download_task_key)).getDialog();
         edit = (EditText) dialog.findViewById(R.id.dialog_maxtask);
@@ -160,6 +154,33 @@ public class SettingsTest {
         assertEquals("4", string(R.string.pref_max_download_task_key));
         assertEquals("4", pref(R.string.pref_max_download_task_key).getSummary().toString());
         assertEquals(app.getString(R.string.max_task_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void maxTaskRefusedWhileDownloadingPausesRetriesAndResumes() throws Exception {
+        // A download that stays running: its peer takes the connection and never answers.
+        try (ServerSocket peer = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            FileInfo file = new FileInfo();
+            file.setUrl("http://127.0.0.1:" + peer.getLocalPort() + "/running.mp4");
+            file.setTitle("running");
+            DownloadInfo task = TaskManager.getInstance().findByVideo(file);
+            TestHost.startDownloadService();
+            TestKit.waitFor("running", () -> FileDownloader.getImpl().getStatus(task.getId().intValue(),
+                    task.getLocalPath()) == FileDownloadStatus.started);
+
+            open();
+            tap(R.string.pref_max_download_task_key);
+            Dialog dialog = ((EditTextPreference) pref(R.string.pref_max_download_task_key)).getDialog();
+            ((EditText) dialog.findViewById(R.id.dialog_maxtask)).setText("4");
+            dialog.findViewById(android.R.id.button1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(app.getString(R.string.max_task_success), ShadowToast.getTextOfLatestToast());
+            // Refused while the task ran: it was paused for the retry, then resumed on a new connection.
+            peer.setSoTimeout(20_000);
+            try (Socket first = peer.accept(); Socket resumed = peer.accept()) {
+                FileDownloader.getImpl().pauseAll();
+            }
+        }
     }
 
     @Test

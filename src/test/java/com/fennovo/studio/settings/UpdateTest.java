@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +26,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.fennovo.fac.R;
 import com.fennovo.studio.SettingActivity;
 import com.fennovo.studio.TestHost;
+import com.fennovo.studio.TestKit;
 import com.fennovo.studio.fragment.SettingsFragment;
 import com.fennovo.studio.update.UpdateChecker;
 import com.fennovo.studio.update.UpdateManager;
@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -104,15 +103,7 @@ public class UpdateTest {
             activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         }
         SettingsFragment fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.ll_content);
-        Object row = fragment.findPreference(app.getString(R.string.pref_check_update_key));
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == row) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestKit.tap(activity, fragment.findPreference(app.getString(R.string.pref_check_update_key)));
     }
 
     /** Taps a button of the update dialog and waits for the download worker to end. */
@@ -198,12 +189,8 @@ public class UpdateTest {
 
     @Test
     public void unreachableServerOrNoNetworkShowsTheErrorToast() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(UpdateManager.CONFIG_URL_KEY, "http://127.0.0.1:" + closed + "/update/sharkUpdate.xml").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(UpdateManager.CONFIG_URL_KEY,
+                "http://127.0.0.1:" + TestHost.closedPort() + "/update/sharkUpdate.xml").commit();
         checkUpdate();
         assertEquals(app.getString(R.string.wifi_select), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
