@@ -168,14 +168,13 @@ public class DownloadsTest {
         // The box's first tap starts (a running task stays as it is), the second pauses.
         View box = row(list, stalledRow).findViewById(R.id.cb_check);
         box.performClick();
-        // The start is checked on a thread of TaskManager's own; a person's second tap comes after it.
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().startsWith(TaskManager.class.getName() + "$")) t.join(5000);
-        }
+        // A person's next tap comes after the start is checked.
+        startChecked();
         box.performClick();
         waitFor("paused", () -> status(task) == FileDownloadStatus.paused);
         waitFor("row paused", () -> info(list, stalledRow).startsWith(app.getString(R.string.tasks_manager_demo_status_paused)));
         row(list, stalledRow).findViewById(R.id.cb_check).performClick();
+        startChecked();
         waitFor("resumed", () -> status(task) != FileDownloadStatus.paused);
 
         // Losing the network pauses all; Wi-Fi back resumes every stored task 20 s later.
@@ -192,6 +191,13 @@ public class DownloadsTest {
         waitFor("resumed by wifi", () -> TaskManager.getInstance().findById(waiting.getId()).getStatus() == 0);
         assertArrayEquals(bytes, Files.readAllBytes(new File(waiting.getLocalPath()).toPath()));
         assertNotEquals(FileDownloadStatus.paused, status(task));
+    }
+
+    /** Waits for TaskManager's own threads, on which a tapped start is checked and carried out. */
+    private static void startChecked() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(TaskManager.class.getName() + "$")) t.join(5000);
+        }
     }
 
     @Test
