@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.fennovo.studio.bean.JsInfo;
 
@@ -69,17 +70,8 @@ public class JsInfoDao extends AbstractDao<JsInfo, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, JsInfo entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(2, name);
-        }
-        stmt.bindLong(3, entity.getUpdateTime());
+        // The same values as for greenDAO's own statements.
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

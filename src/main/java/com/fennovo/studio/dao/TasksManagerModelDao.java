@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.fennovo.studio.bean.DownloadInfo;
 
@@ -126,50 +127,8 @@ public class TasksManagerModelDao extends AbstractDao<DownloadInfo, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, DownloadInfo entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String path = entity.getPath();
-        if (path != null) {
-            stmt.bindString(2, path);
-        }
-        String localPath = entity.getLocalPath();
-        if (localPath != null) {
-            stmt.bindString(3, localPath);
-        }
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(4, title);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(5, name);
-        }
-        String cover = entity.getCover();
-        if (cover != null) {
-            stmt.bindString(6, cover);
-        }
-        stmt.bindLong(7, entity.getStatus());
-        stmt.bindLong(8, entity.getProgress());
-        stmt.bindLong(9, entity.getErrorCount());
-        String formatText = entity.getFormatText();
-        if (formatText != null) {
-            stmt.bindString(10, formatText);
-        }
-        String videoId = entity.getVideoId();
-        if (videoId != null) {
-            stmt.bindString(11, videoId);
-        }
-        String url = entity.getUrl();
-        if (url != null) {
-            stmt.bindString(12, url);
-        }
-        stmt.bindLong(13, entity.getSize());
-        stmt.bindLong(14, entity.getDuration());
-        stmt.bindLong(15, entity.getMergeState());
+        // The same values as for greenDAO's own statements.
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

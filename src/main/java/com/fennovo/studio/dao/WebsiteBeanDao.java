@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.fennovo.studio.bean.WebsiteBean;
 
@@ -138,62 +139,8 @@ public class WebsiteBeanDao extends AbstractDao<WebsiteBean, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, WebsiteBean entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(2, title);
-        }
-        String url = entity.getUrl();
-        if (url != null) {
-            stmt.bindString(3, url);
-        }
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(4, name);
-        }
-        stmt.bindLong(5, entity.getIsDefault());
-        String homeUrl = entity.getHomeUrl();
-        if (homeUrl != null) {
-            stmt.bindString(6, homeUrl);
-        }
-        String matchUrl = entity.getMatchUrl();
-        if (matchUrl != null) {
-            stmt.bindString(7, matchUrl);
-        }
-        stmt.bindLong(8, entity.isSelect() ? 1L : 0L);
-        String icon = entity.getIcon();
-        if (icon != null) {
-            stmt.bindString(9, icon);
-        }
-        String iconSmall = entity.getIconSmall();
-        if (iconSmall != null) {
-            stmt.bindString(10, iconSmall);
-        }
-        String iconName = entity.getIconName();
-        if (iconName != null) {
-            stmt.bindString(11, iconName);
-        }
-        String titleColor = entity.getTitleColor();
-        if (titleColor != null) {
-            stmt.bindString(12, titleColor);
-        }
-        String titleColorName = entity.getTitleColorName();
-        if (titleColorName != null) {
-            stmt.bindString(13, titleColorName);
-        }
-        String bgColor = entity.getBgColor();
-        if (bgColor != null) {
-            stmt.bindString(14, bgColor);
-        }
-        String bgColorName = entity.getBgColorName();
-        if (bgColorName != null) {
-            stmt.bindString(15, bgColorName);
-        }
+        // The same values as for greenDAO's own statements.
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
