@@ -15,6 +15,6 @@ public final class AdConsentHelper {
     }
 
     public static AdConsentInfo getConsentInfo(Context context) {
-        return new AdConsentInfo(false);
+        return new AdConsentInfo();
     }
 }

@@ -1,13 +1,8 @@
 /*
- * Stand-in for the ad consent SDK (com.consent.sdk), which is not served: a plain record of the
- * consent state.
+ * Stand-in for the ad consent SDK (com.consent.sdk), which is not served: the consent state,
+ * which its callers only hold.
  */
 package com.consent.sdk;
 
 public class AdConsentInfo {
-    public final boolean personalizedAds;
-
-    public AdConsentInfo(boolean personalizedAds) {
-        this.personalizedAds = personalizedAds;
-    }
 }

@@ -1,11 +1,9 @@
 package com.fennovo.studio.dao;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 import org.greenrobot.greendao.AbstractDaoMaster;
 import org.greenrobot.greendao.database.Database;
-import org.greenrobot.greendao.database.StandardDatabase;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
@@ -24,10 +22,6 @@ public class DaoMaster extends AbstractDaoMaster {
         JsInfoDao.dropTable(db, ifExists);
         TasksManagerModelDao.dropTable(db, ifExists);
         WebsiteBeanDao.dropTable(db, ifExists);
-    }
-
-    public DaoMaster(SQLiteDatabase db) {
-        this(new StandardDatabase(db));
     }
 
     public DaoMaster(Database db) {

@@ -8,18 +8,12 @@ import org.jaudiotagger.audio.AudioFile;
 public class TagSavedEvent {
 
     private final int flag;
-    private final AudioFile audioFile;
 
     public TagSavedEvent(int flag, AudioFile audioFile) {
         this.flag = flag;
-        this.audioFile = audioFile;
     }
 
     public int getFlag() {
         return flag;
-    }
-
-    public AudioFile getAudioFile() {
-        return audioFile;
     }
 }
