@@ -167,6 +167,26 @@ public class UpdateTest {
     }
 
     @Test
+    public void withTheCardFolderChosenTheInstallerGetsTheApk() throws Exception {
+        // The download folder that settings offer on a removable card.
+        File appFiles = app.getExternalFilesDir(null);
+        String card = appFiles.getPath().substring(0, appFiles.getPath().indexOf("/Android/"));
+        ShadowEnvironment.setExternalStorageRemovable(appFiles, true);
+        ShadowEnvironment.setExternalStorageState(new File(card), Environment.MEDIA_MOUNTED);
+        String cardFolder = card + "/Android/data/" + app.getPackageName() + "/";
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_download_path_key), cardFolder).commit();
+        config(2, md5(apk));
+        checkUpdate();
+        tapUpdate(R.id.dialog_update_now);
+
+        File saved = new File(UpdateChecker.getSavedApkPath(app));
+        assertTrue(saved.getPath().startsWith(cardFolder));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(FileProvider.getUriForFile(app, "com.fennovo.fac.fileProvider", saved), install.getData());
+    }
+
+    @Test
     public void sameVersionSaysNoUpdate() throws Exception {
         config(1, md5(apk));
         checkUpdate();
