@@ -1,2 +1,3 @@
-// Sample site script for dailymotion pages: marks the page for the detection in test.js.
-window.sharkSiteScript = "dailymotion";
+/* Sample site script for dailymotion pages. The browser injects it after test.js on pages whose address
+   contains "dailymotion"; it writes a line to the log through the page bridge. */
+window.vbrowser.log("site script ran: dailymotion");

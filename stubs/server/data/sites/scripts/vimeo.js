@@ -1,2 +1,3 @@
-// Sample site script for vimeo pages: marks the page for the detection in test.js.
-window.sharkSiteScript = "vimeo";
+/* Sample site script for vimeo pages. The browser injects it after test.js on pages whose address
+   contains "vimeo"; it writes a line to the log through the page bridge. */
+window.vbrowser.log("site script ran: vimeo");

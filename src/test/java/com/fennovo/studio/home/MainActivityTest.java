@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
@@ -64,6 +65,20 @@ public class MainActivityTest extends HomeTestBase {
         return controller.get();
     }
 
+    /** Starts the grid home as the launcher does, through its own MAIN/LAUNCHER entry. */
+    private MainActivity home() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (entry.activityInfo.name.equals(MainActivity.class.getName())) {
+                ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                        launcher.setClassName(app, entry.activityInfo.name)).setup();
+                started.add(controller);
+                return controller.get();
+            }
+        }
+        throw new AssertionError("no launcher entry starts MainActivity");
+    }
+
     private void sync() throws Exception {
         WebsiteSync.getInstance().checkForUpdate();
         awaitIdle();
@@ -95,7 +110,7 @@ public class MainActivityTest extends HomeTestBase {
 
     @Test
     public void gridShowsSyncedSitesAndOpensThem() throws Exception {
-        MainActivity activity = start(MainActivity.class);
+        MainActivity activity = home();
         assertEquals("[addsites, placeholder0]", tiles(activity).toString());
         tap(activity, 1);
         assertNull(next());
@@ -128,7 +143,7 @@ public class MainActivityTest extends HomeTestBase {
     @Test
     public void addSitesChangesShowOnGrid() throws Exception {
         sync();
-        MainActivity home = start(MainActivity.class);
+        MainActivity home = home();
         AddSitesActivity addSites = start(AddSitesActivity.class);
         RecyclerView list = TestKit.laidOut(addSites, R.id.add_sites_list);
         List<String> rows = new ArrayList<>();
@@ -151,7 +166,7 @@ public class MainActivityTest extends HomeTestBase {
 
     @Test
     public void addButtonOpensAddressDialog() throws Exception {
-        MainActivity activity = start(MainActivity.class);
+        MainActivity activity = home();
         View fab = activity.findViewById(R.id.main_fb);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 
@@ -191,7 +206,7 @@ public class MainActivityTest extends HomeTestBase {
 
     @Test
     public void guideMaskShowsOnce() {
-        MainActivity first = start(MainActivity.class);
+        MainActivity first = home();
         View mask = first.findViewById(R.id.main_mask);
         assertEquals(View.VISIBLE, mask.getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.main_fb).getVisibility());
@@ -199,7 +214,7 @@ public class MainActivityTest extends HomeTestBase {
         assertEquals(View.GONE, mask.getVisibility());
         assertEquals(View.VISIBLE, first.findViewById(R.id.main_fb).getVisibility());
 
-        MainActivity second = start(MainActivity.class);
+        MainActivity second = home();
         assertEquals(View.GONE, second.findViewById(R.id.main_mask).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.main_fb).getVisibility());
     }
