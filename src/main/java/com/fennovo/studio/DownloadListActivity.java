@@ -86,9 +86,10 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showTab(int tab) {
-        setSelectionMode(false);
         current = tab == 1 ? new TaskListFragment() : new TaskListFragment2();
         getSupportFragmentManager().beginTransaction().replace(R.id.fl_download_content, current).commitNow();
+        // Left after the switch: the list's selection messages go to the one that stays shown.
+        setSelectionMode(false);
         markTab(downloadingTab, tab != 1);
         markTab(downloadedTab, tab == 1);
     }

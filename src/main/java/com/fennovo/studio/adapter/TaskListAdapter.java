@@ -243,12 +243,18 @@ public abstract class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapt
             progressBar.setProgress(1);
             infoView.setText(R.string.tasks_manager_demo_status_completed);
 
-            // Removal is posted 10 ms later on this thread's looper, using the position passed in,
-            // not a value re-read at that time.
+            // Removal is posted 10 ms later on this thread's looper. It removes this holder's own
+            // task, found by its id at that time, since rows before it may have gone meanwhile.
+            final Long id = taskId;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    removeTaskAt(pos);
+                    for (int i = 0; i < tasks.size(); i++) {
+                        if (id.equals(tasks.get(i).getId())) {
+                            removeTaskAt(i);
+                            break;
+                        }
+                    }
                 }
             }, 10);
         }

@@ -93,9 +93,13 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A row tap toggles actionCheck only in selection mode and does nothing otherwise.
+                // In selection mode a row tap flips selectCheck, first put in step with the row's
+                // selection; its listener records the change, and actionCheck shows it. Otherwise
+                // the tap does nothing.
                 if (selectionMode) {
-                    holder.actionCheck.setChecked(!holder.actionCheck.isChecked());
+                    holder.selectCheck.setChecked(tasks.get(holder.position).isSelected());
+                    holder.selectCheck.setChecked(!holder.selectCheck.isChecked());
+                    holder.actionCheck.setChecked(holder.selectCheck.isChecked());
                 }
             }
         });

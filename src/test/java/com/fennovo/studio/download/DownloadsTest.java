@@ -68,6 +68,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
 
 import standin.StandInServer;
@@ -336,6 +337,53 @@ public class DownloadsTest {
         assertEquals(View.GONE, list.findViewById(R.id.ll_selection).getVisibility());
     }
 
+    @Test
+    public void downloadingTabSelectsByLongPressAndRowTapAndDeletesTheSelection() throws Exception {
+        String url = stalledUrl();
+        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+        for (String title : new String[] {"One", "Two", "Three"}) tapFormat(list, title, url);
+        waitFor("added", () -> TaskManager.getInstance().findAll().size() == 3);
+        TestHost.startDownloadService();
+        showTab(list, R.id.tv_tab_downloading);
+        String kept = title(list, 2);
+
+        row(list, 0).performLongClick();
+        TextView delete = list.findViewById(R.id.btn_del);
+        waitFor("selection", () -> delete.getVisibility() == View.VISIBLE);
+        row(list, 1).performClick();
+        waitFor("two selected", () -> app.getString(R.string.delete_count, 2).equals(delete.getText().toString()));
+
+        delete.performClick();
+        confirm(list, true);
+        waitFor("deleted", () -> TaskManager.getInstance().findAll().size() == 1);
+        assertEquals(kept, TaskManager.getInstance().findAll().get(0).getName());
+        assertEquals(1, count(list));
+    }
+
+    @Test
+    public void finishedRowsLeaveTheDownloadingTabAndRunningOnesKeepTheirRows() throws Exception {
+        String url = stalledUrl();
+        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+        tapFormat(list, "Running A", url);
+        tapFormat(list, "Running B", url);
+        waitFor("added", () -> TaskManager.getInstance().findAll().size() == 2);
+        TestHost.startDownloadService();
+        // Two downloads whose files are complete while their records still say downloading: their
+        // ids put their rows first, before the running ones.
+        for (int i = 1; i <= 2; i++) {
+            File file = new File(CommonUtils.getDownloadPath(app), "done" + i + ".mp4");
+            Files.write(file.toPath(), new byte[] {1, 2, 3});
+            TestKit.record(Integer.MIN_VALUE + i, server.httpUrl("/files/done" + i + ".mp4"), file, null, DownloadState.DOWNLOAD.value, "mp4");
+        }
+
+        showTab(list, R.id.tv_tab_downloading);
+        waitFor("finished rows gone", () -> count(list) == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, count(list));
+        assertEquals(new HashSet<>(Arrays.asList("Running A_mp4", "Running B_mp4")),
+                new HashSet<>(Arrays.asList(title(list, 0), title(list, 1))));
+    }
+
     // ---- helpers ----
 
     private byte[] served(String name, int size) throws Exception {
@@ -424,6 +472,10 @@ public class DownloadsTest {
 
     private View row(DownloadListActivity list, int position) {
         return TestKit.row(list, R.id.recyclerview, position);
+    }
+
+    private String title(DownloadListActivity list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.tv_title)).getText().toString();
     }
 
     private String info(DownloadListActivity list, int position) {
