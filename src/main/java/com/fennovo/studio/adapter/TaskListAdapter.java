@@ -238,7 +238,7 @@ public abstract class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapt
             position = pos;
         }
 
-        public void showCompleted(final int pos) {
+        public void showCompleted() {
             progressBar.setMax(1);
             progressBar.setProgress(1);
             infoView.setText(R.string.tasks_manager_demo_status_completed);

@@ -173,7 +173,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
                 // EventStat. A stored positive status is then rewritten: 1 becomes 0, and any
                 // other positive value is negated, for example 4 becomes -4.
                 case -3:
-                    holder.showCompleted(position);
+                    holder.showCompleted();
                     handler.sendEmptyMessageDelayed(307, 1000);
                     EventBus.getDefault().post(new EventStat(task.getId(), -1, -100));
                     DownloadInfo downloadInfo = taskManager.findById(task.getId());
