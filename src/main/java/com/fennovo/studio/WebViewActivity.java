@@ -83,6 +83,7 @@ import java.io.StringReader;
 import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -130,6 +131,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	private OkHttpClient httpClient = new OkHttpClient();
 	private String pendingScript;
 	private String httpResponse;
+	private volatile String pageHost;
 	private ArrayList<String> history = new ArrayList<>();
 
 	private ImageButton backButton;
@@ -743,6 +745,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		@JavascriptInterface
 		public String httpGetCookie( String url )
 		{
+			if( pageHost == null || !pageHost.equalsIgnoreCase( Uri.parse( url ).getHost() ) )
+				return null;
 			return CookieManager.getInstance().getCookie( url );
 		}
 
@@ -1365,7 +1369,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			DebugLog.verbose( "shouldOverrideUrlLoading:  " + url );
 			view.loadUrl( url );
 			history.add( url );
-			return false;
+			return true;
 		}
 
 		@Override
@@ -1396,6 +1400,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			{
 				URI uri = new URI( url );
 				urlText.setText( uri.getHost() );
+				pageHost = uri.getHost();
 			}
 			catch( URISyntaxException e )
 			{
@@ -1574,18 +1579,28 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	private void requestServer( final String url )
 	{
 		final String api = PreferenceManager.getDefaultSharedPreferences( this ).getString( "key_parse_api_url", "http://203.0.113.10:8090/api?url=" );
-		cancelCallsExcept( api + url );
+		cancelCallsExcept( api + Uri.encode( url ) );
 		Request request = new Request.Builder()
-				.url( api + url )
-				.tag( (Object) ( api + url ) )
+				.url( api + Uri.encode( url ) )
+				.tag( (Object) ( api + Uri.encode( url ) ) )
 				.build();
-		DebugLog.debug( "requestServer url:  " + api + url );
+		DebugLog.debug( "requestServer url:  " + api + Uri.encode( url ) );
 		httpClient.newCall( request ).enqueue( new Callback()
 		{
 			@Override
 			public void onFailure( Call call, IOException e )
 			{
 				e.printStackTrace();
+				if( call.isCanceled() ) return;
+				runOnUiThread( new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						resultDialog.dismissLoadingDialog();
+						showToast( R.string.web_parse_failed );
+					}
+				} );
 			}
 
 			@Override
@@ -1676,7 +1691,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 							String quality = downloadInfo.optString( "quality" );
 							fileInfo.setTitle( quality );
 							int height = 0;
-							if( quality != null
+							if( !TextUtils.isEmpty( quality )
 									&& !quality.contains( "(" )
 									&& !quality.contains( ")" )
 									&& !quality.contains( "/" ) )
@@ -1822,6 +1837,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 						connection.setReadTimeout( 3000 );
 						connection.connect();
 						file.setFileSize( connection.getContentLength() );
+						if( connection instanceof HttpURLConnection )
+							( (HttpURLConnection) connection ).disconnect();
 					}
 					catch( IOException e )
 					{
@@ -1886,8 +1903,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	@Subscribe( threadMode = ThreadMode.ASYNC )
 	public void ActionMessage( EventCode event )
 	{
-		handler.sendEmptyMessage( 306 );
 		downloadNewFlag = true;
+		handler.sendEmptyMessage( 306 );
 	}
 
 	private String extractUrl( String text )
@@ -1918,6 +1935,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 					autoStart = true;
 					webView.loadUrl( url );
 					lastShareUrl = url;
+					//-----event statics ---
+					Analytics.logEvent( "Event_Download", "Download_Path", "ShareDownload" );
 
 					if( autoStart )
 					{
@@ -1930,10 +1949,6 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 				Toast.makeText( this, R.string.share_link_invalid, Toast.LENGTH_SHORT ).show();
 			}
 		}
-
-		//-----event statics ---
-		Analytics.logEvent( "Event_Download", "Download_Path", "ShareDownload" );
-
 	}
 
 	private String lastShareUrl = null;

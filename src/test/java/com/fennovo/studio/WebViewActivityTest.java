@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -129,14 +130,14 @@ public class WebViewActivityTest {
         return (WebView) activity.findViewById(R.id.web_webView);
     }
 
-    private static void js(WebViewActivity activity, String method, Object arg) throws Exception {
+    private static Object js(WebViewActivity activity, String method, Object arg) throws Exception {
         Object bridge = shadowOf(webView(activity)).getJavascriptInterface("vbrowser");
         for (Method m : bridge.getClass().getDeclaredMethods()) {
             if (m.getName().equals(method)) {
                 m.setAccessible(true);
-                m.invoke(bridge, arg);
+                Object answer = m.invoke(bridge, arg);
                 idle();
-                return;
+                return answer;
             }
         }
         throw new AssertionError("no bridge method " + method);
@@ -233,6 +234,17 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void pageReadsOnlyTheCookiesOfItsOwnSite() throws Exception {
+        String page = "http://video.example.com/watch.html";
+        WebViewActivity activity = open(pageIntent(page));
+        shadowOf(webView(activity)).getWebViewClient().onPageStarted(webView(activity), page, null);
+        CookieManager.getInstance().setCookie("http://video.example.com/", "sid=1");
+        CookieManager.getInstance().setCookie("http://mail.example.org/", "session=2");
+        assertEquals("sid=1", js(activity, "httpGetCookie", "http://video.example.com/api/info"));
+        assertEquals(null, js(activity, "httpGetCookie", "http://mail.example.org/inbox"));
+    }
+
+    @Test
     public void youtubeHdVideoIsDownloadedWithItsM4aAudio() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -305,7 +317,11 @@ public class WebViewActivityTest {
         useParseApi(server.httpUrl("/api?url="));
         app.getSharedPreferences("shark_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("key_show_webview_mask", true).commit();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestHost.network(ConnectivityManager.TYPE_WIFI);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        url += "?v=7&list=2"; // the page's address has a query of its own
         WebViewActivity activity = open(pageIntent(url));
 
         visit(activity, url);
@@ -325,6 +341,18 @@ public class WebViewActivityTest {
         ListView videos = (ListView) dialog.findViewById(R.id.dialog_download_video_lsv);
         assertEquals(5000, ((FileInfo) videos.getAdapter().getItem(0)).getFileSize());
         assertEquals(2000, ((FileInfo) videos.getAdapter().getItem(1)).getFileSize());
+        videos.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(url, TaskManager.getInstance().findAll().get(0).getUrl());
+
+        // an answer whose link names no quality still offers the download
+        Files.write(new File(dataDir, "browser/answer.json").toPath(), ("{\"error\":\"\",\"info\":{\"title\":\"Clip\"},"
+                + "\"download_links\":{\"0\":{\"type\":\"mp4\",\"url\":\"" + server.httpUrl("/api/pages/low_360p.mp4")
+                + "\"}}}").getBytes(StandardCharsets.UTF_8));
+        useParseApi(server.httpUrl("/api/pages/answer.json?url="));
+        button.setVisibility(View.GONE);
+        visit(activity, url);
+        assertEquals(View.VISIBLE, button.getVisibility());
     }
 
     @Test
@@ -344,6 +372,17 @@ public class WebViewActivityTest {
         button.setVisibility(View.VISIBLE);
         visit(activity, url);
         assertEquals(View.GONE, button.getVisibility());
+        assertEquals(app.getString(R.string.web_parse_failed), ShadowToast.getTextOfLatestToast());
+
+        // the parse API can't be reached: the loading dialog goes and the failure is told
+        useParseApi("http://127.0.0.1:" + TestHost.closedPort() + "/api?url=");
+        activity = open(pageIntent(url).putExtra("key_search_autostart", true));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        int toasts = ShadowToast.shownToastCount();
+        visit(activity, url);
+        assertTrue(!loading.isShowing());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.web_parse_failed), ShadowToast.getTextOfLatestToast());
     }
 

@@ -298,6 +298,11 @@ public class DownloadDialogs {
 			return downloadDialog;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// no dismiss listener will stop the size lookups of a dialog that failed to open
+			if (executor != null) {
+				executor.shutdownNow();
+				executor = null;
+			}
 		}
 		return null;
 	}
