@@ -22,8 +22,8 @@ import com.fennovo.fac.R;
 
 /**
  * ListPreference whose dialog shows one row per label, with an optional icon and a radio button.
- * Tapping a row saves that row's value in the default SharedPreferences under this preference's
- * key, then closes the dialog.
+ * Tapping a row hands that row's value to the change listener and, if it agrees, makes it this
+ * preference's value (stored under its key), then closes the dialog.
  */
 public class IconListPreference extends ListPreference {
 
@@ -185,13 +185,16 @@ public class IconListPreference extends ListPreference {
                 public void onClick(View v) {
                     v.requestFocus();
                     mHolder.layoutContainer.setBackgroundColor(Color.CYAN);
-                    // Order matters: the index and summary are updated and the value is written
-                    // before the dialog closes. commit() writes synchronously on this thread. The
-                    // summary shows the value, not the label.
+                    // Order matters: the index and summary are updated and the value is set
+                    // before the dialog closes. The summary shows the label; a change listener
+                    // may set its own.
                     selectedIndex = position;
-                    setSummary(values[position]);
-                    // Write the value to preferences.
-                    editor.putString(key, String.valueOf(values[position])).commit();
+                    setSummary(labels[position]);
+                    // Set the value as ListPreference does, telling the change listener first.
+                    String value = String.valueOf(values[position]);
+                    if (callChangeListener(value)) {
+                        setValue(value);
+                    }
                     getDialog().dismiss();
                 }
             });

@@ -229,6 +229,7 @@ public class SettingsTest {
         assertEquals(2, videoPlayers.getEntries().length);
         choose(videoPlayers, 1);
         assertEquals(videoPlayers.getEntries()[1], string(R.string.pref_player_video_key));
+        assertEquals(videoPlayers.getEntries()[1], videoPlayers.getValue());
         assertEquals("org.example.player", CommonUtils.getVideoPlayerPackage(app));
 
         assertEquals(1, ((ListPreference) pref(R.string.pref_player_audio_key)).getEntries().length);
