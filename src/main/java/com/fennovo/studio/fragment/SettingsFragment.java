@@ -166,27 +166,30 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
                         // Runs on dismiss, so the player value read here is whatever is stored by
                         // then; the package is written with commit so it is on disk before the
-                        // analytics call.
-                        SharedPreferences.Editor edit = prefs.edit();
-                        String player = prefs.getString(getActivity().getString(R.string.pref_player_video_key), "");
+                        // analytics call. As in the audio branch, a dismiss after the fragment is
+                        // detached does nothing.
+                        if (getActivity() != null) {
+                            SharedPreferences.Editor edit = prefs.edit();
+                            String player = prefs.getString(getActivity().getString(R.string.pref_player_video_key), "");
 
-                        DebugLog.info("player:" + player + "");
+                            DebugLog.info("player:" + player + "");
 
-                        if (!TextUtils.isEmpty(player)) {
-                            int index_pkg = listPreference.findIndexOfValue(player);
-                            // The entries and package arrays are both sized infos.size() + 1 in
-                            // setup, so this bound also keeps the package lookup in range.
-                            if (index_pkg > -1 && index_pkg < listPreference.getEntries().length) {
-                                edit.putString(getActivity().getString(R.string.pref_player_video_pkg_key), String.valueOf(videoPlayerPackages[index_pkg])).commit();
-                                DebugLog.info("video pkg:" + String.valueOf(videoPlayerPackages[index_pkg]));
-                            } else {
-                                DebugLog.warn("video pkg faile :" + index_pkg);
+                            if (!TextUtils.isEmpty(player)) {
+                                int index_pkg = listPreference.findIndexOfValue(player);
+                                // The entries and package arrays are both sized infos.size() + 1 in
+                                // setup, so this bound also keeps the package lookup in range.
+                                if (index_pkg > -1 && index_pkg < listPreference.getEntries().length) {
+                                    edit.putString(getActivity().getString(R.string.pref_player_video_pkg_key), String.valueOf(videoPlayerPackages[index_pkg])).commit();
+                                    DebugLog.info("video pkg:" + String.valueOf(videoPlayerPackages[index_pkg]));
+                                } else {
+                                    DebugLog.warn("video pkg faile :" + index_pkg);
+                                }
                             }
-                        }
-                        if (getString(R.string.pref_player_video_defualt).equalsIgnoreCase(player)) {
-                            Analytics.logEvent("Event_Setting_Person", "Setting_VideoPlayer", "Kvvideoplayer");
-                        } else {
-                            Analytics.logEvent("Event_Setting_Person", "Setting_VideoPlayer", "Others");
+                            if (getString(R.string.pref_player_video_defualt).equalsIgnoreCase(player)) {
+                                Analytics.logEvent("Event_Setting_Person", "Setting_VideoPlayer", "Kvvideoplayer");
+                            } else {
+                                Analytics.logEvent("Event_Setting_Person", "Setting_VideoPlayer", "Others");
+                            }
                         }
                     }
                 });

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +58,7 @@ import java.net.Socket;
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private ActivityController<SettingActivity> screen;
     private SettingActivity activity;
     private SettingsFragment fragment;
 
@@ -67,7 +69,8 @@ public class SettingsTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        activity = screen.get();
         fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.ll_content);
     }
 
@@ -236,6 +239,23 @@ public class SettingsTest {
         tap(R.string.pref_player_audio_key);
         choose((ListPreference) pref(R.string.pref_player_audio_key), 0);
         assertEquals(builtIn, CommonUtils.getAudioPlayerPackage(app));
+    }
+
+    @Test
+    public void videoPlayerListWithNoHandlerKeepsTheDefaultAndClosesOnRotation() {
+        // No installed app opens video files; the built-in player was chosen before.
+        String builtIn = app.getString(R.string.pref_player_video_defualt);
+        prefs.edit().putString(app.getString(R.string.pref_player_video_key), builtIn).commit();
+        open();
+        tap(R.string.pref_player_video_key);
+        choose((ListPreference) pref(R.string.pref_player_video_key), 0);
+        assertEquals(builtIn, CommonUtils.getVideoPlayerPackage(app));
+
+        // The screen turns with the list open: the list closes after the fragment has left it.
+        tap(R.string.pref_player_video_key);
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(builtIn, CommonUtils.getVideoPlayerPackage(app));
     }
 
     @Test
