@@ -338,14 +338,14 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     } else {
                         // pause the running tasks, retry, then resume them
                         downloadDao.cancelPending(getActivity());
-                        // resumeAll runs only after a successful retry; if the retry also fails,
-                        // the toast says the limit applies later.
+                        // resumeAll runs after the retry either way; if the retry also fails, the
+                        // toast says the limit applies later.
                         if (downloadDao.hasStatus(max)) {
                             Toast.makeText(getActivity(), getString(R.string.max_task_success), Toast.LENGTH_SHORT).show();
-                            downloadDao.resumeAll(getActivity());
                         } else {
                             Toast.makeText(getActivity(), getString(R.string.max_task_next), Toast.LENGTH_SHORT).show();
                         }
+                        downloadDao.resumeAll(getActivity());
                     }
 
                 }
@@ -381,8 +381,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         DebugLog.warn("init file path:" + (String) newValue);
                         // Kept for its side effect: getExternalCacheDir creates the app's external
                         // directory tree under Android/data when it is missing. The returned path
-                        // is not used.
-                        getActivity().getExternalCacheDir().getAbsolutePath();
+                        // is not used; it is null while external storage is unavailable.
+                        if (getActivity().getExternalCacheDir() != null)
+                            getActivity().getExternalCacheDir().getAbsolutePath();
                     }
 
                     int pre = listPreference.findIndexOfValue((String) newValue);
@@ -574,6 +575,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
     private void setupVideoPlayerPreference() {
         IconListPreference listPreference = (IconListPreference) findPreference(getString(R.string.pref_player_video_key));
+
+        listPreference.setOnPreferenceChangeListener(this);
 
         Intent intentCategoryVideo = new Intent(Intent.ACTION_VIEW);
         intentCategoryVideo.addCategory(Intent.CATEGORY_DEFAULT);

@@ -170,6 +170,7 @@ public class IconListPreference extends ListPreference {
                  * in the array, or just hides the imageview.
                  */
                 holder.iconImage.setImageDrawable(icons[position]);
+                holder.iconImage.setVisibility(View.VISIBLE);
             } else {
                 holder.iconImage.setVisibility(View.GONE);
             }
