@@ -178,7 +178,7 @@ public class WebViewActivityTest {
     @Test
     public void pageScriptFindsVideoAndTheDialogOffersItsFormats() throws Exception {
         // a downloaded script for the site "example" (as WebsiteSync stores it)
-        String siteScript = "window.example_site = 1;";
+        String siteScript = "window.example_site = 1;\n";
         JsInfo jsInfo = new JsInfo(1L, "example", 1L);
         ScriptDbManager.getInstance(app).save(jsInfo);
         OutputStream out = app.openFileOutput(FileNames.toFileName("example"), Context.MODE_PRIVATE);

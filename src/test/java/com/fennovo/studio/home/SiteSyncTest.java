@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.fennovo.studio.TestHost;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,8 +98,20 @@ public class SiteSyncTest extends HomeTestBase {
         assertNull(scripts.getJsInfo("youtube"));
         String stored = new String(Files.readAllBytes(
                 new File(DATA, "sites/scripts/vimeo.js").toPath()), "UTF-8");
-        assertEquals(stored.replace("\n", ""), sync.readFile(FileNames.toFileName("vimeo")));
+        assertEquals(stored, sync.readFile(FileNames.toFileName("vimeo")));
         assertEquals("", sync.readFile(FileNames.toFileName("youtube")));
+    }
+
+    @Test
+    public void codeAfterALineCommentIsReadBack() throws Exception {
+        // a stored script (as fetchSiteScript writes it) whose first line is a line comment
+        String script = "// marks the page\nwindow.marked = 1;\n";
+        OutputStream out = app.openFileOutput(FileNames.toFileName("marked"), Context.MODE_PRIVATE);
+        out.write(script.getBytes("UTF-8"));
+        out.close();
+
+        // the comment ends at its line: the code after it is read back on a line of its own
+        assertEquals(script, WebsiteSync.getInstance().readFile(FileNames.toFileName("marked")));
     }
 
     @Test
