@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -20,8 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -67,5 +72,19 @@ public class StartTest {
         assertEquals(2, prefs.getInt("key_pre_version_code", 0));
         assertFalse(prefs.getBoolean("key_show_main_mask", true));
         assertFalse(prefs.getBoolean("key_show_webview_mask", true));
+    }
+
+    @Test
+    public void storageIsReportedInItsCapacityBucket() {
+        // 10 GB in all, 2.5 GB of it free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2560 * 1024, 640 * 1024, 640 * 1024);
+        launch();
+
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
+            events.add(item.msg);
+        }
+        assertTrue(events.toString(), events.contains("Event_BasicInformation {BI_SpatialCapacity=16GB}"));
+        assertTrue(events.toString(), events.contains("Event_BasicInformation {BI_spatialState=70%--80%}"));
     }
 }
