@@ -22,6 +22,7 @@ import java.util.List;
 public class SplashActivity extends BaseActivity {
     private PrefStore prefs;
     private DownloadDao taskStore;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,7 @@ public class SplashActivity extends BaseActivity {
     private void scheduleMainActivity() {
         // The no-argument Handler posts to this thread's looper. The main screen opens 4000 ms
         // later, and finish() keeps Back from returning to the splash.
-        new Handler().postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 Intent intent = new Intent(SplashActivity.this, MainLiteActivity.class);
@@ -95,6 +96,13 @@ public class SplashActivity extends BaseActivity {
                 SplashActivity.this.finish();
             }
         }, 4000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash before the 4000 ms are up cancels the switch to the main screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void checkDownloadService(final Context context) {
