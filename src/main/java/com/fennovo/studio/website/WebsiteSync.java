@@ -100,6 +100,7 @@ public class WebsiteSync {
 
                 if (!response.isSuccessful()) {
                     Log.e("MediaApp", "Unexpected code " + response);
+                    response.close();
                     return;
                 }
                 try {
@@ -140,6 +141,7 @@ public class WebsiteSync {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     Log.e("MediaApp", "Unexpected code " + response);
+                    response.close();
                     return;
                 }
                 try {
@@ -154,7 +156,7 @@ public class WebsiteSync {
                                     String[] groupS = bean.getHomeUrl().split("//");
                                     bean.setHomeUrl(groupS[0] + "//www." + groupS[1]);
                                     String[] deapliearS = bean.getMatchUrl().split("//");
-                                    bean.setMatchUrl(groupS[0] + "//www." + deapliearS[1]);
+                                    bean.setMatchUrl(deapliearS[0] + "//www." + deapliearS[1]);
                                 }
                             }
 
@@ -205,6 +207,7 @@ public class WebsiteSync {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     Log.e("MediaApp", "Unexpected code " + response);
+                    response.close();
                     return;
                 }
                 try {
@@ -253,6 +256,7 @@ public class WebsiteSync {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     Log.e("MediaApp", "Unexpected code " + response);
+                    response.close();
 
                     return;
                 }
@@ -276,12 +280,20 @@ public class WebsiteSync {
 
     private void writeToFile(String data, String name) {
 
+        OutputStreamWriter outputStreamWriter = null;
         try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(sharkApplication.appContext.openFileOutput(FileNames.toFileName(name), Context.MODE_PRIVATE));
+            outputStreamWriter = new OutputStreamWriter(sharkApplication.appContext.openFileOutput(FileNames.toFileName(name), Context.MODE_PRIVATE));
             outputStreamWriter.write(data);
-            outputStreamWriter.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
+        } finally {
+            try {
+                if (outputStreamWriter != null) {
+                    outputStreamWriter.close();
+                }
+            } catch (IOException e) {
+                Log.e("Exception", "File write failed: " + e.toString());
+            }
         }
     }
 
