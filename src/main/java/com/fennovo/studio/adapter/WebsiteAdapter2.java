@@ -73,11 +73,11 @@ public class WebsiteAdapter2 extends RecyclerView.Adapter {
     RecyclerView.ViewHolder holder = null;
     switch (viewType) {
       case 1:
-        View bigView = inflater.inflate(R.layout.item_big_box, null);
+        View bigView = inflater.inflate(R.layout.item_big_box, parent, false);
         holder = new BigHolder(bigView);
         break;
       default:
-        View smallView = inflater.inflate(R.layout.item_small_box, null);
+        View smallView = inflater.inflate(R.layout.item_small_box, parent, false);
         holder = new SmallHolder(smallView);
         break;
     }
