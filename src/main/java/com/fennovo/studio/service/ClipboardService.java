@@ -55,6 +55,8 @@ public class ClipboardService extends Service {
         // The setting defaults to true when it has never been stored.
         boolean smartClipboard = settingsSharedPref.getBoolean(getString(R.string.pref_smart_clipboard_key), true);
         if (smartClipboard) {
+            // Removed first, so a repeated start command leaves one registration.
+            clipboardManager.removePrimaryClipChangedListener(clipChangeListener);
             clipboardManager.addPrimaryClipChangedListener(clipChangeListener);
         } else {
             try {
