@@ -31,6 +31,9 @@ public class Downloader {
             }
 
             if(null == downloadPath){
+                if (null != listener) {
+                    listener.onFailed();
+                }
                 return path;
             }
 
