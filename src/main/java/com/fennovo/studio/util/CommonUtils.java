@@ -225,7 +225,7 @@ public class CommonUtils {
     }
 
     public static boolean isValidEmail(String emailStr) {
-        Pattern emailPattern = Pattern.compile("^[A-Za-z0-9][\\w\\._]*[a-zA-Z0-9]+@[A-Za-z0-9-_]+\\.([A-Za-z]{2,4})");
+        Pattern emailPattern = Pattern.compile("^[A-Za-z0-9]([\\w\\._]*[a-zA-Z0-9])?@([A-Za-z0-9-_]+\\.)+([A-Za-z]{2,})");
 
         return emailPattern.matcher(emailStr).matches();
     }
