@@ -12,24 +12,28 @@ public class AlbumArtDecoder {
         options.inJustDecodeBounds = true;
         // data must be non-null. This bounds-only pass fills outWidth and outHeight without
         // allocating pixels.
-        BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        int offset = 0;
+        int length = data.length;
+        BitmapFactory.decodeByteArray(data, offset, length, options);
         // If the bounds could not be read, retry without the first four and last three bytes.
         if (options.outHeight < 0){
-            BitmapFactory.decodeByteArray(data, 4, data.length-7, options);
+            offset = 4;
+            length = data.length-7;
+            BitmapFactory.decodeByteArray(data, offset, length, options);
         }        
         options.inSampleSize = calculateInSampleSize(options, displayWidth, displayHeight);
         DebugLog.debug("options.inSampleSize: "+options.inSampleSize);
-        // Decode bitmap with inSampleSize set
+        // Decode bitmap with inSampleSize set, from the bytes whose bounds were read
         options.inJustDecodeBounds = false;
         // RGB_565 uses two bytes per pixel and has no alpha channel.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        return BitmapFactory.decodeByteArray(data, offset, length, options);
 	}
 	
 	/**
 	 * Returns a power of two. Example: a 3000x3000 image with a 500x500 request. The first loop
-	 * stops at 4, since 1500/4 = 375 is not above 500. Then the pixel estimate 9,000,000/4 =
-	 * 2,250,000 is halved until it is at most 500x500x2 = 500,000, giving 32.
+	 * stops at 4, since 1500/4 = 375 is not above 500. Then the pixel estimate 9,000,000/(4x4) =
+	 * 562,500 is quartered with each doubling until it is at most 500x500x2 = 500,000, giving 8.
 	 */
 	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
 		int height = options.outHeight;
@@ -43,10 +47,10 @@ public class AlbumArtDecoder {
 			while ((halfHeight / inSampleSize > reqHeight) && (halfWidth / inSampleSize > reqWidth)) {
 				inSampleSize *= 2;
 			}
-			totalPixels = height * width / inSampleSize;
+			totalPixels = height * width / (inSampleSize * inSampleSize);
 			totalReqPixelsCap = reqWidth * reqHeight * 2;
 			while (totalPixels > totalReqPixelsCap) {
-				totalPixels /= 2;
+				totalPixels /= 4;
 				inSampleSize *= 2;
 			}
 		} else {
