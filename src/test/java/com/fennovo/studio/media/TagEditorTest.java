@@ -19,6 +19,7 @@ import com.fennovo.fac.R;
 import com.fennovo.studio.TestHost;
 
 import io.github.tortetor.music.event.TagSavedEvent;
+import io.github.tortetor.music.id3tag.AlbumArtDecoder;
 import io.github.tortetor.music.id3tag.Mp3EditorActivity;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -91,6 +93,12 @@ public class TagEditorTest {
         assertNull(ShadowToast.getLatestToast());
         assertEquals(modified, mp3.lastModified());
 
+        // A change of letter case alone is an edit too.
+        ((EditText) editor.findViewById(R.id.et_artist)).setText("OLD ARTIST");
+        editor.findViewById(R.id.btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("OLD ARTIST", AudioFileIO.read(mp3).getTag().getFirst(FieldKey.ARTIST));
+
         ((EditText) editor.findViewById(R.id.et_artist)).setText("New Artist");
         ((EditText) editor.findViewById(R.id.et_album)).setText("New Album");
         ((EditText) editor.findViewById(R.id.et_song_title)).setText("New Title");
@@ -126,6 +134,19 @@ public class TagEditorTest {
         assertEquals("Artist", tag.getFirst(FieldKey.ARTIST));
         assertEquals("Album", tag.getFirst(FieldKey.ALBUM));
         assertEquals("Title", tag.getFirst(FieldKey.TITLE));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the pictures as a device does
+    public void albumArtIsDecodedNearTheRequestedSize() throws Exception {
+        byte[] png = Files.readAllBytes(MediaSupport.ffmpeg(tmp.newFile("big.png"),
+                "-f", "lavfi", "-i", "color=c=red:s=3000x3000", "-frames:v", "1").toPath());
+        assertEquals(375, AlbumArtDecoder.decodeSampledBitmap(png, 500, 500).getWidth());
+
+        // The same picture behind four leading and three trailing bytes.
+        byte[] wrapped = new byte[png.length + 7];
+        System.arraycopy(png, 0, wrapped, 4, png.length);
+        assertEquals(375, AlbumArtDecoder.decodeSampledBitmap(wrapped, 500, 500).getWidth());
     }
 
     @Test

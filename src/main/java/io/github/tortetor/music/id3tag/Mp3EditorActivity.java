@@ -203,8 +203,8 @@ public class Mp3EditorActivity extends BaseActivity {
             e2.printStackTrace();
         }
         try {
-            // A null title becomes "" so the case-insensitive comparison in saveTag works against
-            // the edit field's text.
+            // A null title becomes "" so the comparison in saveTag works against the edit field's
+            // text.
             title = tag.getFirst(FieldKey.TITLE) == null ? "" : tag.getFirst(FieldKey.TITLE);
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -247,27 +247,27 @@ public class Mp3EditorActivity extends BaseActivity {
         } catch (Exception e2) {
             e2.printStackTrace();
         }
-        // tagInfo is built inside this try. If reading the artwork throws, tagInfo stays null and
-        // saveTag switches to its "any field non-empty" check.
+        // tagInfo is built after this try, so if reading the artwork throws, the text values read
+        // above are still kept.
         try {
             final Artwork artwork = tag.getFirstArtwork();
             if (artwork != null) {
                 Log.d("TAG", "artwork loaded from file");
                 coverBytes = artwork.getBinaryData();
             }
-            tagInfo = new TagInfo(
-                    artist,
-                    album,
-                    title,
-                    albumArtist,
-                    genre,
-                    year,
-                    comment,
-                    track,
-                    trackTotal);
         } catch (Exception e) {
             Log.d("TAG", "failed to load artwork");
         }
+        tagInfo = new TagInfo(
+                artist,
+                album,
+                title,
+                albumArtist,
+                genre,
+                year,
+                comment,
+                track,
+                trackTotal);
     }
 
     private void saveTag() {
@@ -280,16 +280,16 @@ public class Mp3EditorActivity extends BaseActivity {
             String album = String.valueOf(albumEditText.getInputText());
             String title = String.valueOf(titleEditText.getInputText());
             if (tagInfo != null) {
-                // The comparison ignores case. Changing only letter case, e.g. "abba" to "ABBA",
-                // counts as no update and nothing is written.
-                if (artist.equalsIgnoreCase(tagInfo.getArtist())
-                        && album.equalsIgnoreCase(tagInfo.getAlbum())
-                        && title.equalsIgnoreCase(tagInfo.getTitle())
+                // The comparison heeds case. Changing only letter case, e.g. "abba" to "ABBA",
+                // counts as an update and is written.
+                if (artist.equals(tagInfo.getArtist())
+                        && album.equals(tagInfo.getAlbum())
+                        && title.equals(tagInfo.getTitle())
                         && TextUtils.isEmpty(newCoverPath)
                         ) {
                     DebugLog.warn("no update");
                 } else {
-                    new SaveTagTask().execute();
+                    new SaveTagTask().execute(new String[]{artist, album, title});
                 }
             } else {
                 // With no tag info loaded, a save runs only if at least one field has text or a
@@ -301,7 +301,7 @@ public class Mp3EditorActivity extends BaseActivity {
                         ) {
                     DebugLog.info("no content");
                 } else {
-                    new SaveTagTask().execute();
+                    new SaveTagTask().execute(new String[]{artist, album, title});
                 }
             }
         }
@@ -370,12 +370,12 @@ public class Mp3EditorActivity extends BaseActivity {
     }
 
     // Returns 1 on success, -2 if the tag fields could not be set, -3 if the file could not be written.
-    private int writeTagToFile() {
-        // Runs on the SaveTagTask worker thread and reads the three edit fields from there. The
-        // return codes drive the dialog or toast that onSaveResult shows.
-        String artist = String.valueOf(artistEditText.getInputText());
-        String album = String.valueOf(albumEditText.getInputText());
-        String title = String.valueOf(titleEditText.getInputText());
+    private int writeTagToFile(String[] texts) {
+        // Runs on the SaveTagTask worker thread with the three edit fields' texts that saveTag
+        // read on the UI thread. The return codes drive the dialog or toast that onSaveResult shows.
+        String artist = texts[0];
+        String album = texts[1];
+        String title = texts[2];
         final Tag tag = audioFile.getTag();
         try {
             tag.setField(FieldKey.ARTIST, artist);
@@ -477,7 +477,7 @@ public class Mp3EditorActivity extends BaseActivity {
         }
 
         protected Integer writeInBackground(String[]... vals) {
-            return writeTagToFile();
+            return writeTagToFile(vals[0]);
         }
 
         protected void onSaveResult(Integer paramInteger) {
