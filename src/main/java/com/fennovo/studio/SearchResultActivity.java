@@ -151,9 +151,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 
-                    // Only null or empty text is rejected here. Whitespace-only text still reaches
-                    // trimSpaces and performSearch, unlike the header button.
-                    if (!TextUtils.isEmpty(searchText)) {
+                    // Null, empty and whitespace-only text all end in the toast, as on the header
+                    // button.
+                    if (!TextUtils.isEmpty(searchText) && !TextUtils.isEmpty(searchText.trim())) {
                         searchText = CommonUtils.trimSpaces(searchText);
                         performSearch(searchText);
 
@@ -180,8 +180,8 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         switch (item.getItemId()) {
             case R.id.action_search:
                 // action_search comes from the menu the fragment inflates in onCreateOptionsMenu.
-                // It searches the untrimmed text.
-                if (!TextUtils.isEmpty(searchText))
+                // It searches the untrimmed text; whitespace-only text ends in the toast.
+                if (!TextUtils.isEmpty(searchText) && !TextUtils.isEmpty(searchText.trim()))
                     performSearch(searchText);
                 else
                     showToast("Enter search terms");

@@ -119,6 +119,14 @@ public class SearchInfoItemFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The keys that onCreate restores.
+        outState.putString("query", query);
+        outState.putInt("streaming_service", streamingService);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_searchinfoitem, container, false);

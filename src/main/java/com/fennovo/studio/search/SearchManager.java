@@ -91,12 +91,14 @@ public class SearchManager {
         private int serviceId = -1;
         private final String query;
         private final int page;
+        private final int requestId;
 
         public SearchTask(int serviceId, String query, int page, Activity activity, int requestId) {
             this.serviceId = serviceId;
             this.query = query;
             this.page = page;
             this.activity = activity;
+            this.requestId = requestId;
         }
 
         void cancel() {
@@ -119,8 +121,8 @@ public class SearchManager {
                         activity.getString(R.string.default_language_value));
                 SearchResult result = SearchResult.fetch(searchExtractor, query, page, language);
 
-                // Cancelled tasks post no result. requestId is read from the manager at posting
-                // time.
+                // Cancelled tasks post no result. requestId is the one this task was started
+                // with.
                 if (running)
                 handler.post(new ResultDelivery(result, requestId));
 
@@ -138,8 +140,9 @@ public class SearchManager {
                     @Override
                     public void run() {
                         // Network failures report a string resource and extraction failures report
-                        // a message. Both are posted even after cancel.
-                        listener.onErrorResource(R.string.network_error);
+                        // a message. Both are delivered only if no newer search started.
+                        if (requestId == SearchManager.this.requestId)
+                            listener.onErrorResource(R.string.network_error);
                     }
                 });
 
@@ -148,7 +151,8 @@ public class SearchManager {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onError(exception.getMessage());
+                        if (requestId == SearchManager.this.requestId)
+                            listener.onError(exception.getMessage());
                     }
                 });
 
