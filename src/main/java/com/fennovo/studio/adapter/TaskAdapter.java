@@ -304,6 +304,11 @@ public class TaskAdapter extends TaskListAdapter {
 
                                         Intent intent = new Intent(Intent.ACTION_SEND);
                                         Uri photoUri = Uri.fromFile(new File(videoPath));
+                                        // From Android N on, a file URI may not leave the app: the
+                                        // receiver gets a FileProvider URI, as openTaskFile does.
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                            photoUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileProvider", new File(videoPath));
+                                        }
                                         intent.putExtra(Intent.EXTRA_STREAM, photoUri);
                                         intent.putExtra(Intent.EXTRA_SUBJECT, task.getName());
                                         intent.putExtra(Intent.EXTRA_TEXT, String.format(Locale.US, "%s:From shark:%s", task.getName(), task.getUrl()));
@@ -313,7 +318,7 @@ public class TaskAdapter extends TaskListAdapter {
                                         } else {
                                             intent.setType("video/*");
                                         }
-                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                        context.startActivity(Intent.createChooser(intent, context.getString(R.string.action_share_video)));
                                     } else {
                                         Toast.makeText(context, R.string.error_file_not_exist, Toast.LENGTH_SHORT).show();

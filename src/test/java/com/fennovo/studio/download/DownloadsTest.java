@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -304,7 +305,9 @@ public class DownloadsTest {
         menu(row(list, 0), R.id.action_share_video);
         Intent share = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(second.getLocalPath(), ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        // A file URI may not leave the app: the receiver gets the file through the FileProvider.
+        assertEquals(FileProvider.getUriForFile(app, "com.fennovo.fac.fileProvider", new File(second.getLocalPath())),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         deleteFromMenu(list, second, false);
         assertNull(TaskManager.getInstance().findById(second.getId()));
