@@ -172,8 +172,8 @@ public class CommonUtils {
 
 
     /**
-     * Returns false with no network, or on mobile when Wifi-only is off and mobile data is not
-     * allowed. Otherwise returns true, including on mobile with Wifi-only set.
+     * Returns false with no network, on mobile when Wifi-only is set, or on mobile when Wifi-only
+     * is off and mobile data is not allowed. Otherwise returns true.
      */
     public static boolean isMobileDownloadAllowed(Context context) {
         boolean isAllowed = true;
@@ -192,6 +192,8 @@ public class CommonUtils {
                     if (!useMobileData) {
                         isAllowed = false;
                     }
+                } else {
+                    isAllowed = false;
                 }
                 break;
             }

@@ -284,6 +284,8 @@ public class DownloadsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.fennovo.fac", settings.getDataString());
         assertEquals(2, TaskManager.getInstance().findAll().size());
+        // The refusal on Wi-Fi only waits for Wi-Fi: it counts as no failed download.
+        assertNull(notificationTitle(104));
     }
 
     @Test
