@@ -351,7 +351,8 @@ public class TaskManager implements DownloadDao {
                         updateStatusById(taskId, 0 - task.getStatus());
                     }
                 }
-                boolean delDownTemp = FileDownloader.getImpl().clear(taskId.intValue(), task.getLocalPath() + ".temp");
+                // A record deleted while its download ran is gone here: the rest still runs.
+                boolean delDownTemp = task != null && FileDownloader.getImpl().clear(taskId.intValue(), task.getLocalPath() + ".temp");
                 if (delDownTemp) {
                     DebugLog.info("强制清理ID任务在filedownloader中的数据 成功！");
                 } else {
@@ -369,7 +370,9 @@ public class TaskManager implements DownloadDao {
                 // task is the session's cached record, which the status update above changed too, so
                 // getTaskStatus branches on the negated status such as WAIT_A or WAIT_V.
                 getTaskStatus(task);
-                FileUtils.deleteFile(task.getLocalPath() + ".temp");
+                if (task != null) {
+                    FileUtils.deleteFile(task.getLocalPath() + ".temp");
+                }
                 try {
                     // A failed scan is only printed and does not change the stored state.
                     FileUtils.scanDirectory(sharkApplication.appContext, CommonUtils.getDownloadPath(sharkApplication.appContext));

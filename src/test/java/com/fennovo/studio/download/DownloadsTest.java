@@ -41,6 +41,7 @@ import com.fennovo.studio.bean.DownloadInfo;
 import com.fennovo.studio.bean.FileInfo;
 import com.fennovo.studio.bean.VideoInfo;
 import com.fennovo.studio.bean.WebsiteBean;
+import com.fennovo.studio.database.DatabaseHelper;
 import com.fennovo.studio.media.MediaSupport;
 import com.fennovo.studio.util.CommonUtils;
 import com.fennovo.studio.util.DownloadConstants.DownloadState;
@@ -387,6 +388,19 @@ public class DownloadsTest {
         assertEquals(2, count(list));
         assertEquals(new HashSet<>(Arrays.asList("Running A_mp4", "Running B_mp4")),
                 new HashSet<>(Arrays.asList(title(list, 0), title(list, 1))));
+    }
+
+    @Test
+    public void aDownloadWhoseRecordWasDeletedStillEndsItsNotices() throws Exception {
+        served("dropped.mp4", 50_000);
+        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+        tapFormat(list, "Dropped", "/files/dropped.mp4");
+        waitFor("added", () -> TaskManager.getInstance().findAll().size() == 1);
+        // The record goes before the download ends; the end still shows its notice and ends the ongoing one.
+        DatabaseHelper.getDaoSession().getTasksManagerModelDao().deleteAll();
+        TestHost.startDownloadService();
+        waitFor("completed", () -> notificationTitle(103) != null);
+        assertNull(notificationTitle(102));
     }
 
     // ---- helpers ----
