@@ -244,14 +244,19 @@ public abstract class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapt
             infoView.setText(R.string.tasks_manager_demo_status_completed);
 
             // Removal is posted 10 ms later on this thread's looper. It removes this holder's own
-            // task, found by its id at that time, since rows before it may have gone meanwhile.
+            // task, found by its id at that time, since rows before it may have gone meanwhile; a
+            // selected task leaves the selection too, as in deleteTask.
             final Long id = taskId;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     for (int i = 0; i < tasks.size(); i++) {
                         if (id.equals(tasks.get(i).getId())) {
+                            DownloadInfo task = tasks.get(i);
                             removeTaskAt(i);
+                            if (selectedTasks != null && selectedTasks.remove(task)) {
+                                notifySelectionChanged();
+                            }
                             break;
                         }
                     }

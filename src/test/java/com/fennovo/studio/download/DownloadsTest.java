@@ -391,6 +391,34 @@ public class DownloadsTest {
     }
 
     @Test
+    public void aSelectedRowThatFinishesLeavesTheSelectionAndTheNoticeFollowsTheRunningDownload() throws Exception {
+        served("picked.mp4", 50_000);
+        DownloadInfo waiting = stored("waiting", DownloadState.DOWNLOAD.value);
+        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+        tapFormat(list, "Running", stalledUrl());
+        tapFormat(list, "Picked", "/files/picked.mp4");
+        waitFor("added", () -> TaskManager.getInstance().findAll().size() == 3);
+        showTab(list, R.id.tv_tab_downloading);
+        TestKit.row(list, "Picked_mp4").performLongClick();
+        TextView delete = list.findViewById(R.id.btn_del);
+        waitFor("selected", () -> delete.getVisibility() == View.VISIBLE);
+
+        // The picked row finishes: it leaves the list and the selection.
+        TestHost.startDownloadService();
+        waitFor("finished", () -> notificationTitle(103) != null && count(list) == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, delete.getVisibility());
+
+        // Deleting the waiting row leaves the ongoing notice on the running download.
+        TestKit.row(list, waiting.getName()).performClick();
+        waitFor("waiting selected", () -> delete.getVisibility() == View.VISIBLE);
+        delete.performClick();
+        confirm(list, false);
+        waitFor("deleted", () -> TaskManager.getInstance().findById(waiting.getId()) == null);
+        assertEquals("Running_mp4", notificationTitle(102));
+    }
+
+    @Test
     public void aDownloadWhoseRecordWasDeletedStillEndsItsNotices() throws Exception {
         served("dropped.mp4", 50_000);
         DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
