@@ -49,6 +49,8 @@ public class TaskListFragment2 extends BaseTaskFragment {
         public void handleMessage(final Message msg) {
             TaskListFragment2 taskListFragment2 = fragmentRef.get();
             super.handleMessage(msg);
+            // A message queued before the fragment was collected has nothing left to update.
+            if (taskListFragment2 == null) return;
 
             switch (msg.what) {
                 case 291:
@@ -72,9 +74,9 @@ public class TaskListFragment2 extends BaseTaskFragment {
                 case 295:
                     if (msg.obj != null) {
                         TransferRecord accountEvent = (TransferRecord) msg.obj;
-                        // A progress of -100 raises the disk space alert, and the row is still
-                        // updated with that record below.
-                        if (accountEvent.getProgress() == -100) {
+                        // A progress of -100 raises the disk space alert while attached, and the
+                        // row is still updated with that record below.
+                        if (accountEvent.getProgress() == -100 && taskListFragment2.getActivity() != null) {
                             CommonUtils.showAlertDialog(taskListFragment2.getActivity(), taskListFragment2.getActivity().getString(R.string.tip),
                                     taskListFragment2.getActivity().getString(R.string.error_out_disk_space));
                         }

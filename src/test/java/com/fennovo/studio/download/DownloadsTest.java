@@ -64,6 +64,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -431,6 +432,31 @@ public class DownloadsTest {
         assertNull(notificationTitle(102));
     }
 
+    @Test
+    public void aMessageLeftForTheDownloadingTabAfterItIsGoneIsDropped() throws Exception {
+        served("quick.mp4", 50_000);
+        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+        VideoInfo video = video("Quick");
+        video.setThumbnail(null); // no picture load keeps the tab's rows
+        tapFormat(list, video, "/files/quick.mp4");
+        waitFor("added", () -> TaskManager.getInstance().findAll().size() == 1);
+        showTab(list, R.id.tv_tab_downloading);
+        row(list, 0);
+        WeakReference<Object> tab = new WeakReference<>(list.getSupportFragmentManager().findFragmentById(R.id.fl_download_content));
+        TestHost.startDownloadService();
+        // The finished row leaves at once and asks for the empty view a second later; before that
+        // second, the user opens the other tab and the memory of the one left is taken back.
+        waitFor("row gone", () -> count(list) == 0);
+        list.findViewById(R.id.tv_tab_downloaded).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && tab.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(tab.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     // ---- helpers ----
 
     private byte[] served(String name, int size) throws Exception {
@@ -464,8 +490,12 @@ public class DownloadsTest {
     }
 
     private void tapFormat(DownloadListActivity host, String title, String path) {
+        tapFormat(host, video(title), path);
+    }
+
+    private void tapFormat(DownloadListActivity host, VideoInfo video, String path) {
         FileInfo format = format("mp4", "720p", path.startsWith("/") ? server.httpUrl(path) : path);
-        new DownloadDialogs(host).showDownloadDialog(video(title), new ArrayList<>(Arrays.asList(format)),
+        new DownloadDialogs(host).showDownloadDialog(video, new ArrayList<>(Arrays.asList(format)),
                 new ArrayList<FileInfo>(), new DownloadStarter(host));
         ListView formats = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_download_video_lsv);
         shadowOf(formats).performItemClick(0);
