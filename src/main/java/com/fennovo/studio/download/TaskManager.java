@@ -48,6 +48,10 @@ public class TaskManager implements DownloadDao {
     private static TaskManager instance;
     private DownloadNotifier notifier;
     private TaskDao taskDao;
+    /**
+     * Used from checkTask's threads, the download starter's thread and the listener's thread, so
+     * every use holds this manager's lock; so do the notification fields below.
+     */
     private SparseArray<BaseDownloadTask> taskArray;
     private FileDownloadListener taskListener;
     private FileDownloadConnectListener connectionListener;
@@ -91,21 +95,21 @@ public class TaskManager implements DownloadDao {
         return taskArray;
     }
 
-    public void addTask(BaseDownloadTask task) {
+    public synchronized void addTask(BaseDownloadTask task) {
         if (taskArray == null) {
             taskArray = new SparseArray<>();
         }
         taskArray.put(task.getId(), task);
     }
 
-    private void removeFromArray(int id) {
+    private synchronized void removeFromArray(int id) {
         if (taskArray != null) {
             taskArray.remove(id);
         }
     }
 
     @Override
-    public void observe(Long taskId, TaskListAdapter.TaskViewHolder viewHolder) {
+    public synchronized void observe(Long taskId, TaskListAdapter.TaskViewHolder viewHolder) {
         // Only tasks cached in taskArray get the holder; the Long id is narrowed to the int key.
         if (taskArray == null) return;
         BaseDownloadTask task = taskArray.get(taskId.intValue());
@@ -185,7 +189,7 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public boolean updateTaskState(DownloadInfo delTask, boolean deleteFile) {
+    public synchronized boolean updateTaskState(DownloadInfo delTask, boolean deleteFile) {
         if (delTask == null) return false;
         // The related record is found through the cover name; a missing one reaches
         // saveTaskAndStart as null, which only logs and returns false.
@@ -361,11 +365,13 @@ public class TaskManager implements DownloadDao {
                 // Only top-level tasks raise completedCount and show notification 103;
                 // showCompletedNotification also calls close(), moving notification 102 to the
                 // next task.
-                if (!taskDao.isSubTask(taskId)) {
-                    completedCount++;
-                    String title = sharkApplication.appContext.getString(R.string.notiy_completed, completedCount);
-                    String content = sharkApplication.appContext.getString(R.string.notiy_click_check);
-                    showCompletedNotification(sharkApplication.appContext, title, content);
+                synchronized (TaskManager.this) {
+                    if (!taskDao.isSubTask(taskId)) {
+                        completedCount++;
+                        String title = sharkApplication.appContext.getString(R.string.notiy_completed, completedCount);
+                        String content = sharkApplication.appContext.getString(R.string.notiy_click_check);
+                        showCompletedNotification(sharkApplication.appContext, title, content);
+                    }
                 }
                 // task is the session's cached record, which the status update above changed too, so
                 // getTaskStatus branches on the negated status such as WAIT_A or WAIT_V.
@@ -399,11 +405,13 @@ public class TaskManager implements DownloadDao {
             public void run() {
                 BaseDownloadTask task = null;
                 SparseArray<BaseDownloadTask> array = getTaskArray();
-                if (array != null) {
-                    task = array.get(downloadInfo.getId().intValue());
-                    if (task == null) {
-                        DebugLog.info("baseTask == null");
-                        task = createTask(downloadInfo);
+                synchronized (TaskManager.this) {
+                    if (array != null) {
+                        task = array.get(downloadInfo.getId().intValue());
+                        if (task == null) {
+                            DebugLog.info("baseTask == null");
+                            task = createTask(downloadInfo);
+                        }
                     }
                 }
                 DebugLog.info("statue:" + getInstance().countByTypeAndName(downloadInfo.getId().intValue(), downloadInfo.getLocalPath()));
@@ -419,7 +427,7 @@ public class TaskManager implements DownloadDao {
                         if (task.isAttached() || task.isUsing()) {
                             DebugLog.error("pause Task recreat!");
                             task.pause();
-                            array.remove(downloadInfo.getId().intValue());
+                            removeFromArray(downloadInfo.getId().intValue());
                             task = createTask(downloadInfo);
                             task.start();
                         } else {
@@ -430,7 +438,7 @@ public class TaskManager implements DownloadDao {
                     case -1:
                         if (task.isAttached() || task.isUsing()) {
                             DebugLog.error("error Task recreat!");
-                            array.remove(downloadInfo.getId().intValue());
+                            removeFromArray(downloadInfo.getId().intValue());
                             task = createTask(downloadInfo);
                             task.start();
                         } else {
@@ -446,7 +454,7 @@ public class TaskManager implements DownloadDao {
                         } else if (!task.isResuming() && task.isUsing() && task.isAttached() && !task.isResuming()) {
                             DebugLog.error("invalid Task recreat!");
                             task.pause();
-                            array.remove(downloadInfo.getId().intValue());
+                            removeFromArray(downloadInfo.getId().intValue());
                             task = createTask(downloadInfo);
                             task.start();
                         }
@@ -580,7 +588,7 @@ public class TaskManager implements DownloadDao {
      * active list releases at once and clears nextTaskId.
      */
     @Override
-    public void close() {
+    public synchronized void close() {
         currentTaskId = -1;
         currentTask = null;
         List<DownloadInfo> vList = findActive();
@@ -650,7 +658,7 @@ public class TaskManager implements DownloadDao {
      * -2; sub-tasks are skipped and an empty array releases nothing. Callers run this before
      * removing the reporting task, so that task is still counted.
      */
-    public void checkTasksFinished() {
+    public synchronized void checkTasksFinished() {
         if (taskArray == null || taskArray.size() <= 0) {
             DebugLog.error("taskSparseArray is null");
             return;
@@ -781,7 +789,7 @@ public class TaskManager implements DownloadDao {
      * completion shows that value plus one.
      */
     @Override
-    public void deleteById(int id) {
+    public synchronized void deleteById(int id) {
         this.completedCount = id;
     }
 
@@ -813,7 +821,7 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public void setWifiOnly(boolean isWifiOnly) {
+    public synchronized void setWifiOnly(boolean isWifiOnly) {
         if (taskArray == null || taskArray.size() == 0) return;
         for (int i = 0; i < taskArray.size(); i++) {
             BaseDownloadTask task = taskArray.valueAt(i);
@@ -846,14 +854,16 @@ public class TaskManager implements DownloadDao {
             // The first top-level task to report while no task is current claims the notification;
             // any other top-level task that reports is remembered as nextTaskId, the latest one
             // winning. Sub-tasks never take either role.
-            if (TaskManager.this.currentTaskId == -1 && !taskDao.isSubTask((long) baseTask.getId())) {
-                currentTaskId = baseTask.getId();
-                currentTask = taskDao.findById(Long.valueOf(currentTaskId));
-            }
-            if (baseTask.getId() == currentTaskId) {
-                updateNotification(currentTaskId, baseTask.getSpeed(), baseTask.getSmallFileSoFarBytes(), baseTask.getSmallFileTotalBytes(), -1);
-            } else if (baseTask.getId() != currentTaskId && !taskDao.isSubTask((long) baseTask.getId())) {
-                nextTaskId = baseTask.getId();
+            synchronized (TaskManager.this) {
+                if (TaskManager.this.currentTaskId == -1 && !taskDao.isSubTask((long) baseTask.getId())) {
+                    currentTaskId = baseTask.getId();
+                    currentTask = taskDao.findById(Long.valueOf(currentTaskId));
+                }
+                if (baseTask.getId() == currentTaskId) {
+                    updateNotification(currentTaskId, baseTask.getSpeed(), baseTask.getSmallFileSoFarBytes(), baseTask.getSmallFileTotalBytes(), -1);
+                } else if (baseTask.getId() != currentTaskId && !taskDao.isSubTask((long) baseTask.getId())) {
+                    nextTaskId = baseTask.getId();
+                }
             }
         }
 
@@ -862,9 +872,11 @@ public class TaskManager implements DownloadDao {
             super.connected(baseTask, savePath, isFirstStart, progress, total);
 
             taskDao.updateTotal(total, (long) baseTask.getId());
-            if (TaskManager.this.currentTaskId == -1 && !taskDao.isSubTask((long) baseTask.getId())) {
-                currentTaskId = baseTask.getId();
-                currentTask = taskDao.findById(Long.valueOf(currentTaskId));
+            synchronized (TaskManager.this) {
+                if (TaskManager.this.currentTaskId == -1 && !taskDao.isSubTask((long) baseTask.getId())) {
+                    currentTaskId = baseTask.getId();
+                    currentTask = taskDao.findById(Long.valueOf(currentTaskId));
+                }
             }
 
             int dataPosition = findPosition(baseTask);
@@ -876,14 +888,16 @@ public class TaskManager implements DownloadDao {
         @Override
         protected void progress(BaseDownloadTask baseTask, int soFarBytes, int totalBytes) {
             super.progress(baseTask, soFarBytes, totalBytes);
-            if (TaskManager.this.currentTaskId == -1 && !taskDao.isSubTask((long) baseTask.getId())) {
-                currentTaskId = baseTask.getId();
-                currentTask = taskDao.findById(Long.valueOf(currentTaskId));
-            }
-            if (baseTask.getId() == currentTaskId) {
-                updateNotification(currentTaskId, baseTask.getSpeed(), soFarBytes, totalBytes, -1);
-            } else if (baseTask.getId() != currentTaskId && !taskDao.isSubTask((long) baseTask.getId())) {
-                nextTaskId = baseTask.getId();
+            synchronized (TaskManager.this) {
+                if (TaskManager.this.currentTaskId == -1 && !taskDao.isSubTask((long) baseTask.getId())) {
+                    currentTaskId = baseTask.getId();
+                    currentTask = taskDao.findById(Long.valueOf(currentTaskId));
+                }
+                if (baseTask.getId() == currentTaskId) {
+                    updateNotification(currentTaskId, baseTask.getSpeed(), soFarBytes, totalBytes, -1);
+                } else if (baseTask.getId() != currentTaskId && !taskDao.isSubTask((long) baseTask.getId())) {
+                    nextTaskId = baseTask.getId();
+                }
             }
 
             int dataPosition = findPosition(baseTask);
@@ -900,17 +914,19 @@ public class TaskManager implements DownloadDao {
                 // Failure notifications and state 1 are applied only when mobile downloading is
                 // allowed and autoStart is off. failedIds is keyed by id, so a task failing twice
                 // is counted once.
-                if (CommonUtils.isMobileDownloadAllowed(sharkApplication.appContext) && !autoStart) {
-                    int id = task.getId();
-                    if (!taskDao.isSubTask((long) id)) {
-                        failedIds.put(String.valueOf(id), String.valueOf(id));
-                        showFailedNotification(failedIds.size());
+                synchronized (TaskManager.this) {
+                    if (CommonUtils.isMobileDownloadAllowed(sharkApplication.appContext) && !autoStart) {
+                        int id = task.getId();
+                        if (!taskDao.isSubTask((long) id)) {
+                            failedIds.put(String.valueOf(id), String.valueOf(id));
+                            showFailedNotification(failedIds.size());
+                        }
+                        updateDownloadTaskState((long) id, 1);
                     }
-                    updateDownloadTaskState((long) id, 1);
+                    // Shows the error text on the current notification whichever task failed, and
+                    // resets currentTaskId through updateNotification.
+                    updateNotification(currentTaskId, 0, 0, 0, 2);
                 }
-                // Shows the error text on the current notification whichever task failed, and
-                // resets currentTaskId through updateNotification.
-                updateNotification(currentTaskId, 0, 0, 0, 2);
                 checkTasksFinished();
 
                 // UI events and removal from taskArray happen only while a view holder is bound to
@@ -947,7 +963,9 @@ public class TaskManager implements DownloadDao {
         protected void paused(BaseDownloadTask baseTask, int soFarBytes, int totalBytes) {
             super.paused(baseTask, soFarBytes, totalBytes);
             // Only the current task switches the notification to the paused text.
-            if (baseTask.getId() == currentTaskId) updateNotification(currentTaskId, 0, 0, 0, 1);
+            synchronized (TaskManager.this) {
+                if (baseTask.getId() == currentTaskId) updateNotification(currentTaskId, 0, 0, 0, 1);
+            }
 
             int dataPosition = findPosition(baseTask);
             if (dataPosition != -1) {
