@@ -112,9 +112,12 @@ public class TaskAdapter extends TaskListAdapter {
         holder.bind(info.getId(), position);
 
         if (info.getVideoId() != null) {
-            // Quotes are stripped from the id before loading. When the id is null nothing is
-            // loaded, so the icon keeps whatever the holder showed last.
+            // Quotes are stripped from the id before loading. When the id is null the placeholder
+            // is shown, so a recycled holder keeps no other task's picture.
             Glide.with(context).load(info.getVideoId().replace("\"","")).placeholder(R.drawable.dummy_thumbnail).error(R.drawable.dummy_thumbnail).into(holder.iconView);
+         } else {
+            Glide.clear(holder.iconView);
+            holder.iconView.setImageResource(R.drawable.dummy_thumbnail);
          }
 
         holder.titleView.setText(info.getName());

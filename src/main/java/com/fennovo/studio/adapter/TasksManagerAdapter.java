@@ -116,6 +116,10 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
         bindCheckListener(holder, position);
         if (task.getVideoId() != null) {
             Glide.with(context).load(task.getVideoId()).placeholder(R.drawable.dummy_thumbnail).error(R.drawable.dummy_thumbnail).into(holder.iconView);
+        } else {
+            // A recycled holder keeps no other task's picture.
+            Glide.clear(holder.iconView);
+            holder.iconView.setImageResource(R.drawable.dummy_thumbnail);
         }
         // The comparison ignores case, so "m4a" and "MP3" both get the music icon. Any other
         // value, including null, gets the video icon.

@@ -322,8 +322,8 @@ public class TaskManager implements DownloadDao {
                 removeTask(task);
             }
             EventBus.getDefault().post(new QueueEvent(true, 1, -1));
-            // enqueue changes nothing after its first call, so this only matters if no
-            // notification was passed yet.
+            // enqueue changes nothing while its notification is passed, so this only matters if
+            // none was passed since the last release.
             if (findActive() != null && findActive().size() > 0) {
                 enqueue(context, taskList.get(0).getName());
             }
@@ -503,9 +503,9 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public void enqueue(Context context, String dirName) {
-        // Only the first call passes notification 102 with dirName; the flag is not cleared in
-        // this class, so later names are ignored.
+    public synchronized void enqueue(Context context, String dirName) {
+        // Only the first call after a release passes notification 102 with dirName; later names
+        // are ignored until releaseService clears the flag.
         if (!this.notificationShown) {
             // 102: ongoing download notification
             Notification noti = notifier.showProgressNotification(dirName, "0 KB/s", 0);
@@ -514,9 +514,10 @@ public class TaskManager implements DownloadDao {
         }
     }
 
-    public void releaseService() {
+    public synchronized void releaseService() {
         FileDownloader.getImpl().stopForeground(true);
         notifier.cancelNotification(102);
+        this.notificationShown = false;
     }
 
     private void updateNotification(int taskId, int kbps, int soFar, int total, int state) {
@@ -923,9 +924,10 @@ public class TaskManager implements DownloadDao {
                         }
                         updateDownloadTaskState((long) id, 1);
                     }
-                    // Shows the error text on the current notification whichever task failed, and
-                    // resets currentTaskId through updateNotification.
-                    updateNotification(currentTaskId, 0, 0, 0, 2);
+                    // Only the current task switches the notification to the error text, which
+                    // resets currentTaskId through updateNotification; close() above may already
+                    // have moved the notification to another task.
+                    if (task.getId() == currentTaskId) updateNotification(currentTaskId, 0, 0, 0, 2);
                 }
                 checkTasksFinished();
 
