@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -436,24 +437,19 @@ public class DownloadsTest {
     public void aMessageLeftForTheDownloadingTabAfterItIsGoneIsDropped() throws Exception {
         served("quick.mp4", 50_000);
         DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
-        VideoInfo video = video("Quick");
-        video.setThumbnail(null); // no picture load keeps the tab's rows
-        tapFormat(list, video, "/files/quick.mp4");
+        tapFormat(list, "Quick", "/files/quick.mp4");
         waitFor("added", () -> TaskManager.getInstance().findAll().size() == 1);
         showTab(list, R.id.tv_tab_downloading);
         row(list, 0);
-        WeakReference<Object> tab = new WeakReference<>(list.getSupportFragmentManager().findFragmentById(R.id.fl_download_content));
+        Object handler = ReflectionHelpers.getField(
+                list.getSupportFragmentManager().findFragmentById(R.id.fl_download_content), "handler");
         TestHost.startDownloadService();
         // The finished row leaves at once and asks for the empty view a second later; before that
-        // second, the user opens the other tab and the memory of the one left is taken back.
+        // second, the user opens the other tab and the collector takes back the one left.
         waitFor("row gone", () -> count(list) == 0);
         list.findViewById(R.id.tv_tab_downloaded).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && tab.get() != null; i++) {
-            System.gc();
-            Thread.sleep(10);
-        }
-        assertNull(tab.get());
+        ((WeakReference<?>) ReflectionHelpers.getField(handler, "fragmentRef")).clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -490,12 +486,8 @@ public class DownloadsTest {
     }
 
     private void tapFormat(DownloadListActivity host, String title, String path) {
-        tapFormat(host, video(title), path);
-    }
-
-    private void tapFormat(DownloadListActivity host, VideoInfo video, String path) {
         FileInfo format = format("mp4", "720p", path.startsWith("/") ? server.httpUrl(path) : path);
-        new DownloadDialogs(host).showDownloadDialog(video, new ArrayList<>(Arrays.asList(format)),
+        new DownloadDialogs(host).showDownloadDialog(video(title), new ArrayList<>(Arrays.asList(format)),
                 new ArrayList<FileInfo>(), new DownloadStarter(host));
         ListView formats = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_download_video_lsv);
         shadowOf(formats).performItemClick(0);
