@@ -29,7 +29,6 @@ public class IconListPreference extends ListPreference {
 
     private Context context;
     private SharedPreferences preferences;
-    private SharedPreferences.Editor editor;
     IconListAdapter adapter;
 
     private String key;
@@ -47,7 +46,6 @@ public class IconListPreference extends ListPreference {
         // Get the value of the 'key' attribute.
         key = this.getKey();
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        editor = preferences.edit();
         labels = getEntries();
         values = getEntryValues();
 
