@@ -1579,12 +1579,13 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	private void requestServer( final String url )
 	{
 		final String api = PreferenceManager.getDefaultSharedPreferences( this ).getString( "key_parse_api_url", "http://203.0.113.10:8090/api?url=" );
-		cancelCallsExcept( api + Uri.encode( url ) );
+		final String address = api + Uri.encode( url );
+		cancelCallsExcept( address );
 		Request request = new Request.Builder()
-				.url( api + Uri.encode( url ) )
-				.tag( (Object) ( api + Uri.encode( url ) ) )
+				.url( address )
+				.tag( (Object) address )
 				.build();
-		DebugLog.debug( "requestServer url:  " + api + Uri.encode( url ) );
+		DebugLog.debug( "requestServer url:  " + address );
 		httpClient.newCall( request ).enqueue( new Callback()
 		{
 			@Override
