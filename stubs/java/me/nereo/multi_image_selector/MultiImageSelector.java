@@ -2,8 +2,8 @@
  * Stand-in for the MultiImageSelector library's builder (the library is not served). Opens
  * MultiImageSelectorActivity, which lists the device's images and returns the chosen paths as
  * RESULT_OK with the ArrayList<String> extra "select_result".
- * a() picks single mode (the first tap returns), b() multi mode (tick up to count(n), then done);
- * the last one called wins.
+ * single() picks single mode (the first tap returns), multi() multi mode (tick up to count(n),
+ * then done); the last one called wins.
  */
 package me.nereo.multi_image_selector;
 
@@ -41,12 +41,12 @@ public class MultiImageSelector {
         return this;
     }
 
-    public MultiImageSelector a() {
+    public MultiImageSelector single() {
         mode = MODE_SINGLE;
         return this;
     }
 
-    public MultiImageSelector b() {
+    public MultiImageSelector multi() {
         mode = MODE_MULTI;
         return this;
     }

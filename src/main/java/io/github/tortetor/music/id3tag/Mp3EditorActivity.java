@@ -129,8 +129,8 @@ public class Mp3EditorActivity extends BaseActivity {
                 MultiImageSelector.create(Mp3EditorActivity.this)
                         .showCamera(true)
                         .count(1)
-                        .a()
-                        .b().start(Mp3EditorActivity.this, requestCode);
+                        .single()
+                        .multi().start(Mp3EditorActivity.this, requestCode);
             }
         });
         ((TextView) findViewById(R.id.mp3_filename)).setText(filePath.subSequence(0, filePath.length()));
