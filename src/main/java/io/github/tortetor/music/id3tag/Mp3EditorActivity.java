@@ -559,16 +559,15 @@ public class Mp3EditorActivity extends BaseActivity {
                     Toast.makeText(Mp3EditorActivity.this, R.string.dlg_editwarning_sdcard_error,
                             Toast.LENGTH_SHORT).show();
                 }
-                // 4 is View.INVISIBLE. The loading view is hidden on both the success and the
-                // failure path.
-                loadingProgress.setVisibility(4);
+                // The loading view is hidden on both the success and the failure path.
+                loadingProgress.setVisibility(View.INVISIBLE);
                 showTagInfo();
                 setupSaveButton();
                 return;
             }
             super.onPostExecute(paramInteger);
-            loadingProgress.setVisibility(4);
-            Toast.makeText(context, getString(R.string.dlg_editwarning_unknown_error), 0).show();
+            loadingProgress.setVisibility(View.INVISIBLE);
+            Toast.makeText(context, getString(R.string.dlg_editwarning_unknown_error), Toast.LENGTH_SHORT).show();
 
         }
 
