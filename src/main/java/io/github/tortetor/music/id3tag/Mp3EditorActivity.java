@@ -192,43 +192,43 @@ public class Mp3EditorActivity extends BaseActivity {
             if (tag.getFirst(FieldKey.ARTIST) == null) {
             }
             artist = tag.getFirst(FieldKey.ARTIST);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             if (tag.getFirst(FieldKey.ALBUM) == null) {
             }
             album = tag.getFirst(FieldKey.ALBUM);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             // A null title becomes "" so the comparison in saveTag works against the edit field's
             // text.
             title = tag.getFirst(FieldKey.TITLE) == null ? "" : tag.getFirst(FieldKey.TITLE);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             albumArtist = tag.getFirst(FieldKey.ALBUM_ARTIST);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             genre = tag.getFirst(FieldKey.GENRE);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             year = tag.getFirst(FieldKey.YEAR);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             comment = tag.getFirst(FieldKey.COMMENT);
             track = "";
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             track = tag.getFirst(FieldKey.TRACK);
@@ -236,16 +236,16 @@ public class Mp3EditorActivity extends BaseActivity {
                 track = "0";
                 trackTotal = "";
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             trackTotal = tag.getFirst(FieldKey.TRACK_TOTAL);
             if (trackTotal == null) {
                 trackTotal = "0";
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // tagInfo is built after this try, so if reading the artwork throws, the text values read
         // above are still kept.
@@ -354,13 +354,13 @@ public class Mp3EditorActivity extends BaseActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outcicle) {
+    public void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones onRestoreInstanceState reads. There, missing ids default
         // to -1.
-        outcicle.putString("filename", this.filePath);
-        outcicle.putInt("albumid", this.albumId);
-        outcicle.putInt("audioid", this.audioId);
-        super.onSaveInstanceState(outcicle);
+        outState.putString("filename", this.filePath);
+        outState.putInt("albumid", this.albumId);
+        outState.putInt("audioid", this.audioId);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -472,24 +472,24 @@ public class Mp3EditorActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            onSaveResult(integer);
+        protected void onPostExecute(Integer result) {
+            onSaveResult(result);
         }
 
         protected Integer writeInBackground(String[]... vals) {
             return writeTagToFile(vals[0]);
         }
 
-        protected void onSaveResult(Integer paramInteger) {
+        protected void onSaveResult(Integer result) {
             loadingProgress.setVisibility(View.INVISIBLE);
-            DebugLog.info("SaveTask: " + paramInteger);
+            DebugLog.info("SaveTask: " + result);
             // A result of 0 is ignored silently. Negative results show a warning dialog, and 1 or
             // more counts as success.
-            if (paramInteger < 1) {
-                if (paramInteger != 0) {
+            if (result < 1) {
+                if (result != 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Mp3EditorActivity.this);
                     builder.setTitle(R.string.dlg_editwarning_title);
-                    switch (paramInteger) {
+                    switch (result) {
                         case -1:
                             builder.setMessage(R.string.dlg_editwarning_no_tag);
                             break;
@@ -529,11 +529,11 @@ public class Mp3EditorActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            onReadResult(integer);
+        protected void onPostExecute(Integer result) {
+            onReadResult(result);
         }
 
-        protected Integer readInBackground(String... paramArrayOfVoid) {
+        protected Integer readInBackground(String... params) {
             try {
                 audioFile = AudioFileIO.read(new File(filePath));
                 audioFile.getAudioHeader();
@@ -549,12 +549,12 @@ public class Mp3EditorActivity extends BaseActivity {
         }
 
 
-        protected void onReadResult(Integer paramInteger) {
-            DebugLog.info("ReadAsyncTask paramInteger:" + paramInteger);
+        protected void onReadResult(Integer result) {
+            DebugLog.info("ReadAsyncTask result:" + result);
             // The save button is wired only on results 1 and 3. After a failed read, tapping it
             // does nothing.
-            if ((paramInteger == 1) || (paramInteger == 3)) {
-                if (paramInteger == 3) {
+            if ((result == 1) || (result == 3)) {
+                if (result == 3) {
                     sdCardError = true;
                     Toast.makeText(Mp3EditorActivity.this, R.string.dlg_editwarning_sdcard_error,
                             Toast.LENGTH_SHORT).show();
@@ -565,7 +565,7 @@ public class Mp3EditorActivity extends BaseActivity {
                 setupSaveButton();
                 return;
             }
-            super.onPostExecute(paramInteger);
+            super.onPostExecute(result);
             loadingProgress.setVisibility(View.INVISIBLE);
             Toast.makeText(context, getString(R.string.dlg_editwarning_unknown_error), Toast.LENGTH_SHORT).show();
 
