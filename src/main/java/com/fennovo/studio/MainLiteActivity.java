@@ -413,11 +413,11 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean value = true;
         // Back never reaches super. It either takes the interstitial branch or finishes. In the
-        // interstitial branch, finishing is left to the ad listener's c(), which finishes on
-        // close. Other keys go to super.
+        // interstitial branch, finishing is left to the ad listener's onAdClosed(), which finishes
+        // on close. Other keys go to super.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             } else {
                 finish();
             }
@@ -432,11 +432,11 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
-        // The listener is attached after loadAd. Its c() callback finishes the activity, so
+        // The listener is attached after loadAd. Its onAdClosed() callback finishes the activity, so
         // closing the interstitial shown on back ends this screen.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Log.i("TAG", "onAdLoaded");
             }
 
@@ -446,17 +446,17 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Log.i("TAG", "onAdOpened");
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 Log.i("TAG", "onAdLeftApplication");
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Log.i("TAG", "onAdClosed");
                 finish();
             }
@@ -548,26 +548,26 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
 
         // Set the video options.
         nativeAdView.setVideoOptions(new VideoOptions.Builder()
-                .a(true)
+                .setStartMuted(true)
                 .build());
 
-        // The controller is read before the ad listener is set, because that listener's a()
-        // queries it when an ad arrives.
+        // The controller is read before the ad listener is set, because that listener's
+        // onAdLoaded() queries it when an ad arrives.
         videoController = nativeAdView.getVideoController();
         // Register for lifecycle events on the dedicated video controller.
         videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void a() {
+            public void onVideoEnd() {
                 Log.d("DownloadList", "Video playback is finished.");
-                super.a();
+                super.onVideoEnd();
             }
         });
 
         nativeAdView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // Check if the ad contains a video asset.
-                if (videoController.a()) {
+                if (videoController.hasVideoContent()) {
                     Log.d("DownloadList", "Received an ad that contains a video asset.");
                 } else {
                     Log.d("DownloadList", "Received an ad that does not contain a video asset.");

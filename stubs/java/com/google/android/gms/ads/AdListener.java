@@ -4,18 +4,17 @@
  */
 package com.google.android.gms.ads;
 
-/** Callbacks: a() loaded, b() opened, c() closed, d() left the application. */
 public abstract class AdListener {
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void b() {
+    public void onAdOpened() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 
-    public void d() {
+    public void onAdLeftApplication() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

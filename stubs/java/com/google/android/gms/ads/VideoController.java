@@ -9,13 +9,13 @@ public final class VideoController {
     }
 
     /** Whether the ad holds a video: there is no ad. */
-    public boolean a() {
+    public boolean hasVideoContent() {
         return false;
     }
 
     public abstract static class VideoLifecycleCallbacks {
         /** The video ended. */
-        public void a() {
+        public void onVideoEnd() {
         }
     }
 }

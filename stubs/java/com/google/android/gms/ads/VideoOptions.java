@@ -10,7 +10,7 @@ public final class VideoOptions {
 
     public static final class Builder {
         /** Start muted or not; nothing plays here. */
-        public Builder a(boolean startMuted) {
+        public Builder setStartMuted(boolean startMuted) {
             return this;
         }
 
