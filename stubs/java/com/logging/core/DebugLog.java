@@ -33,15 +33,7 @@ public final class DebugLog {
         print(Log.VERBOSE, message);
     }
 
-    public static void d(String message) {
-        print(Log.DEBUG, message);
-    }
-
     public static void debug(String message) {
-        print(Log.DEBUG, message);
-    }
-
-    public static void log(String message) {
         print(Log.DEBUG, message);
     }
 

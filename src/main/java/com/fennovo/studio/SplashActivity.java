@@ -115,7 +115,7 @@ public class SplashActivity extends BaseActivity {
 
                 // Rebind the download service, then resume the pending tasks
                 if (!taskStore.isEmpty()) {
-                    DebugLog.d("FileDownloader.getImpl().isServiceConnected() failed!!!");
+                    DebugLog.debug("FileDownloader.getImpl().isServiceConnected() failed!!!");
                     FileDownloader.getImpl();
                     FileDownloader.init(context.getApplicationContext());
                     // resumeAll runs in the bind callback, so tasks resume only after the service

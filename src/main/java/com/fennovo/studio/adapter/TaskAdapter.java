@@ -272,7 +272,7 @@ public class TaskAdapter extends TaskListAdapter {
 
                                         final WebsiteBean bean = new WebsiteBean();
 
-                                        DebugLog.log("TITLE:" + task.getName() + " " + "TITLE:" + url);
+                                        DebugLog.debug("TITLE:" + task.getName() + " " + "TITLE:" + url);
 
                                         bean.setTitle(task.getName());
                                         bean.setUrl(url);
@@ -396,7 +396,7 @@ public class TaskAdapter extends TaskListAdapter {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                DebugLog.log("SDK:" + Build.VERSION.SDK_INT);
+                DebugLog.debug("SDK:" + Build.VERSION.SDK_INT);
                 Uri uri = null;
                 // setFlags replaces all flags. From Android N on, the intent carries only the read
                 // grant and a FileProvider URI, whose authority must match the provider declared
@@ -414,7 +414,7 @@ public class TaskAdapter extends TaskListAdapter {
 
                     final String pkg = CommonUtils.getAudioPlayerPackage(this.context);
 
-                    DebugLog.log("pkg:" + pkg);
+                    DebugLog.debug("pkg:" + pkg);
 
                     // A null or empty player package, or one equal to the default preference
                     // string, opens the in-app player. That player gets the full play list plus
@@ -433,7 +433,7 @@ public class TaskAdapter extends TaskListAdapter {
 
                     final String vpkg = CommonUtils.getVideoPlayerPackage(this.context);
 
-                    DebugLog.log("pkg:" + vpkg);
+                    DebugLog.debug("pkg:" + vpkg);
 
                     if (vpkg == null || TextUtils.isEmpty(vpkg) || context.getString(R.string.pref_player_video_defualt).equalsIgnoreCase(vpkg)) {
                         Intent i = new Intent(context, PlayActivity.class);

@@ -170,13 +170,13 @@ public abstract class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapt
 
                     Toast.makeText(context, R.string.delete_success, Toast.LENGTH_SHORT).show();
                 } else {
-                    DebugLog.d("mData Model not exist!!");
+                    DebugLog.debug("mData Model not exist!!");
                 }
 
             }
 
         } else {
-            DebugLog.d("taskManager.delTask  Model not exist!!");
+            DebugLog.debug("taskManager.delTask  Model not exist!!");
         }
     }
 

@@ -254,7 +254,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
                 if (tvh.position < tasks.size()) {
                     startTaskByNetwork(context, taskManager, tvh);
                 } else {
-                    DebugLog.d("postion out of list size");
+                    DebugLog.debug("postion out of list size");
                 }
             }
             // This message is sent whether or not the task started, with the checked state in obj
@@ -333,7 +333,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
                     intent.putExtra("key_task_model_failed", task);
                     context.startActivity(intent);
                 } else {
-                    DebugLog.d("url video is null or db do not has the task:" + String.valueOf(id));
+                    DebugLog.debug("url video is null or db do not has the task:" + String.valueOf(id));
                 }
             }
         });

@@ -14,7 +14,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         boolean isOpenClip = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.pref_smart_clipboard_key), true);
 
-        DebugLog.log("isOpenClip:  " + isOpenClip);
+        DebugLog.debug("isOpenClip:  " + isOpenClip);
 
         if (isOpenClip) {
             Intent serviceIntent = new Intent(context, ClipboardService.class);

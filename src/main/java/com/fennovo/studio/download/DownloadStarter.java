@@ -203,9 +203,9 @@ public class DownloadStarter {
             if (downloadInfo != null) {
 
                 if (task != null) {
-                    DebugLog.log("id:     " + downloadInfo.getId() + "----" + task.getId());
+                    DebugLog.debug("id:     " + downloadInfo.getId() + "----" + task.getId());
 
-                    DebugLog.log("url:     " + downloadInfo.getPath() + "----" + task.getPath());
+                    DebugLog.debug("url:     " + downloadInfo.getPath() + "----" + task.getPath());
 
                     if (downloadInfo.getId().equals(task.getId()) || downloadInfo.getPath().equals(task.getPath())) {
                         dao.findByVideo(fileInfos[0].getFileRelative());

@@ -91,7 +91,7 @@ public class TaskListFragment extends BaseTaskFragment {
                                 if (task.getStatus() != DownloadConstants.DownloadState.WAIT_AM.value
                                     && task.getStatus() != DownloadConstants.DownloadState.WAIT_AM.value) {
 
-                                    DebugLog.log("task.getStatus() :" + task.getStatus());
+                                    DebugLog.debug("task.getStatus() :" + task.getStatus());
 
                                     if (!containsTask(tasks, task)) {
 
@@ -181,7 +181,7 @@ public class TaskListFragment extends BaseTaskFragment {
     @Override
     public void onResume() {
 
-        DebugLog.log("onResume");
+        DebugLog.debug("onResume");
 
         super.onResume();
 
@@ -269,7 +269,7 @@ public class TaskListFragment extends BaseTaskFragment {
             // Action 2 is a selection change and is forwarded only for positions of 0 or more.
             // Action 3 comes from the row menu's delete item.
             case 2: {
-               DebugLog.log("param:" + event.getPosition());
+               DebugLog.debug("param:" + event.getPosition());
 
                 if (event.getPosition() > -1) {
                     final Message msg = handler.obtainMessage(297);

@@ -92,7 +92,7 @@ public class WebsiteSync {
         httpClient.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                DebugLog.log("onFailure");
+                DebugLog.debug("onFailure");
             }
 
             @Override
@@ -105,7 +105,7 @@ public class WebsiteSync {
                 }
                 try {
                     boolean isHaveUpdate = new com.google.gson.Gson().fromJson(response.body().string(), JsonObject.class).get("status").getAsBoolean();
-                    DebugLog.log("isHaveUpdate  " + isHaveUpdate);
+                    DebugLog.debug("isHaveUpdate  " + isHaveUpdate);
                     if (isHaveUpdate)
                         fetchAllSites();
                 } catch (com.google.gson.JsonSyntaxException e) {
@@ -134,7 +134,7 @@ public class WebsiteSync {
         httpClient.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                DebugLog.log("onFailure");
+                DebugLog.debug("onFailure");
             }
 
             @Override
@@ -200,7 +200,7 @@ public class WebsiteSync {
         httpClient.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                DebugLog.log("onFailure");
+                DebugLog.debug("onFailure");
             }
 
             @Override
@@ -217,7 +217,7 @@ public class WebsiteSync {
 
                     if (infos != null && infos.size() > 0) {
                         for (JsInfo info : infos) {
-                            DebugLog.log(info.toString());
+                            DebugLog.debug(info.toString());
                             fetchSiteScript(info.getName());
                         }
                     }
@@ -249,7 +249,7 @@ public class WebsiteSync {
         httpClient.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                DebugLog.log("onFailure");
+                DebugLog.debug("onFailure");
             }
 
             @Override
