@@ -17,7 +17,6 @@ import com.fennovo.studio.sharkApplication;
 
 import java.text.DecimalFormat;
 import java.util.Locale;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -105,19 +104,18 @@ public class CommonUtils {
     public static String trimSpaces(String str) {
         // The alternation strips leading and trailing whitespace and keeps inner spaces.
         Pattern trimmer = Pattern.compile("^\\s*|\\s*$");
-        Matcher hasSpace = trimmer.matcher(str);
-        return hasSpace.replaceAll("");
+        return trimmer.matcher(str).replaceAll("");
     }
 
     /**
      * The arithmetic treats the input as seconds. For example, 3725 gives "01:02:05", 125 gives
      * "02:05", and hours are omitted when zero.
      */
-    public static String formatDuration(long mills) {
+    public static String formatDuration(long seconds) {
         String duration = "";
-        String hour = "" + mills / 3600;
-        String min = "" + (mills % 3600) / 60;
-        String sec = "" + (mills % 3600) % 60;
+        String hour = "" + seconds / 3600;
+        String min = "" + (seconds % 3600) / 60;
+        String sec = "" + (seconds % 3600) % 60;
 
         if( hour.length() < 2){
             hour  ="0"+hour;
