@@ -439,7 +439,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     protected void checkUpdate() {
         if (checkingUpdate == false) {
             // Returns before setting the flag, so a later tap can try again.
-            if (NetworkUtil.getNetworkType(getActivity()) == 0) {
+            if (NetworkUtil.getNetworkType(getActivity()) == NetworkUtil.NETWORK_NONE) {
                 Toast.makeText(getActivity(), getString(R.string.wifi_select), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -466,9 +466,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     public void onClick(View v) {
                         switch (v.getId()) {
                             case R.id.dialog_update_now:
-                                // Either branch dismisses the update dialog; only network type 3
+                                // Either branch dismisses the update dialog; only Wi-Fi
                                 // starts the update without asking.
-                                if (NetworkUtil.getNetworkType(SettingsFragment.this.getActivity()) != 3) {
+                                if (NetworkUtil.getNetworkType(SettingsFragment.this.getActivity()) != NetworkUtil.NETWORK_WIFI) {
                                     Log.i("test", "shwoNotWifiTip  ");
                                     showNotWifiDialog(wsUpdateChecker);
                                 } else {
