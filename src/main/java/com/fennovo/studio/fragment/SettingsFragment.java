@@ -130,10 +130,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         } else if (getActivity().getString(R.string.pref_wifi_download_only_key).equalsIgnoreCase(preference.getKey())) {
             // The checkbox has already stored its new state when the click arrives, so this reads
             // the value after the toggle.
-            boolean isTrue = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(preference.getKey(), false);
-            DebugLog.info("wifi only:" + isTrue);
-            TaskManager.getInstance().setWifiOnly(isTrue);
-            if (isTrue) {
+            boolean wifiOnly = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(preference.getKey(), false);
+            DebugLog.info("wifi only:" + wifiOnly);
+            TaskManager.getInstance().setWifiOnly(wifiOnly);
+            if (wifiOnly) {
                 Analytics.logEvent("Event_Setting_Person", "Setting_WifiDownloadOnly", "Setting_On");
             } else {
                 Analytics.logEvent("Event_Setting_Person", "Setting_WifiDownloadOnly", "Setting_Off");
@@ -145,11 +145,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             boolean isOpenClip = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(preference.getKey(), true);
             DebugLog.debug("isOpenClip:  " + isOpenClip);
             if (isOpenClip) {
-                Intent clipboardThread = new Intent(getActivity(), ClipboardService.class);
-                getActivity().startService(clipboardThread);
+                Intent clipboardIntent = new Intent(getActivity(), ClipboardService.class);
+                getActivity().startService(clipboardIntent);
             } else {
-                Intent clipboardThread = new Intent(getActivity(), ClipboardService.class);
-                getActivity().stopService(clipboardThread);
+                Intent clipboardIntent = new Intent(getActivity(), ClipboardService.class);
+                getActivity().stopService(clipboardIntent);
             }
 
         }
@@ -386,12 +386,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                             getActivity().getExternalCacheDir().getAbsolutePath();
                     }
 
-                    int pre = listPreference.findIndexOfValue((String) newValue);
-                    listPreference.setSummary(listPreference.getEntryValues()[pre]);
+                    int index = listPreference.findIndexOfValue((String) newValue);
+                    listPreference.setSummary(listPreference.getEntryValues()[index]);
                 } else {
 
-                    int pre = listPreference.findIndexOfValue((String) newValue);
-                    listPreference.setSummary(listPreference.getEntryValues()[pre]);
+                    int index = listPreference.findIndexOfValue((String) newValue);
+                    listPreference.setSummary(listPreference.getEntryValues()[index]);
                 }
             }
         } else if (getActivity().getString(R.string.pref_feed_back_key).equals(preference.getKey())) {
@@ -402,31 +402,31 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
             ListPreference listPreference = (ListPreference) preference;
 
-            String oldFilepath = listPreference.getValue();
+            String oldPlayer = listPreference.getValue();
 
-            if (null == oldFilepath || !oldFilepath.equalsIgnoreCase((String) newValue)) {
+            if (null == oldPlayer || !oldPlayer.equalsIgnoreCase((String) newValue)) {
 
-                int pre = listPreference.findIndexOfValue((String) newValue);
+                int index = listPreference.findIndexOfValue((String) newValue);
                 // Video and audio summaries use the label (entries), unlike the download path.
-                listPreference.setSummary(listPreference.getEntries()[pre]);
+                listPreference.setSummary(listPreference.getEntries()[index]);
 
                 // Keeps the package key in step with the chosen label; index 0 stores the default
                 // label, not a package name.
-                prefs.edit().putString(getActivity().getString(R.string.pref_player_video_pkg_key), (String) videoPlayerPackages[pre]).apply();
+                prefs.edit().putString(getActivity().getString(R.string.pref_player_video_pkg_key), (String) videoPlayerPackages[index]).apply();
 
             }
         } else if (getActivity().getString(R.string.pref_player_audio_key).equals(preference.getKey())) {
 
             ListPreference listPreference = (ListPreference) preference;
 
-            String oldFilepath = listPreference.getValue();
+            String oldPlayer = listPreference.getValue();
 
-            if (null == oldFilepath || !oldFilepath.equalsIgnoreCase((String) newValue)) {
+            if (null == oldPlayer || !oldPlayer.equalsIgnoreCase((String) newValue)) {
 
-                int pre = listPreference.findIndexOfValue((String) newValue);
-                listPreference.setSummary(listPreference.getEntries()[pre]);
+                int index = listPreference.findIndexOfValue((String) newValue);
+                listPreference.setSummary(listPreference.getEntries()[index]);
 
-                prefs.edit().putString(getActivity().getString(R.string.pref_player_audio_pkg_key), (String) audioPlayerPackages[pre]).apply();
+                prefs.edit().putString(getActivity().getString(R.string.pref_player_audio_pkg_key), (String) audioPlayerPackages[index]).apply();
 
             }
         }
@@ -587,15 +587,15 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         List<ResolveInfo> infos = packageMgr.queryIntentActivities(intentCategoryVideo, PackageManager.MATCH_DEFAULT_ONLY);
 
-        String defualtEntreis = getString(R.string.pref_player_video_defualt);
+        String defaultLabel = getString(R.string.pref_player_video_defualt);
 
         if (infos != null && infos.size() > 0) {
             CharSequence[] entriesValue = new CharSequence[infos.size() + 1];
             videoPlayerPackages = new CharSequence[infos.size() + 1];
             Drawable[] icons = new Drawable[infos.size() + 1];
 
-            entriesValue[0] = defualtEntreis;
-            videoPlayerPackages[0] = defualtEntreis;
+            entriesValue[0] = defaultLabel;
+            videoPlayerPackages[0] = defaultLabel;
             icons[0] = getResources().getDrawable(R.mipmap.ic_launcher);
             for (int i = 0; i < infos.size(); i++) {
                 ResolveInfo info = infos.get(i);
@@ -610,7 +610,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             listPreference.setIcons(icons);
             listPreference.setValues(entriesValue);
             listPreference.setLabels(entriesValue);
-            String player = prefs.getString(getActivity().getString(R.string.pref_player_video_key), defualtEntreis);
+            String player = prefs.getString(getActivity().getString(R.string.pref_player_video_key), defaultLabel);
 
 
             if (!TextUtils.isEmpty(player)) {
@@ -633,9 +633,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             // With no handler only the default entry is offered, and the package list holds
             // just the default label.
             DebugLog.warn("infos == null");
-            videoPlayerPackages = new CharSequence[]{defualtEntreis};
-            listPreference.setEntries(new String[]{defualtEntreis});
-            listPreference.setEntryValues(new String[]{defualtEntreis});
+            videoPlayerPackages = new CharSequence[]{defaultLabel};
+            listPreference.setEntries(new String[]{defaultLabel});
+            listPreference.setEntryValues(new String[]{defaultLabel});
         }
 
     }
@@ -657,15 +657,15 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         List<ResolveInfo> infos = packageMgr.queryIntentActivities(intentCategoryAudio, PackageManager.MATCH_DEFAULT_ONLY);
 
-        String defualtEntreis = getString(R.string.pref_player_audio_defualt);
+        String defaultLabel = getString(R.string.pref_player_audio_defualt);
 
         if (infos != null && infos.size() > 0) {
             CharSequence[] entriesValue = new CharSequence[infos.size() + 1];
             audioPlayerPackages = new CharSequence[infos.size() + 1];
             Drawable[] icons = new Drawable[infos.size() + 1];
 
-            entriesValue[0] = defualtEntreis;
-            audioPlayerPackages[0] = defualtEntreis;
+            entriesValue[0] = defaultLabel;
+            audioPlayerPackages[0] = defaultLabel;
             icons[0] = getResources().getDrawable(R.mipmap.ic_launcher);
 
             for (int i = 0; i < infos.size(); i++) {
@@ -680,7 +680,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             listPreference.setValues(entriesValue);
             listPreference.setLabels(entriesValue);
 
-            String player = prefs.getString(getActivity().getString(R.string.pref_player_audio_key), defualtEntreis);
+            String player = prefs.getString(getActivity().getString(R.string.pref_player_audio_key), defaultLabel);
 
 
             if (!TextUtils.isEmpty(player)) {
@@ -699,9 +699,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         } else {
             DebugLog.warn("infos == null");
-            audioPlayerPackages = new CharSequence[]{defualtEntreis};
-            listPreference.setEntries(new String[]{defualtEntreis});
-            listPreference.setEntryValues(new String[]{defualtEntreis});
+            audioPlayerPackages = new CharSequence[]{defaultLabel};
+            listPreference.setEntries(new String[]{defaultLabel});
+            listPreference.setEntryValues(new String[]{defaultLabel});
         }
 
     }
@@ -711,24 +711,24 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         listPreference.setOnPreferenceChangeListener(this);
 
-        List<String> sdcards = StoragePathUtil.getStoragePaths();
+        List<String> storagePaths = StoragePathUtil.getStoragePaths();
         String envRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
         // With a root of /storage/emulated/0 this gives /storage/emulated/0/shark/; the trailing
         // slash is part of the stored value that findIndexOfValue matches.
-        String defualt = String.format(Locale.US, "%s/shark/", envRoot);
-        String users = FileUtils.getStorageRoot(getActivity(), true);
-        // Entry labels come from resource arrays and must match entryVaules in count: one label
+        String defaultPath = String.format(Locale.US, "%s/shark/", envRoot);
+        String storageRoot = FileUtils.getStorageRoot(getActivity(), true);
+        // Entry labels come from resource arrays and must match entryValues in count: one label
         // here, two for download_path_key.
         CharSequence[] entries = getResources().getTextArray(R.array.download_path_default_key);
-        CharSequence[] entryVaules = {defualt};
+        CharSequence[] entryValues = {defaultPath};
         // The second option is offered only when storage paths are found, the root is non-empty
         // and does not contain "Private".
-        if (sdcards != null && sdcards.size() > 0 && users != null && !TextUtils.isEmpty(users) && !users.contains("Private")) {
-            String pathDateData = String.format(Locale.US, "%s/Android/data/%s/", users, getActivity().getPackageName());
-            if (pathDateData.contains(getActivity().getPackageName())) {
-                File datafiles = new File(pathDateData);
-                if (!datafiles.exists()) {
-                    DebugLog.warn("init file path:" + pathDateData);
+        if (storagePaths != null && storagePaths.size() > 0 && storageRoot != null && !TextUtils.isEmpty(storageRoot) && !storageRoot.contains("Private")) {
+            String appDataPath = String.format(Locale.US, "%s/Android/data/%s/", storageRoot, getActivity().getPackageName());
+            if (appDataPath.contains(getActivity().getPackageName())) {
+                File appDataDir = new File(appDataPath);
+                if (!appDataDir.exists()) {
+                    DebugLog.warn("init file path:" + appDataPath);
                     // Same side effect as in onPreferenceChange: asking for the external cache dir
                     // creates the app's Android/data directory.
                     if (getActivity() != null && getActivity().getExternalCacheDir() != null)
@@ -736,9 +736,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 }
                 // Checked again after the creation attempt; if the directory still does not exist,
                 // only the default path is offered.
-                if (datafiles.exists()) {
+                if (appDataDir.exists()) {
                     entries = getResources().getTextArray(R.array.download_path_key);
-                    entryVaules = new CharSequence[]{defualt, pathDateData};
+                    entryValues = new CharSequence[]{defaultPath, appDataPath};
                 } else {
                     DebugLog.warn("path null exsit");
                 }
@@ -746,7 +746,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         }
 
         listPreference.setEntries(entries);
-        listPreference.setEntryValues(entryVaules);
+        listPreference.setEntryValues(entryValues);
 
         // No effect after the first run because readAgain is false.
         PreferenceManager.setDefaultValues(getActivity(), R.xml.preferences, false);
@@ -757,7 +757,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             int index = listPreference.findIndexOfValue(filepath);
             // A stored path that is no longer offered leaves the selection unchanged; an empty
             // value selects the default at index 0.
-            if (index > -1 && index < entryVaules.length) {
+            if (index > -1 && index < entryValues.length) {
                 listPreference.setSelectedIndex(index);
             }
         } else {
