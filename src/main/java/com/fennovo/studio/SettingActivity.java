@@ -135,8 +135,8 @@ public class SettingActivity extends BaseActivity implements
             // Shares the app text and records the share in analytics. The item still falls through
             // to the superclass.
             case R.id.action_share:
-                String content = getResources().getString(R.string.web_share);
-                shareHelper.share(content, getResources().getString(R.string.share_app_subject), getResources().getString(R.string.share_app_content));
+                String chooserTitle = getResources().getString(R.string.web_share);
+                shareHelper.share(chooserTitle, getResources().getString(R.string.share_app_subject), getResources().getString(R.string.share_app_content));
                 Analytics.logCountEvent("Event_Share", "ES_Count", "ES_SettingShare");
                 Analytics.logPersonEvent("Event_Share", "ES_Person", "ES_SettingShare");
                 break;

@@ -22,8 +22,8 @@ public class StoragePathUtil {
                 continue;
             }
             String path = dir.getAbsolutePath();
-            int app = path.indexOf("/Android/");
-            String root = app > 0 ? path.substring(0, app) : path;
+            int androidDir = path.indexOf("/Android/");
+            String root = androidDir > 0 ? path.substring(0, androidDir) : path;
             if (!paths.contains(root)) {
                 paths.add(root);
             }

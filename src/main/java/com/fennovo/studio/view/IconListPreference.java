@@ -178,12 +178,12 @@ public class IconListPreference extends ListPreference {
             holder.checkButton.setChecked(selectedIndex == position);
 
             // Final copy so the click listener can reach this row's views.
-            final IconViewHolder mHolder = holder;
+            final IconViewHolder rowHolder = holder;
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     v.requestFocus();
-                    mHolder.layoutContainer.setBackgroundColor(Color.CYAN);
+                    rowHolder.layoutContainer.setBackgroundColor(Color.CYAN);
                     // Order matters: the index and summary are updated and the value is set
                     // before the dialog closes. The summary shows the label; a change listener
                     // may set its own.
