@@ -378,7 +378,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
                     if (!new File(((String) newValue)).exists()) {
 
-                        DebugLog.warn("init file path:" + (String) newValue);
+                        DebugLog.warn("init file path:" + newValue);
                         // Kept for its side effect: getExternalCacheDir creates the app's external
                         // directory tree under Android/data when it is missing. The returned path
                         // is not used; it is null while external storage is unavailable.
