@@ -182,8 +182,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		{
 			jsParseCodes = savedInstanceState.getStringArrayList( "key_js_parse_code" );
 			webParseCodes = savedInstanceState.getStringArrayList( "key_web_parse_code" );
-			( (sharkApplication) getApplication() ).setRecentSites( jsParseCodes );
-			( (sharkApplication) getApplication() ).setFavoriteSites( webParseCodes );
+			( (sharkApplication) getApplication() ).setJsParseCodes( jsParseCodes );
+			( (sharkApplication) getApplication() ).setWebParseCodes( webParseCodes );
 		}
 		super.onCreate( savedInstanceState );
 	}
@@ -261,8 +261,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void initData()
 	{
-		jsParseCodes = ( (sharkApplication) getApplication() ).getRecentSites();
-		webParseCodes = ( (sharkApplication) getApplication() ).getFavoriteSites();
+		jsParseCodes = ( (sharkApplication) getApplication() ).getJsParseCodes();
+		webParseCodes = ( (sharkApplication) getApplication() ).getWebParseCodes();
 
 		if( jsParseCodes == null || jsParseCodes.size() == 0 ||
 				webParseCodes == null || webParseCodes.size() == 0 )

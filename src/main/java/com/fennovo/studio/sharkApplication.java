@@ -37,11 +37,11 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * The recent and favorite site lists live only in memory for the life of the process.
+ * The js and web parse-code lists live only in memory for the life of the process.
  */
 public class sharkApplication extends MultiDexApplication {
-    private ArrayList<String> recentSites = new ArrayList<>();
-    private ArrayList<String> favoriteSites = new ArrayList<>();
+    private ArrayList<String> jsParseCodes = new ArrayList<>();
+    private ArrayList<String> webParseCodes = new ArrayList<>();
     public static Context appContext;
     public static boolean isFirstLaunch = false;
     public static boolean isAppInBackground = false;
@@ -130,40 +130,40 @@ public class sharkApplication extends MultiDexApplication {
         FileUtils.ensureDirectory(downloadPath);
     }
 
-    public void addRecentSite(String url) {
+    public void addJsParseCode(String code) {
         // Duplicates are dropped by equals. The check is a linear scan.
-        if (!recentSites.contains(url))
-            recentSites.add(url);
+        if (!jsParseCodes.contains(code))
+            jsParseCodes.add(code);
     }
 
-    public ArrayList<String> getRecentSites() {
+    public ArrayList<String> getJsParseCodes() {
         // Returns the live list, not a copy, so caller changes affect this object.
-        return recentSites;
+        return jsParseCodes;
     }
 
-    public void setRecentSites(ArrayList<String> recentSites) {
-        this.recentSites = recentSites;
+    public void setJsParseCodes(ArrayList<String> jsParseCodes) {
+        this.jsParseCodes = jsParseCodes;
     }
 
-    public void addFavoriteSite(String url) {
-        if (!favoriteSites.contains(url))
-            favoriteSites.add(url);
+    public void addWebParseCode(String code) {
+        if (!webParseCodes.contains(code))
+            webParseCodes.add(code);
     }
 
-    public ArrayList<String> getFavoriteSites() {
-        return favoriteSites;
+    public ArrayList<String> getWebParseCodes() {
+        return webParseCodes;
     }
 
-    public void setFavoriteSites(ArrayList<String> favoriteSites) {
-        this.favoriteSites = favoriteSites;
+    public void setWebParseCodes(ArrayList<String> webParseCodes) {
+        this.webParseCodes = webParseCodes;
     }
 
     /**
      * Clears in place, so lists handed out earlier by the getters are emptied too.
      */
-    public void clearSites() {
-        recentSites.clear();
-        favoriteSites.clear();
+    public void clearParseCodes() {
+        jsParseCodes.clear();
+        webParseCodes.clear();
     }
 
     private void initLogger() {

@@ -282,7 +282,7 @@ public class WebViewActivityTest {
         Files.write(new File(pages, "high_720p.mp4").toPath(), new byte[5000]);
         Files.write(new File(pages, "song.mp3").toPath(), new byte[3000]);
         server = StandInServer.start(dataDir);
-        ((sharkApplication) app).addFavoriteSite("127.0.0.1");
+        ((sharkApplication) app).addWebParseCode("127.0.0.1");
         return server.httpUrl("/api/pages/page.html");
     }
 

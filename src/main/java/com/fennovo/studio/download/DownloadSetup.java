@@ -28,10 +28,10 @@ public class DownloadSetup {
 	public void init() {
 		sharkApplication app = (sharkApplication) context;
 		for (JsInfo jsInfo : ScriptDbManager.getInstance(context).queryAll()) {
-			app.addRecentSite(jsInfo.getName());
+			app.addJsParseCode(jsInfo.getName());
 		}
 		for (String code : context.getResources().getStringArray(R.array.web_parse_sites)) {
-			app.addFavoriteSite(code);
+			app.addWebParseCode(code);
 		}
 	}
 }
