@@ -20,7 +20,7 @@ public class Downloader {
         FileOutputStream stream = null;
         try {
             byte buffer[] = new byte[1024];
-            HttpURLConnection conn = openConnection2(url);
+            HttpURLConnection conn = openConnection(url);
             in = conn.getInputStream();
             long totalSize = conn.getContentLength();
             String downloadPath = null;
@@ -51,15 +51,15 @@ public class Downloader {
             int percent = 0;
             long downloadSize = 0;
             while (true) {
-                int c = in.read(buffer);
-                if (-1 == c) {
+                int count = in.read(buffer);
+                if (-1 == count) {
                     break;
                 }
-                stream.write(buffer, 0, c);
-                downloadSize += c;
-                int temp = (int) (downloadSize * 100 / totalSize);
-                if (temp - percent > 5) {
-                    percent = temp;
+                stream.write(buffer, 0, count);
+                downloadSize += count;
+                int newPercent = (int) (downloadSize * 100 / totalSize);
+                if (newPercent - percent > 5) {
+                    percent = newPercent;
                     if (null != listener) {
                         listener.onProgress(percent,downloadSize,totalSize);
                     }
@@ -96,7 +96,7 @@ public class Downloader {
 
     }
 
-    private static HttpURLConnection openConnection2(final String requestUrl) throws IOException {
+    private static HttpURLConnection openConnection(final String requestUrl) throws IOException {
         URL url = new URL(requestUrl);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setReadTimeout(10000);

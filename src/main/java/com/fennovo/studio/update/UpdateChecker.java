@@ -41,13 +41,13 @@ public abstract class UpdateChecker {
 
     protected boolean needDownload(Context context, int versionCode) {
         Log.i("test", "checkNeedDownload");
-        int old = getSavedVersionCode(context);
+        int savedVersionCode = getSavedVersionCode(context);
         String path = getSavedApkPath(context);
-        File f = new File(path);
+        File apkFile = new File(path);
         boolean needDownload = true;
-        if (old > 0) {
-            if (versionCode == old) {
-                if (f.exists() && f.length() > 0) {
+        if (savedVersionCode > 0) {
+            if (versionCode == savedVersionCode) {
+                if (apkFile.exists() && apkFile.length() > 0) {
                     Log.i("test", "checkNeedDownload exist");
                     needDownload = false;
                 }

@@ -178,22 +178,22 @@ public class UpdateManager {
     }
 
     private static String getLocalizedValue(Context context,Element elem){
-        String languages = context.getResources().getConfiguration().locale.getLanguage().toUpperCase();
-        NodeList chinese = elem.getElementsByTagName(languages);
-        if(chinese.getLength()==0){
-            chinese = elem.getElementsByTagName("EN");
+        String language = context.getResources().getConfiguration().locale.getLanguage().toUpperCase();
+        NodeList localized = elem.getElementsByTagName(language);
+        if(localized.getLength()==0){
+            localized = elem.getElementsByTagName("EN");
         }
-        Element one = (Element) chinese.item(0);
-        if(one!=null&&one.getFirstChild()!=null){
-            return one.getFirstChild().getNodeValue();
+        Element first = (Element) localized.item(0);
+        if(first!=null&&first.getFirstChild()!=null){
+            return first.getFirstChild().getNodeValue();
         }
         return null;
     }
 
     private static String getTagValue(Element elem,String tagName){
-        Element one = (Element) elem.getElementsByTagName(tagName).item(0);
-        if(one!=null&&one.getFirstChild()!=null){
-            return one.getFirstChild().getNodeValue();
+        Element first = (Element) elem.getElementsByTagName(tagName).item(0);
+        if(first!=null&&first.getFirstChild()!=null){
+            return first.getFirstChild().getNodeValue();
         }
         return null;
     }

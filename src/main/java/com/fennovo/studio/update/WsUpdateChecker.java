@@ -52,9 +52,9 @@ public class WsUpdateChecker extends UpdateChecker{
             MessageDigest digest = MessageDigest.getInstance("MD5");
             in = new FileInputStream(path);
             byte[] buffer = new byte[8192];
-            int c;
-            while ((c = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, c);
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                digest.update(buffer, 0, count);
             }
             StringBuilder sb = new StringBuilder();
             for (byte b : digest.digest()) {
@@ -77,13 +77,13 @@ public class WsUpdateChecker extends UpdateChecker{
 
     @Override
     public void checkUpdate(Context context, UpdateChecker.UpdateCallback callback) {
-        boolean has = false;
+        boolean hasUpdate = false;
         try {
-            has = isNewerThanInstalled(context,versionCode);
+            hasUpdate = isNewerThanInstalled(context,versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if (has) {
+        if (hasUpdate) {
             callback.onResult(UpdateChecker.UpdateStatus.HAS_UPDATE, config.whatsNew);
         }else {
             callback.onResult(UpdateChecker.UpdateStatus.NO_UPDATE, config.whatsNew);
