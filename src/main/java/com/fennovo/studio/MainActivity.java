@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private PrefStore prefHelper;
     private View maskView;
     private SiteManager siteManager;
-    private DownloadDialogs floatWindow;
+    private DownloadDialogs downloadDialogs;
 
     private final int permissionRequestCode = 101;
 
@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Asks only for permissions not yet granted, and only on Android 6.0 and above; the result
         // is just passed to super.
         requestStoragePermissions();
-        floatWindow = new DownloadDialogs(this);
+        downloadDialogs = new DownloadDialogs(this);
         siteManager = SiteManager.getInstance(getApplicationContext());
         siteManager.loadSites();
         // The list is handed to the adapter only here; the event handlers reload sites and call
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // isFirstLaunch is cleared in onDestroy, so only the first instance in a process dismisses
         // the download dialog on resume.
         if (sharkApplication.isFirstLaunch) {
-            floatWindow.dismissDownloadDialog();
+            downloadDialogs.dismissDownloadDialog();
         }
     }
 
@@ -259,9 +259,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // The shared text is forwarded as is, without the URL check that the input dialog
             // applies.
             if (url != null && !TextUtils.isEmpty(url)) {
-                Intent intent1 = new Intent(this, WebViewActivity.class);
-                intent1.putExtra(Intent.EXTRA_TEXT, url);
-                startActivity(intent1);
+                Intent webViewIntent = new Intent(this, WebViewActivity.class);
+                webViewIntent.putExtra(Intent.EXTRA_TEXT, url);
+                startActivity(webViewIntent);
                 DebugLog.debug("startActivity---");
             } else {
                 DebugLog.warn("Intent.EXTRA_TEXT null!");
@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
         sharkApplication.isFirstLaunch = false;
-        floatWindow.dismissDownloadDialog();
+        downloadDialogs.dismissDownloadDialog();
     }
 
     @Override

@@ -69,7 +69,7 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
     private InterstitialAd interstitialAd;
 
     private PrefStore prefsHelper;
-    private DownloadDialogs floatWindow;
+    private DownloadDialogs downloadDialogs;
 
     @Override
     protected void initLayout() {
@@ -86,14 +86,14 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initView() {
-        View v = getLayoutInflater().inflate(R.layout.pop_overflow, null);
-        overflowPopup = new PopupWindow(v, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        View popupView = getLayoutInflater().inflate(R.layout.pop_overflow, null);
+        overflowPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         overflowPopup.setTouchable(true);
         overflowPopup.setOutsideTouchable(true);
         overflowPopup.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
 
-        v.findViewById(R.id.action_settings).setOnClickListener(this);
-        v.findViewById(R.id.action_feedback).setOnClickListener(this);
+        popupView.findViewById(R.id.action_settings).setOnClickListener(this);
+        popupView.findViewById(R.id.action_feedback).setOnClickListener(this);
 
         urlInput = (EditText) findViewById(R.id.main_input);
 
@@ -164,7 +164,7 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
 
         // onResume and onDestroy both use this dialog helper. onDestroy null-checks it, but
         // onResume does not.
-        floatWindow = new DownloadDialogs(this);
+        downloadDialogs = new DownloadDialogs(this);
 
         websiteManager = SiteManager.getInstance(getApplicationContext());
         // The same load runs again on every RequestSiteInfo event.
@@ -199,7 +199,7 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
         // The dialog is dismissed only while the first-launch flag is set. onDestroy clears that
         // flag.
         if (sharkApplication.isFirstLaunch) {
-            floatWindow.dismissDownloadDialog();
+            downloadDialogs.dismissDownloadDialog();
         }
     }
 
@@ -248,8 +248,8 @@ public class MainLiteActivity extends BaseActivity implements View.OnClickListen
         // dismisses the dialog.
         sharkApplication.isFirstLaunch = false;
         //防止窗口泄漏
-        if (floatWindow != null) {
-            floatWindow.dismissDownloadDialog();
+        if (downloadDialogs != null) {
+            downloadDialogs.dismissDownloadDialog();
         }
     }
 

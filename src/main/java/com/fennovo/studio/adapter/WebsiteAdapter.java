@@ -30,7 +30,7 @@ public class WebsiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private OnWebsiteClickListener listener;
     private LayoutInflater inflater;
     private Context context;
-    private WebsiteDbManager siteManager;
+    private WebsiteDbManager websiteDb;
     private String packageName;
     private Resources resources;
 
@@ -45,14 +45,14 @@ public class WebsiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public WebsiteAdapter(Context context) {
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
-        this.siteManager = WebsiteDbManager.getInstance(this.context.getApplicationContext());
+        this.websiteDb = WebsiteDbManager.getInstance(this.context.getApplicationContext());
         this.packageName = this.context.getPackageName();
         this.resources = this.context.getResources();
     }
 
-    public void setData(ArrayList<WebsiteBean> sites, ArrayList<WebsiteBean> selSites) {
+    public void setData(ArrayList<WebsiteBean> sites, ArrayList<WebsiteBean> selectedSites) {
         this.websites = sites;
-        this.selectedWebsites = selSites;
+        this.selectedWebsites = selectedSites;
         notifyDataSetChanged();
     }
 
@@ -134,7 +134,7 @@ public class WebsiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // Persists first, then redraws, then posts the changed site on EventBus for other
                 // screens.
-                siteManager.insertWebsite(site);
+                websiteDb.insertWebsite(site);
                 notifyDataSetChanged();
                 EventBus.getDefault().post(site);
             }

@@ -125,37 +125,37 @@ public class WebsiteAdapter2 extends RecyclerView.Adapter {
         }
         break;
       default:
-        final SmallHolder holder2 = (SmallHolder) holder;
+        final SmallHolder smallHolder = (SmallHolder) holder;
         // Small items need a non-null title. The label is made visible again in the else branch
         // because a reused holder may come from an "addsites" item that hid it.
         if (website.getTitle().equals("addsites")) {
-          holder2.nameView.setVisibility(View.GONE);
+          smallHolder.nameView.setVisibility(View.GONE);
         } else {
-          holder2.nameView.setVisibility(View.VISIBLE);
-          holder2.nameView.setText(website.getTitle());
+          smallHolder.nameView.setVisibility(View.VISIBLE);
+          smallHolder.nameView.setText(website.getTitle());
           if (!TextUtils.isEmpty(website.getTitleColor())) {
-            holder2.nameView.setTextColor(Color.parseColor(website.getTitleColor()));
+            smallHolder.nameView.setTextColor(Color.parseColor(website.getTitleColor()));
           } else {
             int color = resources.getIdentifier(website.getTitleColorName(), "color", packageName);
-            holder2.nameView.setTextColor(resources.getColor(color));
+            smallHolder.nameView.setTextColor(resources.getColor(color));
           }
         }
 
         if (!TextUtils.isEmpty(website.getBgColor())) {
-          holder2.parentView.setBackgroundColor(Color.parseColor(website.getBgColor()));
+          smallHolder.parentView.setBackgroundColor(Color.parseColor(website.getBgColor()));
         } else {
           int bg = resources.getIdentifier(website.getBgColorName(), "drawable", packageName);
-          holder2.parentView.setBackgroundResource(bg);
+          smallHolder.parentView.setBackgroundResource(bg);
         }
 
         if (!TextUtils.isEmpty(website.getIcon())) {
-          Glide.with(context).load(website.getIcon()).into(holder2.iconView);
+          Glide.with(context).load(website.getIcon()).into(smallHolder.iconView);
         } else {
           int icon = resources.getIdentifier(website.getIconName(), "drawable", packageName);
-          holder2.iconView.setImageResource(icon);
+          smallHolder.iconView.setImageResource(icon);
         }
         if (null != listener) {
-          holder2.parentView.setOnClickListener(new View.OnClickListener() {
+          smallHolder.parentView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
               listener.onItemClick(website);
             }

@@ -25,13 +25,13 @@ public class PercentLinerLayout extends LinearLayout {
     public PercentLinerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PercentView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.PercentView);
         // Attributes are read by index: 0 for width, 1 for height. The other constructors leave
         // both at 0, and then no ratio is applied.
-        aspectWidth = a.getInteger(0, 0);
-        aspectHeight = a.getInteger(1, 0);
+        aspectWidth = attributes.getInteger(0, 0);
+        aspectHeight = attributes.getInteger(1, 0);
 
-        a.recycle();
+        attributes.recycle();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -153,10 +153,10 @@ public class WebsiteSync {
                                 bean.setDefault(true);
                                 // On the www host, the site urls get a "www." prefix as well
                                 if (apiUrl.equals(primaryUrl)) {
-                                    String[] groupS = bean.getHomeUrl().split("//");
-                                    bean.setHomeUrl(groupS[0] + "//www." + groupS[1]);
-                                    String[] deapliearS = bean.getMatchUrl().split("//");
-                                    bean.setMatchUrl(deapliearS[0] + "//www." + deapliearS[1]);
+                                    String[] homeUrlParts = bean.getHomeUrl().split("//");
+                                    bean.setHomeUrl(homeUrlParts[0] + "//www." + homeUrlParts[1]);
+                                    String[] matchUrlParts = bean.getMatchUrl().split("//");
+                                    bean.setMatchUrl(matchUrlParts[0] + "//www." + matchUrlParts[1]);
                                 }
                             }
 
