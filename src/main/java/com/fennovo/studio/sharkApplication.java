@@ -168,7 +168,7 @@ public class sharkApplication extends MultiDexApplication {
 
     private void initLogger() {
         LogConfig config = new LogConfig.LogConfigBuilder()
-                .setLogLevel(7)
+                .setLogLevel(Log.ASSERT)
                 .setTag("KVDebug")
                 .enableDefaults()
                 .addFilter(new LogFilter("blacklist1", "blacklist2", "blacklist3"))

@@ -220,7 +220,7 @@ public class ClipboardService extends Service {
 
     private void startForegroundCompat() {
         /* Android 4.3以下版本 */
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Both branches use id 1002, which InnerService also uses.
             startForeground(1002, new Notification());
         } else {

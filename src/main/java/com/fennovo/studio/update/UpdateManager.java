@@ -40,7 +40,7 @@ public class UpdateManager {
         File file = new File(path);
         if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri contentUri = FileProvider.getUriForFile(context, "com.fennovo.fac.fileProvider", file);
                 intent.setDataAndType(contentUri, "application/vnd.android.package-archive");

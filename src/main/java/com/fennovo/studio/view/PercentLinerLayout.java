@@ -28,8 +28,8 @@ public class PercentLinerLayout extends LinearLayout {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.PercentView);
         // Attributes are read by index: 0 for width, 1 for height. The other constructors leave
         // both at 0, and then no ratio is applied.
-        aspectWidth = attributes.getInteger(0, 0);
-        aspectHeight = attributes.getInteger(1, 0);
+        aspectWidth = attributes.getInteger(R.styleable.PercentView_aspectX, 0);
+        aspectHeight = attributes.getInteger(R.styleable.PercentView_aspectY, 0);
 
         attributes.recycle();
     }
