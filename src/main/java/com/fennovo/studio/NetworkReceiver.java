@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
-import android.os.Parcelable;
 
 import com.logging.core.DebugLog;
 import com.fennovo.studio.download.DownloadDao;
@@ -64,10 +63,9 @@ public class NetworkReceiver extends BroadcastReceiver {
         }
 
         if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-            Parcelable parcelableExtra = intent
+            NetworkInfo networkInfo = intent
                     .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            if (null != parcelableExtra) {
-                NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;
+            if (null != networkInfo) {
                 NetworkInfo.State state = networkInfo.getState();
                 boolean isConnected = state == NetworkInfo.State.CONNECTED;
                 DebugLog.warn("isConnected:" + isConnected);

@@ -231,8 +231,7 @@ public class ClipboardService extends Service {
     }
 
     private static Notification createNotification(Context context) {
-        Notification notification = new Notification();
-        return notification;
+        return new Notification();
     }
 
     /**
