@@ -121,7 +121,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 	private WebsiteBean websiteBean;
 	private DownloadInfo failedTask;
-	private DownloadStarter taskManager;
+	private DownloadStarter downloadStarter;
 	private DownloadDialogs resultDialog;
 	private PrefStore prefs;
 	private ShareHelper shareHelper;
@@ -269,7 +269,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		{
 			DownloadSetup.getInstance( getApplicationContext() ).init();
 		}
-		taskManager = new DownloadStarter( this );
+		downloadStarter = new DownloadStarter( this );
 		chromeClient = new VideoChromeClient( webViewLayout, videoLayout, loadingView, webView );
 		chromeClient.setListener( new VideoEnabledWebChromeClient.FullscreenListener()
 		{
@@ -348,7 +348,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		else if( failedTask != null )
 		{
 			autoStart = true;
-			taskManager.setTask( failedTask );
+			downloadStarter.setTask( failedTask );
 			webView.loadUrl( failedTask.getUrl() );
 			resultDialog.showLoadingDialog();
 		}
@@ -862,7 +862,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 						if( TextUtils.isEmpty( videoInfo.getUrl() ) )
 							videoInfo.setUrl( webView.getUrl() );
 						resultDialog.dismissLoadingDialog();
-						resultDialog.showDownloadDialog( videoInfo, videos, audios, taskManager );
+						resultDialog.showDownloadDialog( videoInfo, videos, audios, downloadStarter );
 					}
 				} );
 
@@ -938,14 +938,14 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 								public void run()
 								{
 									resultDialog.dismissLoadingDialog();
-									resultDialog.showDownloadDialog( videoInfo, videos, audios, taskManager );
+									resultDialog.showDownloadDialog( videoInfo, videos, audios, downloadStarter );
 								}
 							}, ( 1000 - dur ) );
 						}
 						else
 						{
 							resultDialog.dismissLoadingDialog();
-							resultDialog.showDownloadDialog( videoInfo, videos, audios, taskManager );
+							resultDialog.showDownloadDialog( videoInfo, videos, audios, downloadStarter );
 						}
 					}
 				} );
@@ -1862,7 +1862,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 					DebugLog.debug( "setOnProgressDialogDismssListener  ----" );
 					if( videos.size() > 0 || audios.size() > 0 )
 					{
-						resultDialog.showDownloadDialog( parseResult, videos, audios, taskManager );
+						resultDialog.showDownloadDialog( parseResult, videos, audios, downloadStarter );
 					}
 					else
 					{

@@ -121,7 +121,7 @@ public class DownloadDialogs {
 	 */
 	public Dialog showDownloadDialog(final VideoInfo dInfo,
 			ArrayList<FileInfo> videos, ArrayList<FileInfo> musics,
-			final DownloadStarter listener) {
+			final DownloadStarter downloadStarter) {
 		try {
 			if (downloadDialog != null && downloadDialog.isShowing()) {
 				return null;
@@ -211,7 +211,7 @@ public class DownloadDialogs {
 						selectItem.setFileRelative(relative);
 
 					}
-					listener.startDownload(dInfo, selectItem);
+					downloadStarter.startDownload(dInfo, selectItem);
 					dismissDownloadDialog();
 					maybeShowShareApp();
 				}
@@ -236,7 +236,7 @@ public class DownloadDialogs {
 						finalItem.setStatus(DownloadState.DOWN_A.value);
 					}
 
-					listener.startDownload(dInfo, finalItem);
+					downloadStarter.startDownload(dInfo, finalItem);
 					dismissDownloadDialog();
 					maybeShowShareApp();
 
