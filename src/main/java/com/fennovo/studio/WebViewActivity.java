@@ -828,7 +828,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 						if( !( videoInfo.getCheckType().equals( "dailymotion" ) || videoInfo.getCheckType().equals(
 								"vimeo" ) ) )
 						{
-							Collections.sort( videoInfo.getFiles(), heightComparator );
+							Collections.sort( videoInfo.getFiles(), widthComparator );
 						}
 						else
 						{
@@ -837,7 +837,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 					}
 					else
 					{
-						Collections.sort( videoInfo.getFiles(), heightComparator );
+						Collections.sort( videoInfo.getFiles(), widthComparator );
 					}
 
 					for( FileInfo file : videoInfo.getFiles() )
@@ -895,13 +895,13 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 					{
 						if( !( videoInfo.getCheckType().equals( "dailymotion" ) || videoInfo.getCheckType().equals(
 								"vimeo" ) ) )
-							Collections.sort( videoInfo.getFiles(), heightComparator );
+							Collections.sort( videoInfo.getFiles(), widthComparator );
 						else
 							Collections.reverse( videoInfo.getFiles() );
 					}
 					else
 					{
-						Collections.sort( videoInfo.getFiles(), heightComparator );
+						Collections.sort( videoInfo.getFiles(), widthComparator );
 					}
 
 
@@ -1817,7 +1817,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			if( parseResult.getFiles() != null )
 			{
 				removeWebmFormats( parseResult.getFiles() );
-				Collections.sort( parseResult.getFiles(), sizeComparator );
+				Collections.sort( parseResult.getFiles(), heightComparator );
 				for( FileInfo file : parseResult.getFiles() )
 				{
 					DebugLog.debug( file.toString() );
@@ -1956,7 +1956,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 	private long requestStartTime;
 
-	Comparator<FileInfo> heightComparator = new Comparator()
+	Comparator<FileInfo> widthComparator = new Comparator()
 	{
 		@Override
 		public int compare( Object o1, Object o2 )
@@ -1970,7 +1970,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		}
 	};
 
-	Comparator<FileInfo> sizeComparator = new Comparator()
+	Comparator<FileInfo> heightComparator = new Comparator()
 	{
 		@Override
 		public int compare( Object o1, Object o2 )
