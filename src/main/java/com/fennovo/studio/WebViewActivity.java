@@ -137,7 +137,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	private ImageButton backButton;
 	private ImageButton forwardButton;
 	private boolean videoInfoRequested;
-	private boolean maskAnimating;
+	private boolean buttonShaken;
 
 	private final ActivityHandler handler = new ActivityHandler(this);
 
@@ -315,10 +315,10 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 										 long contentLength )
 			{
 				DebugLog.debug( "onDownloadStart:  " + url + "---" + mimeType );
-				Intent i = new Intent( Intent.ACTION_VIEW );
-				i.setType( mimeType );
-				i.setData( Uri.parse( url ) );
-				startActivity( i );
+				Intent viewIntent = new Intent( Intent.ACTION_VIEW );
+				viewIntent.setType( mimeType );
+				viewIntent.setData( Uri.parse( url ) );
+				startActivity( viewIntent );
 			}
 		} );
 
@@ -541,14 +541,14 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void startShakeAnimation( View view )
 	{
-		if( !maskAnimating )
+		if( !buttonShaken )
 		{
-			ObjectAnimator abc = ObjectAnimator.ofFloat( view, "translationX", 0.0F, 20.0F, -20.0F, 20.0F, -20.0F,
+			ObjectAnimator animator = ObjectAnimator.ofFloat( view, "translationX", 0.0F, 20.0F, -20.0F, 20.0F, -20.0F,
 					35, -35, 35, -35, 20, -20, 20, -20, 0 );
-			abc.setDuration( 1400L );
-			abc.setInterpolator( new AccelerateDecelerateInterpolator() );
-			abc.start();
-			maskAnimating = true;
+			animator.setDuration( 1400L );
+			animator.setInterpolator( new AccelerateDecelerateInterpolator() );
+			animator.start();
+			buttonShaken = true;
 		}
 	}
 
@@ -721,10 +721,10 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	private class JsBridge
 	{
 		@JavascriptInterface
-		public void httpReq( String referer, String url )
+		public void httpReq( String url, String script )
 		{
-			Log.w( "JSHttp", "httpReq:" + url + "->" + referer );
-			fetchPageWithScript( url, referer );
+			Log.w( "JSHttp", "httpReq:" + script + "->" + url );
+			fetchPageWithScript( script, url );
 		}
 
 		@JavascriptInterface
@@ -808,15 +808,15 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		@JavascriptInterface
-		public void setVideoInfo( final String string )
+		public void setVideoInfo( final String json )
 		{
-			Log.w( "javascript", "setVideoInfo  :" + string );
-			if( webView != null && !TextUtils.isEmpty( string ) )
+			Log.w( "javascript", "setVideoInfo  :" + json );
+			if( webView != null && !TextUtils.isEmpty( json ) )
 			{
 				com.google.gson.Gson gson = new com.google.gson.Gson();
-				com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader( new StringReader( string ) );
+				com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader( new StringReader( json ) );
 				reader.setLenient( true );
-				final VideoInfo videoInfo = gson.fromJson( string, VideoInfo.class );
+				final VideoInfo videoInfo = gson.fromJson( json, VideoInfo.class );
 				final ArrayList<FileInfo> videos = new ArrayList<>();
 				final ArrayList<FileInfo> audios = new ArrayList<>();
 
@@ -873,18 +873,18 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			 may be invoked multiple times, the dialog is shown at least one second after the request
 	 	 */
 		@JavascriptInterface
-		public void popupVideoInfo( final String string )
+		public void popupVideoInfo( final String json )
 		{
-			Log.w( "javascript", "popupVideoInfo  :" + string );
+			Log.w( "javascript", "popupVideoInfo  :" + json );
 			if( webView != null )
 			{
 				final long startTime = System.currentTimeMillis();
-				if( TextUtils.isEmpty( string ) ) return;
+				if( TextUtils.isEmpty( json ) ) return;
 				com.google.gson.Gson gson = new com.google.gson.Gson();
-				com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader( new StringReader( string ) );
+				com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader( new StringReader( json ) );
 				reader.setLenient( true );
 
-				final VideoInfo videoInfo = gson.fromJson( string, VideoInfo.class );
+				final VideoInfo videoInfo = gson.fromJson( json, VideoInfo.class );
 				final ArrayList<FileInfo> videos = new ArrayList<>();
 				final ArrayList<FileInfo> audios = new ArrayList<>();
 				Log.w( "Gson", videoInfo.toString() );
@@ -953,9 +953,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		@JavascriptInterface
-		public void vkPopupVideoInfo( final String string )
+		public void vkPopupVideoInfo( final String url )
 		{
-			Log.w( "javascript", "vkpopupVideoInfo  :" + string );
+			Log.w( "javascript", "vkpopupVideoInfo  :" + url );
 			vkPending = true;
 			runOnUiThread( new Runnable()
 			{
@@ -967,7 +967,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 				}
 			} );
 
-			requestServer( string );
+			requestServer( url );
 
 		}
 
@@ -1076,10 +1076,10 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 										}
 										else
 										{
-											String jsContent = FileNames.toFileName( "script_" + code );
-											int index = jsContent.lastIndexOf( "." ) + 1;
-											String ext = jsContent.substring( index ) + ".js";
-											injectScriptFromAssets( webView, ext );
+											String fileName = FileNames.toFileName( "script_" + code );
+											int index = fileName.lastIndexOf( "." ) + 1;
+											String assetName = fileName.substring( index ) + ".js";
+											injectScriptFromAssets( webView, assetName );
 										}
 									}
 								}
@@ -1218,12 +1218,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 					inputStream.read( buffer );
 					inputStream.close();
 
-					String encodeToString = Base64.encodeToString( buffer, Base64.NO_WRAP );
-					DebugLog.debug( "encodeToString:  " + encodeToString );
+					String encoded = Base64.encodeToString( buffer, Base64.NO_WRAP );
+					DebugLog.debug( "encodeToString:  " + encoded );
 					webView.loadUrl( "javascript:(function() {" + "var parent = document.getElementsByTagName('head').item(0);" +
 							"var script = document.createElement('script');" +
 							"script.type = 'text/javascript';" +
-							"script.innerHTML = window.atob('" + encodeToString + "');" + "parent.appendChild(script)" + "})()" );
+							"script.innerHTML = window.atob('" + encoded + "');" + "parent.appendChild(script)" + "})()" );
 				}
 				catch( IOException e )
 				{
@@ -1422,7 +1422,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		public void doUpdateVisitedHistory( WebView view, String url, boolean isReload )
 		{
 			super.doUpdateVisitedHistory( view, url, isReload );
-			maskAnimating = false;
+			buttonShaken = false;
 			DebugLog.verbose( "doUpdateVisitedHistory:  " + url + "  isReload:  " + isReload );
 			// a youtube page not seen in this session is reloaded once
 			if( !isReload && !history.contains( url ) && url.contains( "youtube" ) )
@@ -1684,12 +1684,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 						while( keys.hasNext() )
 						{
 							String key = keys.next();
-							JSONObject downloadInfo = downloadLinksJsonObject.getJSONObject( key );
+							JSONObject link = downloadLinksJsonObject.getJSONObject( key );
 							FileInfo fileInfo = new FileInfo();
-							fileInfo.setFormat( downloadInfo.optString( "type" ) );
-							fileInfo.setUrl( downloadInfo.optString( "url" ) );
+							fileInfo.setFormat( link.optString( "type" ) );
+							fileInfo.setUrl( link.optString( "url" ) );
 							fileInfo.setFileId( videoInfo.getCheckType() + UUID.randomUUID() );
-							String quality = downloadInfo.optString( "quality" );
+							String quality = link.optString( "quality" );
 							fileInfo.setTitle( quality );
 							int height = 0;
 							if( !TextUtils.isEmpty( quality )
@@ -1902,7 +1902,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Subscribe( threadMode = ThreadMode.ASYNC )
-	public void ActionMessage( EventCode event )
+	public void onDownloadAdded( EventCode event )
 	{
 		downloadNewFlag = true;
 		handler.sendEmptyMessage( 306 );
