@@ -568,7 +568,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	private void fetchPage( final String url )
 	{
 		cancelCallsExcept( url );
-		Request request = new Request.Builder().url( url ).tag( (Object) url ).build();
+		Request request = new Request.Builder().url( url ).tag( url ).build();
 		httpClient.newCall( request ).enqueue( new Callback()
 		{
 			@Override
@@ -632,7 +632,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	private void fetchPageWithScript( final String script, String url )
 	{
 		cancelCallsExcept( url );
-		Request request = new Request.Builder().url( url ).tag( (Object) url ).build();
+		Request request = new Request.Builder().url( url ).tag( url ).build();
 		httpClient.newCall( request ).enqueue( new Callback()
 		{
 
@@ -1583,7 +1583,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		cancelCallsExcept( address );
 		Request request = new Request.Builder()
 				.url( address )
-				.tag( (Object) address )
+				.tag( address )
 				.build();
 		DebugLog.debug( "requestServer url:  " + address );
 		httpClient.newCall( request ).enqueue( new Callback()
