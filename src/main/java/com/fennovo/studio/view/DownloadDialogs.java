@@ -119,7 +119,7 @@ public class DownloadDialogs {
 	 * musics must be non-null, since size() is called on both. Any exception is caught here, and
 	 * then null is returned and nothing is shown.
 	 */
-	public Dialog showDownloadDialog(final VideoInfo dInfo,
+	public Dialog showDownloadDialog(final VideoInfo videoInfo,
 			ArrayList<FileInfo> videos, ArrayList<FileInfo> musics,
 			final DownloadStarter downloadStarter) {
 		try {
@@ -173,13 +173,13 @@ public class DownloadDialogs {
 					.findViewById(R.id.dialog_download_video_lsv);
 			// The adapters are stored in fields rather than locals because ContentLengthFetcher
 			// notifies them through these fields.
-			videoAdapter = new VideoListAdapter(videos, dInfo);
+			videoAdapter = new VideoListAdapter(videos, videoInfo);
 			videoList.setAdapter(videoAdapter);
 
 			// music
 			ListView musicList = (ListView) downloadDialog
 					.findViewById(R.id.dialog_download_music_lsv);
-			musicAdapter = new AudioListAdapter(musics, dInfo);
+			musicAdapter = new AudioListAdapter(musics, videoInfo);
 			musicList.setAdapter(musicAdapter);
 
 			videoList.setOnItemClickListener(new OnItemClickListener() {
@@ -197,7 +197,7 @@ public class DownloadDialogs {
 					// audio entry. Each entry gets the other's URL as its relative URL, and the
 					// audio takes the video's width and height. findM4aItem returns the list's own
 					// entry, so these status and URL changes stay on the audio list item.
-					if (dInfo.getCheckType().equals("youtube")
+					if (videoInfo.getCheckType().equals("youtube")
 							&& (selectItem.getTitle().contains("480p") || selectItem
 									.getTitle().contains("1080p"))) {
 						FileInfo relative = musicAdapter.findM4aItem();
@@ -211,7 +211,7 @@ public class DownloadDialogs {
 						selectItem.setFileRelative(relative);
 
 					}
-					downloadStarter.startDownload(dInfo, selectItem);
+					downloadStarter.startDownload(videoInfo, selectItem);
 					dismissDownloadDialog();
 					maybeShowShareApp();
 				}
@@ -228,15 +228,15 @@ public class DownloadDialogs {
 
 					// For YouTube, the M4A entry is downloaded whichever audio row was tapped.
 					FileInfo finalItem = (FileInfo) ObjectCasts
-							.copy(dInfo.getCheckType().equals("youtube") ? musicAdapter
+							.copy(videoInfo.getCheckType().equals("youtube") ? musicAdapter
 									.findM4aItem() : selectItem);
 
-					if (dInfo.getCheckType().equals("youtube")
+					if (videoInfo.getCheckType().equals("youtube")
 							&& finalItem.getTitle().contains("M4A")) {
 						finalItem.setStatus(DownloadState.DOWN_A.value);
 					}
 
-					downloadStarter.startDownload(dInfo, finalItem);
+					downloadStarter.startDownload(videoInfo, finalItem);
 					dismissDownloadDialog();
 					maybeShowShareApp();
 
@@ -248,12 +248,12 @@ public class DownloadDialogs {
 			TextView length = (TextView) downloadDialog
 					.findViewById(R.id.dialog_download_length);
 
-			title.setText(dInfo.getTitle());
+			title.setText(videoInfo.getTitle());
 
 			// The duration is in seconds and is converted to milliseconds. For example, "3725"
 			// becomes 3,725,000 ms. That is at least 3,600,000, so the hours format is used. A
 			// value of zero or less leaves the length text unset.
-			String duration = dInfo.getDuration();
+			String duration = videoInfo.getDuration();
 
 			if (!TextUtils.isEmpty(duration)) {
 				// Non-numeric text throws NumberFormatException here. The outer catch then returns
@@ -331,11 +331,11 @@ public class DownloadDialogs {
 
 		private ArrayList<FileInfo> items;
 		private int selectedPosition = -1;
-		private VideoInfo info;
+		private VideoInfo videoInfo;
 
-		public VideoListAdapter(ArrayList<FileInfo> items, VideoInfo dInfo) {
+		public VideoListAdapter(ArrayList<FileInfo> items, VideoInfo videoInfo) {
 			this.items = items;
-			this.info = dInfo;
+			this.videoInfo = videoInfo;
 		}
 
 		@Override
@@ -385,8 +385,8 @@ public class DownloadDialogs {
 			if (file.getFileSize() > 0) {
 				holder.size.setVisibility(View.VISIBLE);
 
-				if (null != info.getCheckType()
-						&& info.getCheckType().equals("cloudy")) {
+				if (null != videoInfo.getCheckType()
+						&& videoInfo.getCheckType().equals("cloudy")) {
 					holder.size.setText("- -");
 				} else {
 					holder.size
@@ -414,11 +414,11 @@ public class DownloadDialogs {
 
 		private ArrayList<FileInfo> items;
 		private int selectedPosition = -1;
-		private VideoInfo info;
+		private VideoInfo videoInfo;
 
-		public AudioListAdapter(ArrayList<FileInfo> items, VideoInfo dInfo) {
+		public AudioListAdapter(ArrayList<FileInfo> items, VideoInfo videoInfo) {
 			this.items = items;
-			this.info = dInfo;
+			this.videoInfo = videoInfo;
 		}
 
 		@Override
@@ -436,9 +436,9 @@ public class DownloadDialogs {
 		 */
 		public FileInfo findM4aItem() {
 
-			for (FileInfo info : items) {
-				if (info.getFormat().equals("M4A")) {
-					return info;
+			for (FileInfo file : items) {
+				if (file.getFormat().equals("M4A")) {
+					return file;
 				}
 			}
 
@@ -485,8 +485,8 @@ public class DownloadDialogs {
 			if (file.getFileSize() > 0) {
 				holder.size.setVisibility(View.VISIBLE);
 
-				if (null != info.getCheckType()
-						&& info.getCheckType().equals("cloudy")) {
+				if (null != videoInfo.getCheckType()
+						&& videoInfo.getCheckType().equals("cloudy")) {
 					holder.size.setText("- -");
 				} else {
 					holder.size
@@ -680,22 +680,22 @@ public class DownloadDialogs {
 						LayoutParams.WRAP_CONTENT);
 				downloadDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
-				TextView mversion = (TextView) downloadDialog
+				TextView versionText = (TextView) downloadDialog
 						.findViewById(R.id.dialog_update_version);
-				TextView mcontent = (TextView) downloadDialog
+				TextView contentText = (TextView) downloadDialog
 						.findViewById(R.id.dialog_update_content);
 
 				String[] showContents = content.split(";");
 
 				StringBuilder sBuilder = new StringBuilder();
-				for (String url : showContents) {
-					sBuilder.append(url + "\r\n");
+				for (String line : showContents) {
+					sBuilder.append(line + "\r\n");
 				}
 
-				mversion.setText(context.getString(R.string.update_version,
+				versionText.setText(context.getString(R.string.update_version,
 						version));
 
-				mcontent.setText(sBuilder.toString());
+				contentText.setText(sBuilder.toString());
 
 				downloadDialog.findViewById(R.id.dialog_update_now)
 						.setOnClickListener(listener);
