@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -309,13 +310,13 @@ public class DownloadDialogs {
 
 	private void maybeShowShareApp() {
 
-		// 604800000 ms is 7 days. The timestamp is saved even when showShareAppDialog returns
+		// The timestamp is saved even when showShareAppDialog returns
 		// null. Both callers dismiss the download dialog first, because the share dialog reuses
 		// the downloadDialog field and won't open while that dialog is showing.
 		long lastShareTime = prefs.getLong("key_show_share_app_time", 0L);
 
 		// at most once a week
-		if (System.currentTimeMillis() - lastShareTime > 604800000L) {
+		if (System.currentTimeMillis() - lastShareTime > DateUtils.WEEK_IN_MILLIS) {
 			showShareAppDialog();
 			prefs.putLong("key_show_share_app_time",
 					System.currentTimeMillis());
