@@ -716,7 +716,6 @@ public class DownloadDialogs {
 	 * field is showing. Gravity isn't set, so this dialog keeps the default position.
 	 */
 	public Dialog showShareAppDialog() {
-		Dialog dialog = null;
 		try {
 			if (downloadDialog == null || !downloadDialog.isShowing()) {
 				downloadDialog = new Dialog(context, R.style.MyDialog);
@@ -766,7 +765,7 @@ public class DownloadDialogs {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return dialog;
+		return null;
 	}
 
 }
