@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * One downloadable format of a video (a row of the download dialog). Read by Gson from the page
- * script's JSON (keys = field names); Serializable so that ObjectCasts.copy can copy it.
+ * script's JSON (keys = field names); Serializable so that ObjectCopier.copy can copy it.
  */
 public class FileInfo implements Serializable {
 

@@ -31,7 +31,7 @@ import com.fennovo.studio.util.Analytics;
 import com.logging.core.DebugLog;
 import com.fennovo.studio.util.CommonUtils;
 import com.fennovo.studio.util.DownloadConstants.DownloadState;
-import com.fennovo.studio.util.ObjectCasts;
+import com.fennovo.studio.util.ObjectCopier;
 import com.fennovo.studio.util.PrefStore;
 import com.fennovo.studio.util.TimeFormatter;
 
@@ -190,7 +190,7 @@ public class DownloadDialogs {
 
 					videoAdapter.setSelectedPosition(position);
 
-					FileInfo selectItem = (FileInfo) ObjectCasts
+					FileInfo selectItem = (FileInfo) ObjectCopier
 							.copy(videoAdapter.getItemAt(position));
 					selectItem.setStatus(DownloadState.DOWNLOAD.value);
 
@@ -228,7 +228,7 @@ public class DownloadDialogs {
 					FileInfo selectItem = musicAdapter.getItemAt(position);
 
 					// For YouTube, the M4A entry is downloaded whichever audio row was tapped.
-					FileInfo finalItem = (FileInfo) ObjectCasts
+					FileInfo finalItem = (FileInfo) ObjectCopier
 							.copy(videoInfo.getCheckType().equals("youtube") ? musicAdapter
 									.findM4aItem() : selectItem);
 

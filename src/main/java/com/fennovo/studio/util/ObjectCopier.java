@@ -9,9 +9,9 @@ import java.io.ObjectOutputStream;
 /**
  * Deep copies of Serializable objects, by writing them out and reading them back.
  */
-public final class ObjectCasts {
+public final class ObjectCopier {
 
-	private ObjectCasts() {
+	private ObjectCopier() {
 	}
 
 	public static Object copy(Object object) {
