@@ -3,21 +3,21 @@
 // hands the app the page's video in the JSON form of VideoInfo / FileInfo.
 (function () {
     function absolute(src) {
-        var a = document.createElement('a');
-        a.href = src;
-        return a.href;
+        var link = document.createElement('a');
+        link.href = src;
+        return link.href;
     }
 
     // "mp4", "WebM", "M4A", "mp3", ... from the MIME type or the file name
     function formatOf(src, type) {
-        var t = (type || '').toLowerCase();
+        var mime = (type || '').toLowerCase();
         var ext = '';
-        var m = /\.([a-z0-9]+)(?:[?#]|$)/i.exec(src.split('?')[0] + '?');
-        if (m) ext = m[1].toLowerCase();
-        if (t.indexOf('webm') >= 0 || ext === 'webm') return 'WebM';
-        if (t.indexOf('mpeg') >= 0 && t.indexOf('audio') === 0 || ext === 'mp3') return 'mp3';
-        if (t === 'audio/mp4' || ext === 'm4a') return 'M4A';
-        if (t.indexOf('/') > 0) return t.substring(t.indexOf('/') + 1);
+        var match = /\.([a-z0-9]+)(?:[?#]|$)/i.exec(src.split('?')[0] + '?');
+        if (match) ext = match[1].toLowerCase();
+        if (mime.indexOf('webm') >= 0 || ext === 'webm') return 'WebM';
+        if (mime.indexOf('mpeg') >= 0 && mime.indexOf('audio') === 0 || ext === 'mp3') return 'mp3';
+        if (mime === 'audio/mp4' || ext === 'm4a') return 'M4A';
+        if (mime.indexOf('/') > 0) return mime.substring(mime.indexOf('/') + 1);
         return ext || 'mp4';
     }
 
@@ -25,13 +25,13 @@
     function heightOf(source, video) {
         var names = ['size', 'res', 'data-res', 'data-quality', 'label', 'title'];
         for (var i = 0; source && i < names.length; i++) {
-            var v = source.getAttribute(names[i]);
-            var m = v && /(\d{3,4})/.exec(v);
-            if (m) return parseInt(m[1], 10);
+            var value = source.getAttribute(names[i]);
+            var match = value && /(\d{3,4})/.exec(value);
+            if (match) return parseInt(match[1], 10);
         }
         var src = source ? source.getAttribute('src') || '' : '';
-        var p = /(\d{3,4})p/i.exec(src);
-        if (p) return parseInt(p[1], 10);
+        var inSrc = /(\d{3,4})p/i.exec(src);
+        if (inSrc) return parseInt(inSrc[1], 10);
         return video.videoHeight || parseInt(video.getAttribute('height'), 10) || 0;
     }
 
@@ -78,16 +78,16 @@
         var first = found[0].video;
         var files = [];
         for (var i = 0; i < found.length; i++) {
-            var f = found[i];
-            var format = formatOf(f.url, f.type);
-            var vw = f.video.videoWidth || parseInt(f.video.getAttribute('width'), 10) || 0;
-            var vh = f.video.videoHeight || parseInt(f.video.getAttribute('height'), 10) || 0;
-            var height = heightOf(f.source, f.video);
+            var item = found[i];
+            var format = formatOf(item.url, item.type);
+            var videoWidth = item.video.videoWidth || parseInt(item.video.getAttribute('width'), 10) || 0;
+            var videoHeight = item.video.videoHeight || parseInt(item.video.getAttribute('height'), 10) || 0;
+            var height = heightOf(item.source, item.video);
             // the width in the element's proportions (16:9 when it has none)
-            var width = !height ? vw : (vw && vh ? Math.round(height * vw / vh) : Math.round(height * 16 / 9));
+            var width = !height ? videoWidth : (videoWidth && videoHeight ? Math.round(height * videoWidth / videoHeight) : Math.round(height * 16 / 9));
             files.push({
                 format: format,
-                url: f.url,
+                url: item.url,
                 title: height ? height + 'p ' + format : format,
                 width: '' + width,
                 height: '' + height,
