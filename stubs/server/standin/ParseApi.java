@@ -141,8 +141,8 @@ final class ParseApi implements HttpHandler {
             }
         }
         if (title == null) {
-            Matcher m = TITLE.matcher(html);
-            title = m.find() ? unescape(m.group(1).trim()) : "";
+            Matcher match = TITLE.matcher(html);
+            title = match.find() ? unescape(match.group(1).trim()) : "";
         }
         if (links.isEmpty()) {
             return error("no video found on " + page);
@@ -174,8 +174,8 @@ final class ParseApi implements HttpHandler {
         }
         String type = typeOf(url, mime);
         if (height == null) {
-            Matcher m = HEIGHT_IN_URL.matcher(url);
-            height = m.find() ? m.group(1) : null;
+            Matcher match = HEIGHT_IN_URL.matcher(url);
+            height = match.find() ? match.group(1) : null;
         }
         links.put(url, new String[] {type, height != null ? height + "p" : type.toUpperCase(Locale.ROOT)});
     }
@@ -185,9 +185,9 @@ final class ParseApi implements HttpHandler {
         for (String key : new String[] {"size", "res", "data-res", "data-quality", "label"}) {
             String value = attrs.get(key);
             if (value != null) {
-                Matcher m = HEIGHT.matcher(value);
-                if (m.find()) {
-                    return m.group(1);
+                Matcher match = HEIGHT.matcher(value);
+                if (match.find()) {
+                    return match.group(1);
                 }
             }
         }
@@ -195,31 +195,31 @@ final class ParseApi implements HttpHandler {
     }
 
     private static String typeOf(String url, String mime) {
-        String t = mime == null ? "" : mime.toLowerCase(Locale.ROOT);
+        String type = mime == null ? "" : mime.toLowerCase(Locale.ROOT);
         String file = url.split("[?#]")[0];
         int dot = file.lastIndexOf('.');
         String ext = dot > file.lastIndexOf('/') ? file.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
-        if (t.contains("webm") || ext.equals("webm")) {
+        if (type.contains("webm") || ext.equals("webm")) {
             return "WebM";
         }
-        if (t.equals("audio/mpeg") || ext.equals("mp3")) {
+        if (type.equals("audio/mpeg") || ext.equals("mp3")) {
             return "mp3";
         }
-        if (t.equals("audio/mp4") || ext.equals("m4a")) {
+        if (type.equals("audio/mp4") || ext.equals("m4a")) {
             return "M4A";
         }
-        if (t.indexOf('/') > 0) {
-            return t.substring(t.indexOf('/') + 1);
+        if (type.indexOf('/') > 0) {
+            return type.substring(type.indexOf('/') + 1);
         }
         return ext.isEmpty() ? "mp4" : ext;
     }
 
     private static Map<String, String> attributes(String text) {
         Map<String, String> attrs = new LinkedHashMap<>();
-        Matcher m = ATTR.matcher(text);
-        while (m.find()) {
-            String value = m.group(3) != null ? m.group(3) : m.group(4) != null ? m.group(4) : m.group(5);
-            attrs.put(m.group(1).toLowerCase(Locale.ROOT), unescape(value));
+        Matcher match = ATTR.matcher(text);
+        while (match.find()) {
+            String value = match.group(3) != null ? match.group(3) : match.group(4) != null ? match.group(4) : match.group(5);
+            attrs.put(match.group(1).toLowerCase(Locale.ROOT), unescape(value));
         }
         return attrs;
     }
@@ -242,13 +242,13 @@ final class ParseApi implements HttpHandler {
     }
 
     private static String isoDuration(String text) {
-        Matcher m = ISO_DURATION.matcher(text.trim());
-        if (!m.matches()) {
+        Matcher match = ISO_DURATION.matcher(text.trim());
+        if (!match.matches()) {
             return "";
         }
         long seconds = 0;
         for (int i = 1; i <= 3; i++) {
-            seconds = seconds * 60 + (m.group(i) != null ? Long.parseLong(m.group(i)) : 0);
+            seconds = seconds * 60 + (match.group(i) != null ? Long.parseLong(match.group(i)) : 0);
         }
         return hms(seconds);
     }
