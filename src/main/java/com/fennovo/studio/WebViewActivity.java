@@ -972,22 +972,22 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		@JavascriptInterface
-		public void popupVideoError( String type, String string )
+		public void popupVideoError( String type, String message )
 		{
-			Log.w( "javascript", "popupVideoError  :" + type + "--" + string );
+			Log.w( "javascript", "popupVideoError  :" + type + "--" + message );
 		}
 
 		@JavascriptInterface
-		public void setVideoError( final String string, String type )
+		public void setVideoError( final String message, String type )
 		{
-			Log.w( "javascript", "setVideoError  :" + string + "--" + type );
+			Log.w( "javascript", "setVideoError  :" + message + "--" + type );
 			runOnUiThread( new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					resultDialog.dismissLoadingDialog();
-					logMessage( string );
+					logMessage( message );
 				}
 			} );
 		}
@@ -1037,9 +1037,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		@JavascriptInterface
-		protected void logMessage( String string )
+		protected void logMessage( String message )
 		{
-			Log.w( "javascript", "b:" + string );
+			Log.w( "javascript", "b:" + message );
 		}
 
 		@JavascriptInterface
