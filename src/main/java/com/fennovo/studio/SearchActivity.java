@@ -217,14 +217,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         });
         historyFlowLayout.setAdapter(new TagAdapter<String>(searchHistory) {
             @Override
-            public View getView(FlowLayout parent, int position, final String s) {
-                return createHistoryView(parent, position, s);
+            public View getView(FlowLayout parent, int position, final String term) {
+                return createHistoryView(parent, position, term);
             }
 
-            public View createHistoryView(FlowLayout parent, int position, String s) {
+            public View createHistoryView(FlowLayout parent, int position, String term) {
                 TextView tv = (TextView) LayoutInflater.from(SearchActivity.this)
                         .inflate(R.layout.item_search_history, historyFlowLayout, false);
-                tv.setText(s);
+                tv.setText(term);
                 return tv;
             }
         });

@@ -31,10 +31,10 @@ public class HttpPageFetcher implements PageFetcher {
         Iterator iterator = headers.entrySet().iterator();
 
         while (iterator.hasNext()) {
-            Map.Entry<String, String> head = (Map.Entry) iterator.next();
+            Map.Entry<String, String> header = (Map.Entry) iterator.next();
 
             // readResponse sets User-Agent afterwards, replacing any User-Agent given here.
-            con.setRequestProperty(head.getKey(), head.getValue());
+            con.setRequestProperty(header.getKey(), header.getValue());
         }
 
         return readResponse(con);

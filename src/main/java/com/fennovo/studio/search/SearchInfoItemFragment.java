@@ -229,25 +229,25 @@ public class SearchInfoItemFragment extends Fragment {
         return super.onOptionsItemSelected(item);
     }
 
-    public void startSearch(String s) {
+    public void startSearch(String query) {
         resultAdapter.clearItems();
-        this.query = s;
+        this.query = query;
         page = 0;
-        requestPage(s, page);
+        requestPage(query, page);
 
         this.noResultView.setVisibility(View.GONE);
         this.progressBar.setVisibility(View.VISIBLE);
     }
 
-    private void requestPage(String s, int p) {
+    private void requestPage(String query, int page) {
         loading = true;
 
         // SearchManager cancels any earlier request first, so only the latest page is delivered.
-        SearchManager.getInstance().search(streamingService, s, p, activity);
+        SearchManager.getInstance().search(streamingService, query, page, activity);
     }
 
-    public void fetchSuggestions(String s, SuggestionCursorAdapter adapter) {
-        SuggestionTask task = new SuggestionTask(streamingService, s, activity, adapter);
+    public void fetchSuggestions(String query, SuggestionCursorAdapter adapter) {
+        SuggestionTask task = new SuggestionTask(streamingService, query, activity, adapter);
         // Each call starts a new thread.
         new Thread(task).start();
     }

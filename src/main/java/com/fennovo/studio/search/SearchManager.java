@@ -36,8 +36,8 @@ public class SearchManager {
         return instance;
     }
 
-    public void setListener(SearchListener l) {
-        this.listener = l;
+    public void setListener(SearchListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -58,7 +58,7 @@ public class SearchManager {
 
     public interface SearchListener {
         void onResult(SearchResult result);
-        void onErrorResource(int errorMsg);
+        void onErrorResource(int errorResource);
         void onError(String msg);
     }
 

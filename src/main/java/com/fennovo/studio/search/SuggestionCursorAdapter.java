@@ -20,9 +20,9 @@ public class SuggestionCursorAdapter extends CursorAdapter {
             "title"
     };
 
-    public SuggestionCursorAdapter(Context c) {
+    public SuggestionCursorAdapter(Context context) {
         // Starts with no cursor and no auto-requery. setSuggestions supplies the data.
-        super(c, null, false);
+        super(context, null, false);
     }
 
     private class ViewHolder {
@@ -61,8 +61,8 @@ public class SuggestionCursorAdapter extends CursorAdapter {
     }
 
     public String getSuggestion(int position) {
-        Cursor c = (Cursor) getItem(position);
+        Cursor cursor = (Cursor) getItem(position);
         // getItem returns the cursor moved to the given position.
-        return c.getString(1);
+        return cursor.getString(1);
     }
 }

@@ -38,5 +38,5 @@ public abstract class TagAdapter<T> {
         }
     }
 
-    public abstract View getView(FlowLayout parent, int position, T t);
+    public abstract View getView(FlowLayout parent, int position, T item);
 }
