@@ -59,7 +59,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private View historyContainer;
     private TagFlowLayout historyFlowLayout;
 
-    private int searchSourceId = -1;
+    private int serviceId = -1;
     private String searchText;
 
     @Override
@@ -273,9 +273,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     protected void initData() {
         String serviceName = "Youtube";
         try {
-            // If the lookup throws, searchSourceId stays -1, and that value is what SuggestionTask
+            // If the lookup throws, serviceId stays -1, and that value is what SuggestionTask
             // receives.
-            searchSourceId = SearchRegistry.getServiceId(serviceName);
+            serviceId = SearchRegistry.getServiceId(serviceName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -344,7 +344,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * tasks.
      */
     public void startSuggestionSearch(String query, SuggestionCursorAdapter adapter) {
-        SuggestionTask suggestionTask = new SuggestionTask(searchSourceId, query, this, adapter);
+        SuggestionTask suggestionTask = new SuggestionTask(serviceId, query, this, adapter);
         new Thread(suggestionTask).start();
     }
 

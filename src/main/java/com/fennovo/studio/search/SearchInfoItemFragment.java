@@ -37,7 +37,7 @@ public class SearchInfoItemFragment extends Fragment {
     /* debug */
     private static final String TAG = SearchInfoItemFragment.class.toString();
     /* Search Info*/
-    private int streamingService = -1;
+    private int serviceId = -1;
     private String query = "";
 
     /* states and flags */
@@ -58,7 +58,7 @@ public class SearchInfoItemFragment extends Fragment {
 
     private Activity activity;
 
-    private DownloadDialogs loadingView;
+    private DownloadDialogs downloadDialogs;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -67,10 +67,10 @@ public class SearchInfoItemFragment extends Fragment {
         // service, and on failure the id stays -1.
         if (savedInstanceState != null) {
             query = savedInstanceState.getString("query");
-            streamingService = savedInstanceState.getInt("streaming_service");
+            serviceId = savedInstanceState.getInt("streaming_service");
         } else {
             try {
-                streamingService = SearchRegistry.getServiceId("Youtube");
+                serviceId = SearchRegistry.getServiceId("Youtube");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -114,7 +114,7 @@ public class SearchInfoItemFragment extends Fragment {
 
         // onAttach runs before onCreate, so activity is already set here when attached.
         if (activity != null) {
-            loadingView = new DownloadDialogs(activity);
+            downloadDialogs = new DownloadDialogs(activity);
         }
     }
 
@@ -123,7 +123,7 @@ public class SearchInfoItemFragment extends Fragment {
         super.onSaveInstanceState(outState);
         // The keys that onCreate restores.
         outState.putString("query", query);
-        outState.putInt("streaming_service", streamingService);
+        outState.putInt("streaming_service", serviceId);
     }
 
     @Override
@@ -243,11 +243,11 @@ public class SearchInfoItemFragment extends Fragment {
         loading = true;
 
         // SearchManager cancels any earlier request first, so only the latest page is delivered.
-        SearchManager.getInstance().search(streamingService, query, page, activity);
+        SearchManager.getInstance().search(serviceId, query, page, activity);
     }
 
     public void fetchSuggestions(String query, SuggestionCursorAdapter adapter) {
-        SuggestionTask task = new SuggestionTask(streamingService, query, activity, adapter);
+        SuggestionTask task = new SuggestionTask(serviceId, query, activity, adapter);
         // Each call starts a new thread.
         new Thread(task).start();
     }
