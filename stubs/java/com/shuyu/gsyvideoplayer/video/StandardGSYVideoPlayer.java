@@ -1,7 +1,8 @@
 /*
  * Stand-in for GSYVideoPlayer's StandardGSYVideoPlayer (the library is not served): a player view
- * that inflates getLayoutId(), shows the video on a TextureView (field ak) sized by the ratio in
- * c_2, and plays the source given to a(url, cache, title...) with android.media.MediaPlayer.
+ * that inflates getLayoutId(), shows the video on a TextureView (field mTextureView) sized by the
+ * type in GSYVideoType, and plays the source given to setUp(url, cache, title...) with
+ * android.media.MediaPlayer.
  * Its layout holds surface_container (the video's parent), start (play/pause) and title.
  */
 package com.shuyu.gsyvideoplayer.video;
@@ -19,12 +20,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.fennovo.fac.R;
-import com.shuyu.gsyvideoplayer.c.c_2;
+import com.shuyu.gsyvideoplayer.utils.GSYVideoType;
 
 public class StandardGSYVideoPlayer extends FrameLayout {
 
-    /** The view the video is drawn on; its measured size follows c_2's ratio. */
-    protected View ak;
+    /** The view the video is drawn on; its measured size follows GSYVideoType's show type. */
+    protected View mTextureView;
     private MediaPlayer mediaPlayer;
     private Surface surface;
     private String url;
@@ -35,21 +36,21 @@ public class StandardGSYVideoPlayer extends FrameLayout {
 
     public StandardGSYVideoPlayer(Context context, Boolean fullFlag) {
         super(context);
-        a(context);
+        init(context);
     }
 
     public StandardGSYVideoPlayer(Context context) {
         super(context);
-        a(context);
+        init(context);
     }
 
     public StandardGSYVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a(context);
+        init(context);
     }
 
     /** Inflates the layout and puts the video view into its surface_container. */
-    protected void a(Context context) {
+    protected void init(Context context) {
         LayoutInflater.from(context).inflate(getLayoutId(), this, true);
         RatioTextureView textureView = new RatioTextureView(context);
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
@@ -78,9 +79,9 @@ public class StandardGSYVideoPlayer extends FrameLayout {
             public void onSurfaceTextureUpdated(SurfaceTexture st) {
             }
         });
-        ak = textureView;
+        mTextureView = textureView;
         ViewGroup container = (ViewGroup) findViewById(R.id.surface_container);
-        container.addView(ak, new FrameLayout.LayoutParams(
+        container.addView(mTextureView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, android.view.Gravity.CENTER));
         titleView = (TextView) findViewById(R.id.title);
         startButton = (TextView) findViewById(R.id.start);
@@ -104,7 +105,7 @@ public class StandardGSYVideoPlayer extends FrameLayout {
      * Sets the source to play; objects[0], when a String, is shown as the title. The cache flag
      * is accepted and not used: files are played from where they are.
      */
-    public boolean a(String url, boolean cache, Object... objects) {
+    public boolean setUp(String url, boolean cache, Object... objects) {
         release();
         this.url = url;
         if (objects != null && objects.length > 0 && objects[0] instanceof String) {
@@ -125,8 +126,8 @@ public class StandardGSYVideoPlayer extends FrameLayout {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     prepared = true;
-                    if (ak != null) {
-                        ak.requestLayout();
+                    if (mTextureView != null) {
+                        mTextureView.requestLayout();
                     }
                     if (playWhenPrepared) {
                         mp.start();
@@ -185,7 +186,7 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         startButton.setText(R.string.video_play);
     }
 
-    /** Measures itself inside its parent at 16:9, 4:3 or the video's own ratio, as c_2 says. */
+    /** Measures itself inside its parent at 16:9, 4:3 or the video's own ratio, as GSYVideoType says. */
     private class RatioTextureView extends TextureView {
 
         RatioTextureView(Context context) {
@@ -197,11 +198,11 @@ public class StandardGSYVideoPlayer extends FrameLayout {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int height = MeasureSpec.getSize(heightMeasureSpec);
             float ratio = 0;
-            switch (c_2.getShowType()) {
-                case 1:
+            switch (GSYVideoType.getShowType()) {
+                case GSYVideoType.SCREEN_TYPE_16_9:
                     ratio = 16f / 9f;
                     break;
-                case 2:
+                case GSYVideoType.SCREEN_TYPE_4_3:
                     ratio = 4f / 3f;
                     break;
                 default:

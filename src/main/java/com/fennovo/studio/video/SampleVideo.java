@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fennovo.fac.R;
-import com.shuyu.gsyvideoplayer.c.c_2;
+import com.shuyu.gsyvideoplayer.utils.GSYVideoType;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
 import java.util.ArrayList;
@@ -41,12 +41,12 @@ public class SampleVideo extends StandardGSYVideoPlayer {
     private int savedRatioMode = 0;
 
     /**
-     * Views are looked up after super.a(context) returns. moreScale must be findable in this view
+     * Views are looked up after super.init(context) returns. moreScale must be findable in this view
      * by then, because the listener is attached without a null check.
      */
     @Override
-    protected void a(Context context) {
-        super.a(context);
+    protected void init(Context context) {
+        super.init(context);
 
         initViews();
     }
@@ -60,25 +60,25 @@ public class SampleVideo extends StandardGSYVideoPlayer {
                 if (ratioMode == 0) {
                     ratioMode = 1;
                     moreScaleButton.setText(R.string.video_ratio_16);
-                    // Every branch passes the new mode to c_2.a and then requests layout on ak,
-                    // skipping the request when ak is null.
-                    c_2.a(1);
-                    if (ak != null) {
-                        ak.requestLayout();
+                    // Every branch passes the new mode to GSYVideoType.setShowType and then requests
+                    // layout on mTextureView, skipping the request when mTextureView is null.
+                    GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_16_9);
+                    if (mTextureView != null) {
+                        mTextureView.requestLayout();
                     }
                 } else if (ratioMode == 1) {
                     ratioMode = 2;
                     moreScaleButton.setText(R.string.video_ratio_4);
-                    c_2.a(2);
-                    if (ak != null) {
-                        ak.requestLayout();
+                    GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_4_3);
+                    if (mTextureView != null) {
+                        mTextureView.requestLayout();
                     }
                 } else if (ratioMode == 2) {
                     ratioMode = 0;
                     moreScaleButton.setText(R.string.video_ratio);
-                    c_2.a(0);
-                    if (ak != null) {
-                        ak.requestLayout();
+                    GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_DEFAULT);
+                    if (mTextureView != null) {
+                        mTextureView.requestLayout();
                     }
                 }
             }
@@ -92,7 +92,7 @@ public class SampleVideo extends StandardGSYVideoPlayer {
         videoSources = sources;
         // The list must hold at least one source. Only the first URL is played, though the whole
         // list is kept.
-        return a(sources.get(0).getUrl(), cache, objects);
+        return setUp(sources.get(0).getUrl(), cache, objects);
     }
 
     @Override
