@@ -77,9 +77,9 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
         // Opened from a result notification: its count starts again.
         if (intent.getBooleanExtra("key_notify_flag", false)) {
             if (tab == 104) {
-                TaskManager.getInstance().clearCache();
+                TaskManager.getInstance().clearFailedCount();
             } else if (tab == 1) {
-                TaskManager.getInstance().deleteById(0);
+                TaskManager.getInstance().setCompletedCount(0);
             }
         }
         showTab(tab == 1 ? 1 : 0);
@@ -180,7 +180,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
             selected = ((TaskListFragment2) current).getSelectedTasks();
         }
         if (selected == null || selected.isEmpty()) return;
-        TaskManager.getInstance().saveTasks(new ArrayList<>(selected), deleteFiles);
+        TaskManager.getInstance().deleteTasks(new ArrayList<>(selected), deleteFiles);
         if (current instanceof TaskListFragment) {
             ((TaskListFragment) current).deleteSelectedTasks();
         } else {

@@ -99,7 +99,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                     // sets the mark and reports error 102, 10 four seconds later.
                     if (networkSetting == 0) {
                         DebugLog.info("PAUSE ALL TASK!");
-                        downloadManager.cancelPending(context);
+                        downloadManager.pauseAll(context);
                         switch (networkInfo.getType()) {
                             case ConnectivityManager.TYPE_WIFI:
                                 downloadManager.setAutoStart(true);
@@ -109,7 +109,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        downloadManager.updateStatus(102, 10);
+                                        downloadManager.cancelNotification(102, 10);
                                     }
                                 }, 4000);
                                 break;

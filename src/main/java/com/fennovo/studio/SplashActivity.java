@@ -114,7 +114,7 @@ public class SplashActivity extends BaseActivity {
             case 0:
 
                 // Rebind the download service, then resume the pending tasks
-                if (!taskStore.isEmpty()) {
+                if (!taskStore.isServiceConnected()) {
                     DebugLog.debug("FileDownloader.getImpl().isServiceConnected() failed!!!");
                     FileDownloader.getImpl();
                     FileDownloader.init(context.getApplicationContext());

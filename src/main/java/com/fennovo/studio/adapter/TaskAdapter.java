@@ -346,15 +346,15 @@ public class TaskAdapter extends TaskListAdapter {
     private void playTask(final Context context, final int position) {
         final DownloadInfo task = tasks.get(position);
 
-        // A retry happens only when getStatusById reports none for this id. Otherwise the tap does
+        // A retry happens only when getProgressById reports none for this id. Otherwise the tap does
         // nothing.
         if (task.getStatus() == DownloadConstants.DownloadState.WAIT_A.value ||
                 task.getStatus() == DownloadConstants.DownloadState.WAIT_V.value) {
 
             DownloadDao downloadDao = TaskManager.getInstance();
 
-            if (downloadDao.getStatusById(Long.valueOf(task.getId().longValue())) < 1) {
-                int result = downloadDao.getTaskStatus(task);
+            if (downloadDao.getProgressById(Long.valueOf(task.getId().longValue())) < 1) {
+                int result = downloadDao.startConversion(task);
                 // A result of 1 means the merge was started. Any other result is saved as progress
                 // and the row is redrawn with it.
                 if (result != 1) {
@@ -421,7 +421,7 @@ public class TaskAdapter extends TaskListAdapter {
                     // the chosen path.
                     if (pkg == null || TextUtils.isEmpty(pkg) || context.getString(R.string.pref_player_audio_defualt).equalsIgnoreCase(pkg)) {
                         Intent i = new Intent(context, MainActivity.class);
-                        i.putStringArrayListExtra("play_path_list", TaskManager.getInstance().getAllPaths());
+                        i.putStringArrayListExtra("play_path_list", TaskManager.getInstance().getAudioPaths());
                         i.putExtra("play_path", videoPath);
                         context.startActivity(i);
                     } else {
@@ -460,7 +460,7 @@ public class TaskAdapter extends TaskListAdapter {
 
 
 
-            TaskManager.getInstance().updateTaskState(task, true);
+            TaskManager.getInstance().deleteTask(task, true);
 
         }
     }

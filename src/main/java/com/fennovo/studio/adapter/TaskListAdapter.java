@@ -153,7 +153,7 @@ public abstract class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapt
 
     public void deleteTask(DownloadInfo task, boolean allowMobileDirectly) {
         if (task != null) {
-            boolean delState = TaskManager.getInstance().updateTaskState(task, allowMobileDirectly);
+            boolean delState = TaskManager.getInstance().deleteTask(task, allowMobileDirectly);
 
             // The row is removed only if TaskManager reports success. A failure leaves the list
             // and selection unchanged, with no message.

@@ -167,10 +167,10 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
         // reused.
         holder.selectCheck.setEnabled(true);
         //更新下载信息
-        if (taskManager.isEmpty()) {
-            // Status is read only when taskManager.isEmpty() returns true. Otherwise the row shows
+        if (taskManager.isServiceConnected()) {
+            // Status is read only when taskManager.isServiceConnected() returns true. Otherwise the row shows
             // the loading text and stays disabled.
-            final int status = taskManager.countByTypeAndName(task.getId().intValue(), task.getLocalPath());
+            final int status = taskManager.getDownloadStatus(task.getId().intValue(), task.getLocalPath());
             // status code of the download task
             switch (status) {
                 // Besides showing completion, this posts message 307 after 1000 ms and an
@@ -191,12 +191,12 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
                     break;
                 case -2:
                 case -1:
-                    holder.updateStatus(status, taskManager.sumSizeByStatus(task.getId().intValue()), taskManager.sumProgressByStatus(task.getId().intValue()));
+                    holder.updateStatus(status, taskManager.getSoFar(task.getId().intValue()), taskManager.getTotal(task.getId().intValue()));
                     break;
                 case 1:
                 case 2:
                 case 6:
-                    holder.updateProgress(status, taskManager.sumSizeByStatus(task.getId().intValue()), taskManager.sumProgressByStatus(task.getId().intValue()), 0l);
+                    holder.updateProgress(status, taskManager.getSoFar(task.getId().intValue()), taskManager.getTotal(task.getId().intValue()), 0l);
                     break;
                 case 3:
                     // Values from the attached event are preferred. Without one, the DAO totals
@@ -204,7 +204,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
                     if (task != null && task.getEvent() != null) {
                         holder.updateProgress(status, task.getEvent().getSoFar(), task.getEvent().getTotal(), task.getEvent().getSpeed());
                     } else {
-                        holder.updateProgress(status, taskManager.sumSizeByStatus(task.getId().intValue()), taskManager.sumProgressByStatus(task.getId().intValue()), 0l);
+                        holder.updateProgress(status, taskManager.getSoFar(task.getId().intValue()), taskManager.getTotal(task.getId().intValue()), 0l);
                     }
                     break;
                 default:
@@ -214,7 +214,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
                             && !new File(FileDownloadUtils.getTempPath(task.getLocalPath())).exists()) {
                         holder.updateStatus(status, 0l, 0l);
                     } else {
-                        holder.updateStatus(status, taskManager.sumSizeByStatus(task.getId().intValue()), taskManager.sumProgressByStatus(task.getId().intValue()));
+                        holder.updateStatus(status, taskManager.getSoFar(task.getId().intValue()), taskManager.getTotal(task.getId().intValue()));
                     }
                     break;
             }
@@ -242,14 +242,14 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
     }
 
     /**
-     * Unchecking calls deleteByStatus for the task. Checking starts the task only while the holder
+     * Unchecking calls pauseTask for the task. Checking starts the task only while the holder
      * position is still within the list.
      */
     private void onCheckChanged(CheckBox buttonView) {
         if (buttonView.getTag() != null) {
             TaskViewHolder tvh = (TaskViewHolder) buttonView.getTag();
             if (!buttonView.isChecked()) {
-                taskManager.deleteByStatus(tvh.getTaskId().intValue());
+                taskManager.pauseTask(tvh.getTaskId().intValue());
             } else {
                 if (tvh.position < tasks.size()) {
                     startTaskByNetwork(context, taskManager, tvh);
@@ -273,7 +273,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
     private void startTaskByNetwork(Context context, final DownloadDao taskManager, final TaskViewHolder holder) {
         switch (CommonUtils.getDownloadPermission(context)) {
             case 0:
-                taskManager.removeTask(tasks.get(holder.position));
+                taskManager.startTask(tasks.get(holder.position));
                 taskManager.observe(holder.getTaskId(), holder);
                 notifyItemChanged(holder.position);
                 break;
@@ -285,7 +285,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         DownloadInfo pos = tasks.get(holder.position);
-                        taskManager.removeTask(pos);
+                        taskManager.startTask(pos);
                         taskManager.observe(holder.getTaskId(), holder);
                         notifyItemChanged(holder.position);
                     }

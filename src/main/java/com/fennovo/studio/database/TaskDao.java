@@ -82,7 +82,7 @@ public class TaskDao {
     }
 
     /** The record downloading this URL. */
-    public DownloadInfo findByFileName(String url) {
+    public DownloadInfo findByUrl(String url) {
         return first(Properties.Path, url);
     }
 
@@ -144,7 +144,7 @@ public class TaskDao {
     }
 
     /** The stored conversion state (see updateProgress), 0 for no record. */
-    public int queryStatus(Long id) {
+    public int queryProgress(Long id) {
         DownloadInfo info = findById(id);
         return info == null ? 0 : info.getProgress();
     }

@@ -15,74 +15,74 @@ public interface DownloadDao {
 
     void addListener(WeakReference<TaskListFragment2> listener);
 
-    void removeTask(DownloadInfo task);
+    void startTask(DownloadInfo task);
 
     DownloadInfo findByPath(String path);
 
-    DownloadInfo findByFileName(String fileName);
+    DownloadInfo findByUrl(String url);
 
     DownloadInfo findById(Long id);
 
-    DownloadInfo findByVideo(FileInfo fileInfo);
+    DownloadInfo findOrAdd(FileInfo fileInfo);
 
     List<DownloadInfo> findAll();
 
 
-    boolean saveTask(DownloadInfo task);
+    boolean deleteLocalFile(DownloadInfo task);
 
     boolean updateStatusById(Long id, int status);
 
-    int getStatusById(Long id);
+    int getProgressById(Long id);
 
     boolean updateProgressById(Long id, int progress);
 
-    void deleteById(int id);
+    void setCompletedCount(int count);
 
-    void deleteByStatus(int status);
+    void pauseTask(int taskId);
 
-    long sumProgressByStatus(int status);
+    long getTotal(int taskId);
 
-    long sumSizeByStatus(int status);
+    long getSoFar(int taskId);
 
     List<DownloadInfo> findCompleted();
 
-    boolean isEmpty();
+    boolean isServiceConnected();
 
-    boolean saveTasks(List<DownloadInfo> tasks, boolean isAppend);
+    boolean deleteTasks(List<DownloadInfo> tasks, boolean deleteFiles);
 
     List<DownloadInfo> findActive();
 
-    boolean isTaskSaved(DownloadInfo task);
+    boolean saveConvertedPath(DownloadInfo task);
 
-    boolean updateTaskState(DownloadInfo task, boolean isAutoTry);
+    boolean deleteTask(DownloadInfo task, boolean deleteFile);
 
-    int getTaskStatus(DownloadInfo task);
+    int startConversion(DownloadInfo task);
 
-    void enqueue(Context context, String path);
+    void startForeground(Context context, String title);
 
-    void cancelPending(Context context);
+    void pauseAll(Context context);
 
     void resumeAll(Context context);
 
-    void updateStatus(int startOnWifi, int status);
+    void cancelNotification(int id, int reason);
 
     void setWifiOnly(boolean wifiOnly);
 
     void setAutoStart(boolean autoStart);
 
-    boolean saveTaskAndStart(DownloadInfo task, boolean startNow);
+    boolean deleteRecord(DownloadInfo task, boolean deleteFile);
 
-    boolean hasStatus(int status);
+    boolean setMaxNetworkThreadCount(int count);
 
-    int countByTypeAndName(int t, String value);
+    int getDownloadStatus(int taskId, String path);
 
     String buildSavePath(FileInfo fileInfo, String saveDir);
 
     void observe(Long id, TaskListAdapter.TaskViewHolder viewHolder);
 
-    void clearCache();
+    void clearFailedCount();
 
-    ArrayList<String> getAllPaths();
+    ArrayList<String> getAudioPaths();
 
-    void close();
+    void followNextTask();
 }

@@ -208,9 +208,9 @@ public class DownloadStarter {
                     DebugLog.debug("url:     " + downloadInfo.getPath() + "----" + task.getPath());
 
                     if (downloadInfo.getId().equals(task.getId()) || downloadInfo.getPath().equals(task.getPath())) {
-                        dao.findByVideo(fileInfos[0].getFileRelative());
+                        dao.findOrAdd(fileInfos[0].getFileRelative());
 
-                        if (dao.findByVideo(fileInfos[0]) != null) {
+                        if (dao.findOrAdd(fileInfos[0]) != null) {
                             resumeOnWifi = true;
                             return 0;
                         } else return 1;
@@ -234,13 +234,13 @@ public class DownloadStarter {
                 }
 
                 // Reset the state of the task.
-                dao.updateTaskState(downloadInfo, true);
+                dao.deleteTask(downloadInfo, true);
             } else {
                 DebugLog.debug("Not find download record!!");
             }
-            dao.findByVideo(fileInfos[0].getFileRelative());
+            dao.findOrAdd(fileInfos[0].getFileRelative());
 
-            if (dao.findByVideo(fileInfos[0]) != null) {
+            if (dao.findOrAdd(fileInfos[0]) != null) {
                 return 0;
             } else return 1;
         }
@@ -255,12 +255,12 @@ public class DownloadStarter {
                             resumeOnWifi = false;
                             break;
                         case 0: // add to queue
-                            dao.enqueue(context, fileName);
+                            dao.startForeground(context, fileName);
                             EventBus.getDefault().post(new EventCode(1));
                             Toast.makeText(context, context.getString(R.string.add_download_tips), Toast.LENGTH_SHORT).show();
                             if (resumeOnWifi && task != null) {
-                                dao.updateTaskState(task, true);
-                                dao.updateStatus(104, -1);
+                                dao.deleteTask(task, true);
+                                dao.cancelNotification(104, -1);
                                 resumeOnWifi = false;
                             }
                             break;
@@ -272,12 +272,12 @@ public class DownloadStarter {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    dao.enqueue(context, fileName);
+                                    dao.startForeground(context, fileName);
                                     EventBus.getDefault().post(new EventCode(1));
                                     Toast.makeText(context, context.getString(R.string.add_download_tips), Toast.LENGTH_SHORT).show();
                                     if (resumeOnWifi && task != null) {
-                                        dao.updateTaskState(task, true);
-                                        dao.updateStatus(104, -1);
+                                        dao.deleteTask(task, true);
+                                        dao.cancelNotification(104, -1);
                                         resumeOnWifi = false;
                                     }
                                 }
@@ -287,7 +287,7 @@ public class DownloadStarter {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     resumeOnWifi = false;
-                                    dao.cancelPending(context);
+                                    dao.pauseAll(context);
                                 }
                             });
                             downloadSetting.show();

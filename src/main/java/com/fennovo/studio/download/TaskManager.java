@@ -164,7 +164,7 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public boolean saveTaskAndStart(DownloadInfo delTask, boolean deleteFile) {
+    public boolean deleteRecord(DownloadInfo delTask, boolean deleteFile) {
         if (delTask == null) {
             DebugLog.error("del Task is null!");
             return false;
@@ -173,7 +173,7 @@ public class TaskManager implements DownloadDao {
             if (deleteFile) {
                 FileUtils.deleteFile(delTask.getLocalPath());
                 FileUtils.deleteFile(delTask.getLocalPath() + ".temp");
-                // The title is also treated as a file path, as getAllPaths returns it in place of
+                // The title is also treated as a file path, as getAudioPaths returns it in place of
                 // localPath when it is not empty.
                 FileUtils.deleteFile(delTask.getTitle());
             }
@@ -189,14 +189,14 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public synchronized boolean updateTaskState(DownloadInfo delTask, boolean deleteFile) {
+    public synchronized boolean deleteTask(DownloadInfo delTask, boolean deleteFile) {
         if (delTask == null) return false;
         // The related record is found through the cover name; a missing one reaches
-        // saveTaskAndStart as null, which only logs and returns false.
-        DownloadInfo relativeTask = findByFileName(delTask.getCover());
-        saveTaskAndStart(delTask, deleteFile);
-        saveTaskAndStart(relativeTask, deleteFile);
-        // Dropping the ids keeps close() and the notification from switching to a record that no
+        // deleteRecord as null, which only logs and returns false.
+        DownloadInfo relativeTask = findByUrl(delTask.getCover());
+        deleteRecord(delTask, deleteFile);
+        deleteRecord(relativeTask, deleteFile);
+        // Dropping the ids keeps followNextTask() and the notification from switching to a record that no
         // longer exists.
         if (delTask.getId().longValue() == currentTaskId) {
             currentTaskId = -1;
@@ -208,12 +208,12 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public boolean saveTasks(List<DownloadInfo> delTasks, boolean deleteFile) {
+    public boolean deleteTasks(List<DownloadInfo> delTasks, boolean deleteFile) {
         // An exception stops the loop, leaving later entries untouched, and is only printed; the
         // result is always true, also for a null list.
         try {
             for (int i = 0; i < delTasks.size(); i++) {
-                updateTaskState(delTasks.get(i), deleteFile);
+                deleteTask(delTasks.get(i), deleteFile);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -222,29 +222,28 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public boolean isEmpty() {
-        // Despite the name, this returns true when the download service is connected;
-        // cancelPending and resumeAll act only in that case.
+    public boolean isServiceConnected() {
+        // pauseAll and resumeAll act only in that case.
         return FileDownloader.getImpl().isServiceConnected();
     }
 
     @Override
-    public int countByTypeAndName(int type, String fileName) {
-        return FileDownloader.getImpl().getStatus(type, fileName);
+    public int getDownloadStatus(int taskId, String path) {
+        return FileDownloader.getImpl().getStatus(taskId, path);
     }
 
     @Override
-    public long sumProgressByStatus(int status) {
-        return FileDownloader.getImpl().getTotal(status);
+    public long getTotal(int taskId) {
+        return FileDownloader.getImpl().getTotal(taskId);
     }
 
     @Override
-    public long sumSizeByStatus(int status) {
-        return FileDownloader.getImpl().getSoFar(status);
+    public long getSoFar(int taskId) {
+        return FileDownloader.getImpl().getSoFar(taskId);
     }
 
     @Override
-    public DownloadInfo findByVideo(FileInfo fileInfo) {
+    public DownloadInfo findOrAdd(FileInfo fileInfo) {
         DownloadInfo downloadInfo = null;
         // Null info or a null or empty URL returns null without touching the database.
         if (fileInfo == null || TextUtils.isEmpty(fileInfo.getUrl()) || fileInfo.getUrl() == null) {
@@ -294,8 +293,8 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public void cancelPending(Context context) {
-        if (isEmpty()) {
+    public void pauseAll(Context context) {
+        if (isServiceConnected()) {
             FileDownloader.getImpl().pause(taskListener);
             List<DownloadInfo> taskList = findAll();
             // The service is released only when stored records exist; the queue event is posted
@@ -310,22 +309,22 @@ public class TaskManager implements DownloadDao {
 
     @Override
     public void resumeAll(Context context) {
-        if (!isEmpty()) {
+        if (!isServiceConnected()) {
             DebugLog.error("FileDownloader.getImpl().isServiceConnected() failed!!!");
             return;
         }
         List<DownloadInfo> taskList = findAll();
         if (taskList != null && taskList.size() > 0) {
             for (DownloadInfo task : taskList) {
-                // removeTask deletes nothing; it passes the ongoing notification and re-checks the
+                // startTask passes the ongoing notification and re-checks the
                 // record and its related record, so this loop resumes every stored task.
-                removeTask(task);
+                startTask(task);
             }
             EventBus.getDefault().post(new QueueEvent(true, 1, -1));
-            // enqueue changes nothing while its notification is passed, so this only matters if
+            // startForeground changes nothing while its notification is passed, so this only matters if
             // none was passed since the last release.
             if (findActive() != null && findActive().size() > 0) {
-                enqueue(context, taskList.get(0).getName());
+                startForeground(context, taskList.get(0).getName());
             }
         }
     }
@@ -363,7 +362,7 @@ public class TaskManager implements DownloadDao {
                     DebugLog.error("强制清理ID任务在filedownloader中的数据 失败！");
                 }
                 // Only top-level tasks raise completedCount and show notification 103;
-                // showCompletedNotification also calls close(), moving notification 102 to the
+                // showCompletedNotification also calls followNextTask(), moving notification 102 to the
                 // next task.
                 synchronized (TaskManager.this) {
                     if (!taskDao.isSubTask(taskId)) {
@@ -374,8 +373,8 @@ public class TaskManager implements DownloadDao {
                     }
                 }
                 // task is the session's cached record, which the status update above changed too, so
-                // getTaskStatus branches on the negated status such as WAIT_A or WAIT_V.
-                getTaskStatus(task);
+                // startConversion branches on the negated status such as WAIT_A or WAIT_V.
+                startConversion(task);
                 if (task != null) {
                     FileUtils.deleteFile(task.getLocalPath() + ".temp");
                 }
@@ -391,12 +390,12 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public void deleteByStatus(int status) {
-        FileDownloader.getImpl().pause(status);
+    public void pauseTask(int taskId) {
+        FileDownloader.getImpl().pause(taskId);
     }
 
     /**
-     * Runs on a new thread. The status from countByTypeAndName decides: -2 and -1 restart, 0 and 5
+     * Runs on a new thread. The status from getDownloadStatus decides: -2 and -1 restart, 0 and 5
      * restart or replace, any other value leaves the task alone.
      */
     private void checkTask(final DownloadInfo downloadInfo) {
@@ -414,12 +413,12 @@ public class TaskManager implements DownloadDao {
                         }
                     }
                 }
-                DebugLog.info("statue:" + getInstance().countByTypeAndName(downloadInfo.getId().intValue(), downloadInfo.getLocalPath()));
+                DebugLog.info("statue:" + getInstance().getDownloadStatus(downloadInfo.getId().intValue(), downloadInfo.getLocalPath()));
                 DebugLog.info("isRunning:" + task.isRunning()
                         + "---isUsing:" + task.isUsing()
                         + "---isAttached:" + task.isAttached()
                         + "---isResuming:" + task.isResuming());
-                switch (countByTypeAndName(downloadInfo.getId().intValue(), downloadInfo.getLocalPath())) {
+                switch (getDownloadStatus(downloadInfo.getId().intValue(), downloadInfo.getLocalPath())) {
                     // paused
                     case -2:
                         // A task object still attached or in use is replaced by a new one from
@@ -467,9 +466,9 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public void removeTask(DownloadInfo downloadInfo) {
+    public void startTask(DownloadInfo downloadInfo) {
         if (downloadInfo != null) {
-            enqueue(sharkApplication.appContext, downloadInfo.getName());
+            startForeground(sharkApplication.appContext, downloadInfo.getName());
             checkTask(downloadInfo);
             // The related record found by cover name is checked too, so paired records resume
             // together.
@@ -503,12 +502,12 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public synchronized void enqueue(Context context, String dirName) {
-        // Only the first call after a release passes notification 102 with dirName; later names
+    public synchronized void startForeground(Context context, String title) {
+        // Only the first call after a release passes notification 102 with title; later names
         // are ignored until releaseService clears the flag.
         if (!this.notificationShown) {
             // 102: ongoing download notification
-            Notification noti = notifier.showProgressNotification(dirName, "0 KB/s", 0);
+            Notification noti = notifier.showProgressNotification(title, "0 KB/s", 0);
             FileDownloader.getImpl().startForeground(102, noti);
             this.notificationShown = true;
         }
@@ -522,7 +521,7 @@ public class TaskManager implements DownloadDao {
 
     private void updateNotification(int taskId, int kbps, int soFar, int total, int state) {
         // The cached record is re-read only when null, so a call for another taskId still shows
-        // the cached name; close() clears the cache so the next call reloads it.
+        // the cached name; followNextTask() clears the cache so the next call reloads it.
         if (TaskManager.this.currentTask == null) {
             TaskManager.this.currentTask = taskDao.findById(Long.valueOf(taskId));
         }
@@ -573,14 +572,14 @@ public class TaskManager implements DownloadDao {
 
     private void showCompletedNotification(Context context, String title, String content) {
         notifier.showResultNotification(103, title, content);
-        TaskManager.this.close();
+        TaskManager.this.followNextTask();
     }
 
     private void showFailedNotification(int count) {
         String title = sharkApplication.appContext.getString(R.string.notiy_failed, count);
         String content = sharkApplication.appContext.getString(R.string.notiy_click_check);
         notifier.showResultNotification(104, title, content);
-        TaskManager.this.close();
+        TaskManager.this.followNextTask();
     }
 
     /**
@@ -589,7 +588,7 @@ public class TaskManager implements DownloadDao {
      * active list releases at once and clears nextTaskId.
      */
     @Override
-    public synchronized void close() {
+    public synchronized void followNextTask() {
         currentTaskId = -1;
         currentTask = null;
         List<DownloadInfo> vList = findActive();
@@ -642,7 +641,7 @@ public class TaskManager implements DownloadDao {
             for (int i = vList.size() - 1; i >= 0; i--) {
                 DownloadInfo task = vList.get(i);
                 if (task != null && taskDao.countById(task.getId()) > 0) {
-                    int status = countByTypeAndName(task.getId().intValue(), task.getLocalPath());
+                    int status = getDownloadStatus(task.getId().intValue(), task.getLocalPath());
                     if (status != -1 && status != -2) {
                         DebugLog.info("getTaskActive position:" + i);
                         return task;
@@ -669,7 +668,7 @@ public class TaskManager implements DownloadDao {
             BaseDownloadTask task = taskArray.valueAt(i);
             if (task != null) {
                 if (taskDao.isSubTask(Long.valueOf(task.getId()))) continue;
-                int status = countByTypeAndName(task.getId(), task.getPath());
+                int status = getDownloadStatus(task.getId(), task.getPath());
                 if (status != -1 && status != -2) {
                     completed = false;
                     break;
@@ -682,9 +681,9 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public void updateStatus(int id, int viewState) {
+    public void cancelNotification(int id, int reason) {
         notifier.cancelNotification(id);
-        switch (viewState) {
+        switch (reason) {
             case 10:
                 if (autoStart) autoStart = false;
                 break;
@@ -702,7 +701,7 @@ public class TaskManager implements DownloadDao {
      * Only stores the title; the result is always false.
      */
     @Override
-    public boolean isTaskSaved(DownloadInfo downloadInfo) {
+    public boolean saveConvertedPath(DownloadInfo downloadInfo) {
         taskDao.updateTitle(downloadInfo.getId(), downloadInfo.getTitle());
         return false;
     }
@@ -713,7 +712,7 @@ public class TaskManager implements DownloadDao {
      * Video and audio reach reFormatVideo in the same order from either side.
      */
     @Override
-    public int getTaskStatus(DownloadInfo downloadInfo) {
+    public int startConversion(DownloadInfo downloadInfo) {
         int status = 1;
         if (downloadInfo != null) {
             if (downloadInfo.getStatus() == DownloadConstants.DownloadState.WAIT_A.value) {
@@ -721,7 +720,7 @@ public class TaskManager implements DownloadDao {
             } else if (downloadInfo.getStatus() == DownloadConstants.DownloadState.WAIT_V.value) {
                 // A waiting video finds its audio by the cover file name; a waiting audio finds
                 // its video with findRelated on its path.
-                DownloadInfo relativeTask = taskDao.findByFileName(downloadInfo.getCover());
+                DownloadInfo relativeTask = taskDao.findByUrl(downloadInfo.getCover());
                 if (relativeTask != null && relativeTask.getStatus() == DownloadConstants.DownloadState.WAIT_AM.value) {
                     new LosslessConverter().reFormatVideo(getInstance(), downloadInfo, relativeTask);
                 } else {
@@ -752,8 +751,8 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public DownloadInfo findByFileName(String fileName) {
-        return taskDao.findByFileName(fileName);
+    public DownloadInfo findByUrl(String url) {
+        return taskDao.findByUrl(url);
     }
 
     @Override
@@ -767,8 +766,8 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public int getStatusById(Long taskId) {
-        return taskDao.queryStatus(taskId);
+    public int getProgressById(Long taskId) {
+        return taskDao.queryProgress(taskId);
     }
 
     @Override
@@ -777,8 +776,8 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public boolean hasStatus(int status) {
-        return FileDownloader.getImpl().setMaxNetworkThreadCount(status);
+    public boolean setMaxNetworkThreadCount(int count) {
+        return FileDownloader.getImpl().setMaxNetworkThreadCount(count);
     }
 
     public boolean updateDownloadTaskState(final Long taskId, final int value) {
@@ -786,16 +785,15 @@ public class TaskManager implements DownloadDao {
     }
 
     /**
-     * Despite the name, nothing is deleted: this sets completedCount to id, and the next top-level
-     * completion shows that value plus one.
+     * The next top-level completion shows this count plus one.
      */
     @Override
-    public synchronized void deleteById(int id) {
-        this.completedCount = id;
+    public synchronized void setCompletedCount(int count) {
+        this.completedCount = count;
     }
 
     @Override
-    public ArrayList<String> getAllPaths() {
+    public ArrayList<String> getAudioPaths() {
         // Returns null, not an empty list, when there are no records; a non-empty title is used in
         // place of localPath.
         List<DownloadInfo> modelList = taskDao.queryMusicList();
@@ -815,7 +813,7 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public void clearCache() {
+    public void clearFailedCount() {
         // Resets the failed count, so the next failure notification shows 1.
         this.failedIds.clear();
         this.failedIds = new HashMap<>();
@@ -833,7 +831,7 @@ public class TaskManager implements DownloadDao {
     }
 
     @Override
-    public boolean saveTask(DownloadInfo delTask) {
+    public boolean deleteLocalFile(DownloadInfo delTask) {
         // Deletes only the local file; false for a null record.
         return delTask == null ? false : FileUtils.deleteFile(delTask.getLocalPath());
     }
@@ -925,7 +923,7 @@ public class TaskManager implements DownloadDao {
                         updateDownloadTaskState((long) id, 1);
                     }
                     // Only the current task switches the notification to the error text, which
-                    // resets currentTaskId through updateNotification; close() above may already
+                    // resets currentTaskId through updateNotification; followNextTask() above may already
                     // have moved the notification to another task.
                     if (task.getId() == currentTaskId) updateNotification(currentTaskId, 0, 0, 0, 2);
                 }

@@ -332,15 +332,15 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
                 if (max <= Integer.valueOf(getString(R.string.pref_max_download_task_max))) {
                     DownloadDao downloadDao = TaskManager.getInstance();
-                    // hasStatus reports whether the new limit could be applied now.
-                    if (downloadDao.hasStatus(max)) {
+                    // setMaxNetworkThreadCount reports whether the new limit could be applied now.
+                    if (downloadDao.setMaxNetworkThreadCount(max)) {
                         Toast.makeText(getActivity(), getString(R.string.max_task_success), Toast.LENGTH_SHORT).show();
                     } else {
                         // pause the running tasks, retry, then resume them
-                        downloadDao.cancelPending(getActivity());
+                        downloadDao.pauseAll(getActivity());
                         // resumeAll runs after the retry either way; if the retry also fails, the
                         // toast says the limit applies later.
-                        if (downloadDao.hasStatus(max)) {
+                        if (downloadDao.setMaxNetworkThreadCount(max)) {
                             Toast.makeText(getActivity(), getString(R.string.max_task_success), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getActivity(), getString(R.string.max_task_next), Toast.LENGTH_SHORT).show();

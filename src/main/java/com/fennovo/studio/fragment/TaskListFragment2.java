@@ -104,9 +104,9 @@ public class TaskListFragment2 extends BaseTaskFragment {
                         // The row's record is rebuilt from the manager's current totals for this
                         // task, so it shows fresh counts after the toggle.
                         downloadInfo.setEvent(new TransferRecord(msg.arg1,
-                                taskListFragment2.taskDatabase.countByTypeAndName(downloadInfo.getId().intValue(), downloadInfo.getLocalPath()),
-                                taskListFragment2.taskDatabase.sumSizeByStatus(downloadInfo.getId().intValue()),
-                                taskListFragment2.taskDatabase.sumProgressByStatus(downloadInfo.getId().intValue()), 0));
+                                taskListFragment2.taskDatabase.getDownloadStatus(downloadInfo.getId().intValue(), downloadInfo.getLocalPath()),
+                                taskListFragment2.taskDatabase.getSoFar(downloadInfo.getId().intValue()),
+                                taskListFragment2.taskDatabase.getTotal(downloadInfo.getId().intValue()), 0));
                         taskListFragment2.adapter.notifyItemChanged(msg.arg1);
                     }
                     // falls through to refresh the empty view
@@ -200,7 +200,7 @@ public class TaskListFragment2 extends BaseTaskFragment {
         adapter.notifyDataSetChanged();
         adapter.notifySelectionChanged();
         handler.sendEmptyMessage(307);
-        taskDatabase.close();
+        taskDatabase.followNextTask();
     }
 
     @Override

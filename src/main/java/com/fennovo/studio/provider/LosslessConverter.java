@@ -150,18 +150,18 @@ public class LosslessConverter {
 			break;
 		case LOSSLESS_CONVERTER_CONVERT_END:
 			DebugLog.info( "end:");
-			mITaskManager.isTaskSaved(mTask);
+			mITaskManager.saveConvertedPath(mTask);
 			// The third EventStat field is 0 for end, -1 for progress and the error code for
 			// failures.
 			EventBus.getDefault().post(new EventStat(mTask.getId(), extra1, 0));
 			if ( mTask != null ){
-				// The cover value is used as a file name to find the related task, which is then
-				// saved and started.
-				DownloadInfo tercent = mITaskManager.findByFileName(mTask.getCover());
+				// The cover value is the related task's URL: that task is deleted with its files,
+				// then this task's downloaded file.
+				DownloadInfo tercent = mITaskManager.findByUrl(mTask.getCover());
 				
-				mITaskManager.saveTaskAndStart(tercent, true);
+				mITaskManager.deleteRecord(tercent, true);
 
-				mITaskManager.saveTask(mTask);
+				mITaskManager.deleteLocalFile(mTask);
 
 			}
 			FileUtils.scanDirectory(sharkApplication.appContext, CommonUtils.getDownloadPath(sharkApplication.appContext));

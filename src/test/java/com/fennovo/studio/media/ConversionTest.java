@@ -58,7 +58,7 @@ public class ConversionTest {
         record(12, "http://cdn.test/clip.m4a", sound, "http://cdn.test/clip.mp4", DownloadState.WAIT_AM.value, "m4a");
 
         MediaSupport.ConversionWatcher watcher = new MediaSupport.ConversionWatcher();
-        assertEquals(1, tasks.getTaskStatus(v));
+        assertEquals(1, tasks.startConversion(v));
         EventStat end = watcher.await();
 
         assertEquals(11, end.getTimestamp());
@@ -79,7 +79,7 @@ public class ConversionTest {
         DownloadInfo a = record(13, "http://cdn.test/song.m4a", song, null, DownloadState.WAIT_A.value, "m4a");
 
         MediaSupport.ConversionWatcher watcher = new MediaSupport.ConversionWatcher();
-        assertEquals(1, tasks.getTaskStatus(a));
+        assertEquals(1, tasks.startConversion(a));
         assertEquals(0, watcher.await().getType());
 
         File mp3 = new File(dir, "song_16842960.mp3");
@@ -99,12 +99,12 @@ public class ConversionTest {
         record(15, "http://cdn.test/broken.m4a", sound, "http://cdn.test/broken.mp4", DownloadState.DOWN_AM.value, "m4a");
 
         // The audio half is still downloading: nothing starts yet.
-        assertEquals(-DownloadState.DOWN_AM.value, tasks.getTaskStatus(v));
+        assertEquals(-DownloadState.DOWN_AM.value, tasks.startConversion(v));
 
         // Once it waits too, the audio side starts the merge, which fails on the broken video.
         tasks.updateStatusById(15L, DownloadState.WAIT_AM.value);
         MediaSupport.ConversionWatcher watcher = new MediaSupport.ConversionWatcher();
-        assertEquals(1, tasks.getTaskStatus(tasks.findById(15L)));
+        assertEquals(1, tasks.startConversion(tasks.findById(15L)));
         EventStat failed = watcher.await();
 
         assertEquals(14, failed.getTimestamp());

@@ -166,7 +166,7 @@ public class SettingsTest {
             FileInfo file = new FileInfo();
             file.setUrl("http://127.0.0.1:" + peer.getLocalPort() + "/running.mp4");
             file.setTitle("running");
-            DownloadInfo task = TaskManager.getInstance().findByVideo(file);
+            DownloadInfo task = TaskManager.getInstance().findOrAdd(file);
             TestHost.startDownloadService();
             TestKit.waitFor("running", () -> FileDownloader.getImpl().getStatus(task.getId().intValue(),
                     task.getLocalPath()) == FileDownloadStatus.started);
