@@ -262,15 +262,15 @@ public class WebViewActivityTest {
 
         java.util.Map<String, DownloadInfo> byUrl = new java.util.HashMap<>();
         for (DownloadInfo info : TaskManager.getInstance().findAll()) {
-            byUrl.put(info.getPath(), info);
+            byUrl.put(info.getDownloadUrl(), info);
         }
         DownloadInfo video = byUrl.get("http://127.0.0.1:9/1080p?clen=1000");
         DownloadInfo audio = byUrl.get("http://127.0.0.1:9/M4A?clen=1000");
         assertEquals(2, byUrl.size());
         assertEquals(DownloadConstants.DownloadState.DOWN_V.value, video.getStatus());
         assertEquals(DownloadConstants.DownloadState.DOWN_AM.value, audio.getStatus());
-        assertEquals(audio.getPath(), video.getCover());
-        assertEquals(video.getPath(), audio.getCover());
+        assertEquals(audio.getDownloadUrl(), video.getRelatedUrl());
+        assertEquals(video.getDownloadUrl(), audio.getRelatedUrl());
     }
 
     private String startServer(String page) throws Exception {

@@ -111,10 +111,10 @@ public class TaskAdapter extends TaskListAdapter {
         final DownloadInfo info = tasks.get(position);
         holder.bind(info.getId(), position);
 
-        if (info.getVideoId() != null) {
-            // Quotes are stripped from the id before loading. When the id is null the placeholder
+        if (info.getThumbnailUrl() != null) {
+            // Quotes are stripped from the URL before loading. When the URL is null the placeholder
             // is shown, so a recycled holder keeps no other task's picture.
-            Glide.with(context).load(info.getVideoId().replace("\"","")).placeholder(R.drawable.dummy_thumbnail).error(R.drawable.dummy_thumbnail).into(holder.iconView);
+            Glide.with(context).load(info.getThumbnailUrl().replace("\"","")).placeholder(R.drawable.dummy_thumbnail).error(R.drawable.dummy_thumbnail).into(holder.iconView);
          } else {
             Glide.clear(holder.iconView);
             holder.iconView.setImageResource(R.drawable.dummy_thumbnail);
@@ -147,7 +147,7 @@ public class TaskAdapter extends TaskListAdapter {
         }
 
         //2. Get duration
-        holder.durationView.setText(info.getSize() > 0 ? CommonUtils.formatDuration(info.getSize()) : "");
+        holder.durationView.setText(info.getDurationSeconds() > 0 ? CommonUtils.formatDuration(info.getDurationSeconds()) : "");
 
         //3. Handle menu button
         setupMenuButton(holder, position);
@@ -183,13 +183,13 @@ public class TaskAdapter extends TaskListAdapter {
                 if (info.isChecked()) {
                     holder.infoView.setText(String.format(Locale.US,
                             "%s    %s     %s",
-                            CommonUtils.formatSize(info.getDuration()),
+                            CommonUtils.formatSize(info.getFileSize()),
                             "mp3".toUpperCase(),
                             context.getString(R.string.wait_converted)));
                 } else {
                     holder.infoView.setText(String.format(Locale.US,
                             "%s    %s     %s",
-                            CommonUtils.formatSize(info.getDuration()),
+                            CommonUtils.formatSize(info.getFileSize()),
                             "mp4".toUpperCase(),
                             context.getString(R.string.wait_reformated)));
                 }
@@ -197,7 +197,7 @@ public class TaskAdapter extends TaskListAdapter {
                 // Finished rows show the size, then the path extension, then an empty third field.
                 holder.infoView.setText(String.format(Locale.US,
                         "%s    %s     %s",
-                        CommonUtils.formatSize(info.getDuration()),
+                        CommonUtils.formatSize(info.getFileSize()),
                         formatText,
                         ""));
             }
@@ -215,7 +215,7 @@ public class TaskAdapter extends TaskListAdapter {
 
                 holder.infoView.setText(String.format(Locale.US,
                         "%s    %s     %s",
-                        CommonUtils.formatSize(info.getDuration()),
+                        CommonUtils.formatSize(info.getFileSize()),
                         formatText.toUpperCase(),
                         info.isChecked() ? context.getString(R.string.wait_converting, info.getProgress() + "%") : context.getString(R.string.wait_reformating, info.getProgress() + "%")
                 ));
@@ -223,7 +223,7 @@ public class TaskAdapter extends TaskListAdapter {
             } else {
                 holder.infoView.setText(String.format(Locale.US,
                         "%s    %s     %s",
-                        CommonUtils.formatSize(info.getDuration()),
+                        CommonUtils.formatSize(info.getFileSize()),
                         formatText.toUpperCase(),
                         info.isChecked() ? context.getString(R.string.wait_converted_failed) : context.getString(R.string.wait_reformated_failed)
                 ));
@@ -297,8 +297,8 @@ public class TaskAdapter extends TaskListAdapter {
                                     // The title is preferred over the local path when it is
                                     // non-empty. openTaskFile uses the same rule, so keep the two
                                     // in step.
-                                    if (task.getTitle() != null && !TextUtils.isEmpty(task.getTitle())) {
-                                        videoPath = task.getTitle();
+                                    if (task.getConvertedPath() != null && !TextUtils.isEmpty(task.getConvertedPath())) {
+                                        videoPath = task.getConvertedPath();
                                     } else {
                                         videoPath = task.getLocalPath();
                                     }
@@ -382,8 +382,8 @@ public class TaskAdapter extends TaskListAdapter {
 
     private void openTaskFile(Context context, final DownloadInfo task) {
         String videoPath = null;
-        if (task.getTitle() != null && !TextUtils.isEmpty(task.getTitle())) {
-            videoPath = task.getTitle();
+        if (task.getConvertedPath() != null && !TextUtils.isEmpty(task.getConvertedPath())) {
+            videoPath = task.getConvertedPath();
         } else {
             videoPath = task.getLocalPath();
         }

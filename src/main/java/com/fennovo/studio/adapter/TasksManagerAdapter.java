@@ -114,8 +114,8 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
         final DownloadInfo task = tasks.get(position);
         holder.bind(task.getId(), position);
         bindCheckListener(holder, position);
-        if (task.getVideoId() != null) {
-            Glide.with(context).load(task.getVideoId()).placeholder(R.drawable.dummy_thumbnail).error(R.drawable.dummy_thumbnail).into(holder.iconView);
+        if (task.getThumbnailUrl() != null) {
+            Glide.with(context).load(task.getThumbnailUrl()).placeholder(R.drawable.dummy_thumbnail).error(R.drawable.dummy_thumbnail).into(holder.iconView);
         } else {
             // A recycled holder keeps no other task's picture.
             Glide.clear(holder.iconView);
@@ -130,7 +130,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
             holder.formatView.setImageResource(R.drawable.video);
         }
         // A size of zero or less shows an empty string instead of a formatted size.
-        String createTime = task.getSize() > 0 ? CommonUtils.formatSize(task.getSize()) : "";
+        String createTime = task.getDurationSeconds() > 0 ? CommonUtils.formatSize(task.getDurationSeconds()) : "";
         holder.durationView.setText(createTime);
         // These tags carry the holder and the task to the shared handlers in onClick and
         // onCheckChanged.
@@ -328,7 +328,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DownloadInfo task = taskManager.findById(id);
-                if (task != null && !TextUtils.isEmpty(task.getVideoId())) {
+                if (task != null && !TextUtils.isEmpty(task.getThumbnailUrl())) {
                     Intent intent = new Intent(context, WebViewActivity.class);
                     intent.putExtra("key_task_model_failed", task);
                     context.startActivity(intent);

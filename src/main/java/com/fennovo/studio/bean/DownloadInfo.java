@@ -67,11 +67,11 @@ public class DownloadInfo implements Serializable {
         this.id = id;
     }
 
-    public String getPath() {
+    public String getDownloadUrl() {
         return path;
     }
 
-    public void setPath(String path) {
+    public void setDownloadUrl(String path) {
         this.path = path;
     }
 
@@ -83,11 +83,11 @@ public class DownloadInfo implements Serializable {
         this.localPath = localPath;
     }
 
-    public String getTitle() {
+    public String getConvertedPath() {
         return title;
     }
 
-    public void setTitle(String title) {
+    public void setConvertedPath(String title) {
         this.title = title;
     }
 
@@ -99,11 +99,11 @@ public class DownloadInfo implements Serializable {
         this.name = name;
     }
 
-    public String getCover() {
+    public String getRelatedUrl() {
         return cover;
     }
 
-    public void setCover(String cover) {
+    public void setRelatedUrl(String cover) {
         this.cover = cover;
     }
 
@@ -139,11 +139,11 @@ public class DownloadInfo implements Serializable {
         this.formatText = formatText;
     }
 
-    public String getVideoId() {
+    public String getThumbnailUrl() {
         return videoId;
     }
 
-    public void setVideoId(String videoId) {
+    public void setThumbnailUrl(String videoId) {
         this.videoId = videoId;
     }
 
@@ -155,19 +155,19 @@ public class DownloadInfo implements Serializable {
         this.url = url;
     }
 
-    public long getSize() {
+    public long getDurationSeconds() {
         return size;
     }
 
-    public void setSize(long size) {
+    public void setDurationSeconds(long size) {
         this.size = size;
     }
 
-    public long getDuration() {
+    public long getFileSize() {
         return duration;
     }
 
-    public void setDuration(long duration) {
+    public void setFileSize(long duration) {
         this.duration = duration;
     }
 

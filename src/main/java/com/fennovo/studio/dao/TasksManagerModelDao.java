@@ -85,7 +85,7 @@ public class TasksManagerModelDao extends AbstractDao<DownloadInfo, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        String path = entity.getPath();
+        String path = entity.getDownloadUrl();
         if (path != null) {
             stmt.bindString(2, path);
         }
@@ -93,7 +93,7 @@ public class TasksManagerModelDao extends AbstractDao<DownloadInfo, Long> {
         if (localPath != null) {
             stmt.bindString(3, localPath);
         }
-        String title = entity.getTitle();
+        String title = entity.getConvertedPath();
         if (title != null) {
             stmt.bindString(4, title);
         }
@@ -101,7 +101,7 @@ public class TasksManagerModelDao extends AbstractDao<DownloadInfo, Long> {
         if (name != null) {
             stmt.bindString(5, name);
         }
-        String cover = entity.getCover();
+        String cover = entity.getRelatedUrl();
         if (cover != null) {
             stmt.bindString(6, cover);
         }
@@ -112,7 +112,7 @@ public class TasksManagerModelDao extends AbstractDao<DownloadInfo, Long> {
         if (formatText != null) {
             stmt.bindString(10, formatText);
         }
-        String videoId = entity.getVideoId();
+        String videoId = entity.getThumbnailUrl();
         if (videoId != null) {
             stmt.bindString(11, videoId);
         }
@@ -120,8 +120,8 @@ public class TasksManagerModelDao extends AbstractDao<DownloadInfo, Long> {
         if (url != null) {
             stmt.bindString(12, url);
         }
-        stmt.bindLong(13, entity.getSize());
-        stmt.bindLong(14, entity.getDuration());
+        stmt.bindLong(13, entity.getDurationSeconds());
+        stmt.bindLong(14, entity.getFileSize());
         stmt.bindLong(15, entity.getMergeState());
     }
 
@@ -161,19 +161,19 @@ public class TasksManagerModelDao extends AbstractDao<DownloadInfo, Long> {
     @Override
     public void readEntity(Cursor cursor, DownloadInfo entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setPath(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setDownloadUrl(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setLocalPath(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setTitle(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setConvertedPath(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setName(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        entity.setCover(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setRelatedUrl(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
         entity.setStatus(cursor.getInt(offset + 6));
         entity.setProgress(cursor.getInt(offset + 7));
         entity.setErrorCount(cursor.getInt(offset + 8));
         entity.setFormatText(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
-        entity.setVideoId(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setThumbnailUrl(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
         entity.setUrl(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
-        entity.setSize(cursor.getLong(offset + 12));
-        entity.setDuration(cursor.getLong(offset + 13));
+        entity.setDurationSeconds(cursor.getLong(offset + 12));
+        entity.setFileSize(cursor.getLong(offset + 13));
         entity.setMergeState(cursor.getInt(offset + 14));
     }
 

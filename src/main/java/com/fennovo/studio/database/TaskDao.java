@@ -101,7 +101,7 @@ public class TaskDao {
     public void updateTotal(int total, Long id) {
         DownloadInfo info = findById(id);
         if (info != null) {
-            info.setDuration(total);
+            info.setFileSize(total);
             dao().update(info);
         }
     }
@@ -153,10 +153,10 @@ public class TaskDao {
      * Stores the converted output path at the end of a conversion: the record becomes DOWNLOADED,
      * and mergeState keeps the waiting state it had (WAIT_A, WAIT_V) for the list's text.
      */
-    public void updateTitle(Long id, String title) {
+    public void updateConvertedPath(Long id, String path) {
         DownloadInfo info = findById(id);
         if (info == null) return;
-        info.setTitle(title);
+        info.setConvertedPath(path);
         if (info.getStatus() != DownloadState.DOWNLOADED.value) {
             info.setMergeState(info.getStatus());
             info.setStatus(DownloadState.DOWNLOADED.value);

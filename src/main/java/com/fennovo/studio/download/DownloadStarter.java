@@ -205,9 +205,9 @@ public class DownloadStarter {
                 if (task != null) {
                     DebugLog.debug("id:     " + downloadInfo.getId() + "----" + task.getId());
 
-                    DebugLog.debug("url:     " + downloadInfo.getPath() + "----" + task.getPath());
+                    DebugLog.debug("url:     " + downloadInfo.getDownloadUrl() + "----" + task.getDownloadUrl());
 
-                    if (downloadInfo.getId().equals(task.getId()) || downloadInfo.getPath().equals(task.getPath())) {
+                    if (downloadInfo.getId().equals(task.getId()) || downloadInfo.getDownloadUrl().equals(task.getDownloadUrl())) {
                         dao.findOrAdd(fileInfos[0].getFileRelative());
 
                         if (dao.findOrAdd(fileInfos[0]) != null) {
@@ -223,8 +223,8 @@ public class DownloadStarter {
                 // If the task incomplete but the file exists, you do not need to download it again.
 
                 File possibleFile;
-                if (!TextUtils.isEmpty(downloadInfo.getTitle())) {
-                    possibleFile = new File(downloadInfo.getTitle());
+                if (!TextUtils.isEmpty(downloadInfo.getConvertedPath())) {
+                    possibleFile = new File(downloadInfo.getConvertedPath());
                 } else {
                     possibleFile = new File(downloadInfo.getLocalPath());
                 }

@@ -175,7 +175,7 @@ public class TaskManager implements DownloadDao {
                 FileUtils.deleteFile(delTask.getLocalPath() + ".temp");
                 // The title is also treated as a file path, as getAudioPaths returns it in place of
                 // localPath when it is not empty.
-                FileUtils.deleteFile(delTask.getTitle());
+                FileUtils.deleteFile(delTask.getConvertedPath());
             }
             // The cached task leaves taskArray only when the record was deleted; the method
             // returns true in both cases.
@@ -193,7 +193,7 @@ public class TaskManager implements DownloadDao {
         if (delTask == null) return false;
         // The related record is found through the cover name; a missing one reaches
         // deleteRecord as null, which only logs and returns false.
-        DownloadInfo relativeTask = findByUrl(delTask.getCover());
+        DownloadInfo relativeTask = findByUrl(delTask.getRelatedUrl());
         deleteRecord(delTask, deleteFile);
         deleteRecord(relativeTask, deleteFile);
         // Dropping the ids keeps followNextTask() and the notification from switching to a record that no
@@ -472,7 +472,7 @@ public class TaskManager implements DownloadDao {
             checkTask(downloadInfo);
             // The related record found by cover name is checked too, so paired records resume
             // together.
-            DownloadInfo audioTask = taskDao.findRelated(downloadInfo.getCover());
+            DownloadInfo audioTask = taskDao.findRelated(downloadInfo.getRelatedUrl());
             if (audioTask != null) {
                 checkTask(audioTask);
             }
@@ -484,7 +484,7 @@ public class TaskManager implements DownloadDao {
         // Every task takes the Wi-Fi-only setting current at creation and reports to TaskListener;
         // setWifiOnly updates cached tasks later.
         BaseDownloadTask task = FileDownloader.getImpl()
-                .create(downloadInfo.getPath())
+                .create(downloadInfo.getDownloadUrl())
                 .setPath(downloadInfo.getLocalPath())
                 .setCallbackProgressTimes(1000)
                 .setCallbackProgressMinInterval(200)
@@ -698,11 +698,11 @@ public class TaskManager implements DownloadDao {
     }
 
     /**
-     * Only stores the title; the result is always false.
+     * Only stores the converted path; the result is always false.
      */
     @Override
     public boolean saveConvertedPath(DownloadInfo downloadInfo) {
-        taskDao.updateTitle(downloadInfo.getId(), downloadInfo.getTitle());
+        taskDao.updateConvertedPath(downloadInfo.getId(), downloadInfo.getConvertedPath());
         return false;
     }
 
@@ -720,7 +720,7 @@ public class TaskManager implements DownloadDao {
             } else if (downloadInfo.getStatus() == DownloadConstants.DownloadState.WAIT_V.value) {
                 // A waiting video finds its audio by the cover file name; a waiting audio finds
                 // its video with findRelated on its path.
-                DownloadInfo relativeTask = taskDao.findByUrl(downloadInfo.getCover());
+                DownloadInfo relativeTask = taskDao.findByUrl(downloadInfo.getRelatedUrl());
                 if (relativeTask != null && relativeTask.getStatus() == DownloadConstants.DownloadState.WAIT_AM.value) {
                     new LosslessConverter().reFormatVideo(getInstance(), downloadInfo, relativeTask);
                 } else {
@@ -728,7 +728,7 @@ public class TaskManager implements DownloadDao {
                     DebugLog.error("relative m4a has no downloaded status:" + (relativeTask != null ? relativeTask.getStatus() : null));
                 }
             } else if (downloadInfo.getStatus() == DownloadConstants.DownloadState.WAIT_AM.value) {
-                DownloadInfo relativeTask = taskDao.findRelated(downloadInfo.getPath());
+                DownloadInfo relativeTask = taskDao.findRelated(downloadInfo.getDownloadUrl());
                 if (relativeTask != null && relativeTask.getStatus() == DownloadConstants.DownloadState.WAIT_V.value) {
                     new LosslessConverter().reFormatVideo(getInstance(), relativeTask, downloadInfo);
                 } else {
@@ -802,10 +802,10 @@ public class TaskManager implements DownloadDao {
             paths = new ArrayList<>();
             for (DownloadInfo bean : modelList) {
                 DebugLog.debug("getModelListMusic:  " + bean.getName());
-                if (TextUtils.isEmpty(bean.getTitle())) {
+                if (TextUtils.isEmpty(bean.getConvertedPath())) {
                     paths.add(bean.getLocalPath());
                 } else {
-                    paths.add(bean.getTitle());
+                    paths.add(bean.getConvertedPath());
                 }
             }
         }

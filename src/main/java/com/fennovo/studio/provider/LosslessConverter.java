@@ -157,7 +157,7 @@ public class LosslessConverter {
 			if ( mTask != null ){
 				// The cover value is the related task's URL: that task is deleted with its files,
 				// then this task's downloaded file.
-				DownloadInfo tercent = mITaskManager.findByUrl(mTask.getCover());
+				DownloadInfo tercent = mITaskManager.findByUrl(mTask.getRelatedUrl());
 				
 				mITaskManager.deleteRecord(tercent, true);
 
@@ -215,7 +215,7 @@ public class LosslessConverter {
 			if( pathNew != null ) {
 				DebugLog.info("Status:" + mTask.getStatus() + " path new :" + pathNew);
 				// The title is set to the full output path.
-				mTask.setTitle(pathNew);
+				mTask.setConvertedPath(pathNew);
 				AddInputFile(path);
 				AddInputFile(mTaskRelative.getLocalPath());
 				SetOutputFile(pathNew);
@@ -234,7 +234,7 @@ public class LosslessConverter {
 			String pathNew = path.replace(".m4a", "_16842960.mp3");
 			if( pathNew != null ) {
 				DebugLog.info("Status:" + mTask.getStatus() + " path new :" + pathNew);
-				mTask.setTitle(pathNew);
+				mTask.setConvertedPath(pathNew);
 				AddInputFile(path);
 				SetOutputFile(pathNew);
 				SetOutputBitrate(BITRATE_128K);

@@ -66,7 +66,7 @@ public class ConversionTest {
         File merged = new File(dir, "clip-reformat-16842960.mp4");
         assertEquals(Arrays.asList("mpeg4,video", "aac,audio"), Arrays.asList(MediaSupport.run("/usr/bin/ffprobe", "-v", "error",
                 "-show_entries", "stream=codec_name,codec_type", "-of", "csv=p=0", merged.getPath()).split("\\s+")));
-        assertEquals(merged.getAbsolutePath(), tasks.findById(11L).getTitle());
+        assertEquals(merged.getAbsolutePath(), tasks.findById(11L).getConvertedPath());
         // The audio half and both sources are gone once merged.
         assertNull(tasks.findById(12L));
         assertFalse(clip.exists());
@@ -84,7 +84,7 @@ public class ConversionTest {
 
         File mp3 = new File(dir, "song_16842960.mp3");
         assertEquals(Arrays.asList("mp3,audio,128000"), streams(mp3));
-        assertEquals(mp3.getAbsolutePath(), tasks.findById(13L).getTitle());
+        assertEquals(mp3.getAbsolutePath(), tasks.findById(13L).getConvertedPath());
         assertFalse(song.exists());
     }
 
