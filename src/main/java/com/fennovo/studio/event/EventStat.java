@@ -15,7 +15,7 @@ public class EventStat {
         this.type = type;
     }
 
-    public long getTimestamp() {
+    public long getId() {
         return id;
     }
 

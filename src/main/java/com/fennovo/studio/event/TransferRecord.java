@@ -19,11 +19,11 @@ public class TransferRecord {
         this.speed = speed;
     }
 
-    public int getTaskId() {
+    public int getPosition() {
         return position;
     }
 
-    public int getProgress() {
+    public int getStatus() {
         return status;
     }
 

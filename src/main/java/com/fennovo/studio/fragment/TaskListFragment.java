@@ -75,7 +75,7 @@ public class TaskListFragment extends BaseTaskFragment {
                             // Return task by id
                             for (int i = 0; i < tasks.size(); i++) {
                                 final DownloadInfo task = tasks.get(i);
-                                if (task.getId() == eventStat.getTimestamp()) {
+                                if (task.getId() == eventStat.getId()) {
                                     task.setProgress(eventStat.getCount());
                                     task.setLastStatus(eventStat.getType());
                                     adapter.notifyItemChanged(i);
@@ -84,7 +84,7 @@ public class TaskListFragment extends BaseTaskFragment {
                             }
                         } else {
 
-                            DownloadInfo task = taskDatabase.findById(eventStat.getTimestamp());
+                            DownloadInfo task = taskDatabase.findById(eventStat.getId());
 
                             if (null != task) {
                                 // Tasks in WAIT_AM status are not added to the list.

@@ -73,20 +73,20 @@ public class TaskListFragment2 extends BaseTaskFragment {
                     break;
                 case 295:
                     if (msg.obj != null) {
-                        TransferRecord accountEvent = (TransferRecord) msg.obj;
-                        // A progress of -100 raises the disk space alert while attached, and the
+                        TransferRecord record = (TransferRecord) msg.obj;
+                        // A status of -100 raises the disk space alert while attached, and the
                         // row is still updated with that record below.
-                        if (accountEvent.getProgress() == -100 && taskListFragment2.getActivity() != null) {
+                        if (record.getStatus() == -100 && taskListFragment2.getActivity() != null) {
                             CommonUtils.showAlertDialog(taskListFragment2.getActivity(), taskListFragment2.getActivity().getString(R.string.tip),
                                     taskListFragment2.getActivity().getString(R.string.error_out_disk_space));
                         }
-                        // The record's task id is used directly as the list position. An id past
-                        // the end is logged instead of thrown.
-                        int position = accountEvent.getTaskId();
+                        // The record carries the row's list position. A position past the end is
+                        // logged instead of thrown.
+                        int position = record.getPosition();
                         if (taskListFragment2.tasks.size() > position) {
                             DownloadInfo downloadInfo = taskListFragment2.tasks.get(position);
                             if(downloadInfo != null) {
-                                downloadInfo.setEvent(accountEvent);
+                                downloadInfo.setEvent(record);
                             }
                             taskListFragment2.adapter.notifyItemChanged(position);
                         } else {

@@ -61,7 +61,7 @@ public class ConversionTest {
         assertEquals(1, tasks.startConversion(v));
         EventStat end = watcher.await();
 
-        assertEquals(11, end.getTimestamp());
+        assertEquals(11, end.getId());
         assertEquals(0, end.getType());
         File merged = new File(dir, "clip-reformat-16842960.mp4");
         assertEquals(Arrays.asList("mpeg4,video", "aac,audio"), Arrays.asList(MediaSupport.run("/usr/bin/ffprobe", "-v", "error",
@@ -107,7 +107,7 @@ public class ConversionTest {
         assertEquals(1, tasks.startConversion(tasks.findById(15L)));
         EventStat failed = watcher.await();
 
-        assertEquals(14, failed.getTimestamp());
+        assertEquals(14, failed.getId());
         assertEquals(-100, failed.getCount());
         assertEquals(LosslessConverter.LOSSLESS_CONVERTER_ERROR_ADD_FILE, failed.getType());
         assertEquals(-LosslessConverter.LOSSLESS_CONVERTER_ERROR_ADD_FILE, tasks.findById(14L).getProgress());
@@ -129,6 +129,6 @@ public class ConversionTest {
         TestKit.row(list, "retry.m4a").performClick();
         assertEquals(app.getString(R.string.wait_reformat), ShadowToast.getTextOfLatestToast());
         // The conversion that started is this row's.
-        assertEquals(16, watcher.await().getTimestamp());
+        assertEquals(16, watcher.await().getId());
     }
 }
