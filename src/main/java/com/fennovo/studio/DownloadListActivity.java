@@ -111,9 +111,9 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.cb_select_all:
                 if (current instanceof TaskListFragment) {
-                    ((TaskListFragment) current).getAdapter().setSelectionMode2(selectAllCheck.isChecked());
+                    ((TaskListFragment) current).getAdapter().setAllSelected(selectAllCheck.isChecked());
                 } else if (current instanceof TaskListFragment2) {
-                    ((TaskListFragment2) current).getAdapter().setSelectMode(selectAllCheck.isChecked());
+                    ((TaskListFragment2) current).getAdapter().setAllSelected(selectAllCheck.isChecked());
                 }
                 break;
             case R.id.btn_cancel_selection:

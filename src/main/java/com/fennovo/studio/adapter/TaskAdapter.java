@@ -47,8 +47,7 @@ import java.util.Locale;
 public class TaskAdapter extends TaskListAdapter {
 
     /**
-     * getTasks returns selectedTasks, the selection list, not the displayed tasks, and it starts
-     * empty.
+     * getSelectedTasks returns the selection list, not the displayed tasks, and it starts empty.
      */
     public TaskAdapter(Context context, Handler handler) {
         this.context = context;
@@ -56,12 +55,12 @@ public class TaskAdapter extends TaskListAdapter {
         selectedTasks = new ArrayList<>();
     }
 
-    public List<DownloadInfo> getTasks() {
+    public List<DownloadInfo> getSelectedTasks() {
         return selectedTasks;
     }
 
-    public void setSelectionMode2(boolean selectionMode) {
-        this.selectAll(selectionMode);
+    public void setAllSelected(boolean selected) {
+        this.selectAll(selected);
     }
 
     /**
@@ -99,7 +98,7 @@ public class TaskAdapter extends TaskListAdapter {
 
     @Override
     public void onBindViewHolder(TaskViewHolder holder, int position) {
-        bindItem((TaskViewHolder) holder, position);
+        bindItem(holder, position);
     }
 
     @Override

@@ -151,9 +151,9 @@ public abstract class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapt
         }
     }
 
-    public void deleteTask(DownloadInfo task, boolean allowMobileDirectly) {
+    public void deleteTask(DownloadInfo task, boolean deleteFile) {
         if (task != null) {
-            boolean delState = TaskManager.getInstance().deleteTask(task, allowMobileDirectly);
+            boolean delState = TaskManager.getInstance().deleteTask(task, deleteFile);
 
             // The row is removed only if TaskManager reports success. A failure leaves the list
             // and selection unchanged, with no message.
@@ -318,8 +318,7 @@ public abstract class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapt
                 case FileDownloadStatus.progress:
                     // Speed is multiplied by 1024 before formatSize, so it is treated as KB per
                     // second; 300 becomes 307200 bytes.
-                    String s = CommonUtils.formatSize(speed * 1024);
-                    String speedString = s + "/s";
+                    String speedString = CommonUtils.formatSize(speed * 1024) + "/s";
                     infoView.setText(String.format("%s  %s/%s", speedString, CommonUtils.formatSize(sofar), CommonUtils.formatSize(total)));
                     break;
 

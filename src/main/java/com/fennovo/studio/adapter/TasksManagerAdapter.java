@@ -43,8 +43,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
 
     @Override
     public void onBindViewHolder(TaskViewHolder holder, int position) {
-        TaskViewHolder taskViewHolder = (TaskViewHolder) holder;
-        bindTask(taskViewHolder, position);
+        bindTask(holder, position);
     }
 
     @Override
@@ -65,12 +64,12 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
     /**
      * Returns the live selection list, not a copy.
      */
-    public List<DownloadInfo> getTasks() {
+    public List<DownloadInfo> getSelectedTasks() {
         return selectedTasks;
     }
 
-    public void setSelectMode(boolean isSelected) {
-        TasksManagerAdapter.this.selectAll(isSelected);
+    public void setAllSelected(boolean selected) {
+        TasksManagerAdapter.this.selectAll(selected);
     }
 
     /**
@@ -130,8 +129,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
             holder.formatView.setImageResource(R.drawable.video);
         }
         // A size of zero or less shows an empty string instead of a formatted size.
-        String createTime = task.getDurationSeconds() > 0 ? CommonUtils.formatSize(task.getDurationSeconds()) : "";
-        holder.durationView.setText(createTime);
+        holder.durationView.setText(task.getDurationSeconds() > 0 ? CommonUtils.formatSize(task.getDurationSeconds()) : "");
         // These tags carry the holder and the task to the shared handlers in onClick and
         // onCheckChanged.
         holder.selectCheck.setTag(holder);
@@ -247,12 +245,12 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
      */
     private void onCheckChanged(CheckBox buttonView) {
         if (buttonView.getTag() != null) {
-            TaskViewHolder tvh = (TaskViewHolder) buttonView.getTag();
+            TaskViewHolder holder = (TaskViewHolder) buttonView.getTag();
             if (!buttonView.isChecked()) {
-                taskManager.pauseTask(tvh.getTaskId().intValue());
+                taskManager.pauseTask(holder.getTaskId().intValue());
             } else {
-                if (tvh.position < tasks.size()) {
-                    startTaskByNetwork(context, taskManager, tvh);
+                if (holder.position < tasks.size()) {
+                    startTaskByNetwork(context, taskManager, holder);
                 } else {
                     DebugLog.debug("postion out of list size");
                 }
@@ -261,7 +259,7 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
             // and the task position in arg1.
             Message message = handler.obtainMessage(296);
             message.obj = buttonView.isChecked();
-            message.arg1 = tvh.getBoundPosition();
+            message.arg1 = holder.getBoundPosition();
             message.sendToTarget();
         }
     }
@@ -278,35 +276,35 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
                 notifyItemChanged(holder.position);
                 break;
             case 1:
-                AlertDialog mAlertDialog = new AlertDialog.Builder(context).create();
-                mAlertDialog.setTitle(context.getString(R.string.tip));
-                mAlertDialog.setMessage(context.getString(R.string.network_not_wifi));
-                mAlertDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                AlertDialog mobileDataDialog = new AlertDialog.Builder(context).create();
+                mobileDataDialog.setTitle(context.getString(R.string.tip));
+                mobileDataDialog.setMessage(context.getString(R.string.network_not_wifi));
+                mobileDataDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DownloadInfo pos = tasks.get(holder.position);
-                        taskManager.startTask(pos);
+                        DownloadInfo task = tasks.get(holder.position);
+                        taskManager.startTask(task);
                         taskManager.observe(holder.getTaskId(), holder);
                         notifyItemChanged(holder.position);
                     }
                 });
-                mAlertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                mobileDataDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                mAlertDialog.show();
+                mobileDataDialog.show();
                 break;
             case 2:
-                AlertDialog mAlertDialog1 = new AlertDialog.Builder(context).create();
-                mAlertDialog1.setTitle(context.getString(R.string.tip));
-                mAlertDialog1.setMessage(context.getString(R.string.network_wifi_only_grps));
-                mAlertDialog1.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                AlertDialog wifiOnlyDialog = new AlertDialog.Builder(context).create();
+                wifiOnlyDialog.setTitle(context.getString(R.string.tip));
+                wifiOnlyDialog.setMessage(context.getString(R.string.network_wifi_only_grps));
+                wifiOnlyDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                mAlertDialog1.show();
+                wifiOnlyDialog.show();
                 break;
         }
     }
@@ -315,15 +313,15 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
     private void showErrorDialog(final Long id, String title, String msg) {
         // OK reloads the task by id and opens WebViewActivity with it under
         // "key_task_model_failed". A missing task or an empty video id is only logged.
-        AlertDialog mAlertDialog = new AlertDialog.Builder(context).create();
-        mAlertDialog.setTitle(title);
-        mAlertDialog.setMessage(msg);
-        mAlertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        AlertDialog retryDialog = new AlertDialog.Builder(context).create();
+        retryDialog.setTitle(title);
+        retryDialog.setMessage(msg);
+        retryDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        mAlertDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.download), new DialogInterface.OnClickListener() {
+        retryDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.download), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -337,6 +335,6 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
                 }
             }
         });
-        mAlertDialog.show();
+        retryDialog.show();
     }
 }

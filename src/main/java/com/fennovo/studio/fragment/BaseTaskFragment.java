@@ -54,7 +54,7 @@ public class BaseTaskFragment extends Fragment  implements View.OnClickListener 
         }
     }
 
-    public void showConfirmDialog(String message, int numSelectedTask) {
+    public void showConfirmDialog(String message, int position) {
         // Any existing dialog with the same tag is removed in the same transaction, so only one
         // confirm dialog is shown.
         FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -63,6 +63,6 @@ public class BaseTaskFragment extends Fragment  implements View.OnClickListener 
             ft.remove(prev);
         }
 
-        ConfirmDialogFragment.newInstance(message, numSelectedTask).show(ft, "dialogFragment");
+        ConfirmDialogFragment.newInstance(message, position).show(ft, "dialogFragment");
     }
 }

@@ -133,8 +133,6 @@ public class TaskListFragment extends BaseTaskFragment {
      * Ids are compared by their int value. A null or empty list gives false.
      */
     private boolean containsTask(final List<DownloadInfo> list, final DownloadInfo task) {
-        boolean result = false;
-
         if (null != list && null != task && list.size() != 0) {
             for (final DownloadInfo temp : list) {
                 if (temp.getId().intValue() == task.getId().intValue()) {
@@ -143,7 +141,7 @@ public class TaskListFragment extends BaseTaskFragment {
             }
         }
 
-        return result;
+        return false;
     }
 
 
@@ -211,7 +209,7 @@ public class TaskListFragment extends BaseTaskFragment {
      * is created.
      */
     public List<DownloadInfo> getSelectedTasks() {
-        return null != adapter ? adapter.getTasks() : null;
+        return null != adapter ? adapter.getSelectedTasks() : null;
     }
 
     public void deleteSelectedTasks() {

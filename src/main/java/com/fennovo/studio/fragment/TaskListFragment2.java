@@ -185,7 +185,7 @@ public class TaskListFragment2 extends BaseTaskFragment {
     }
 
     public List<DownloadInfo> getSelectedTasks(){
-        return adapter != null ? adapter.getTasks() : null;
+        return adapter != null ? adapter.getSelectedTasks() : null;
     }
 
     public void deleteSelected(){
