@@ -120,15 +120,15 @@ public class DownloadStarter {
             fileInfo.setSourceUrl(videoInfo.getUrl());
 
 
-            FileInfo fileInfo2 = fileInfo.getFileRelative();
+            FileInfo relatedFileInfo = fileInfo.getFileRelative();
 
-            if (fileInfo2 != null) {
-                fileInfo2.setTitle(videoInfo.getTitle());
-                fileInfo2.setQuality(videoInfo.getQuality());
-                fileInfo2.setTitle(fileName);
-                DebugLog.debug("url---" + fileInfo2.getUrl());
-                fileInfo2.setThumbnail(videoInfo.getThumbnail());
-                fileInfo2.setSourceUrl(videoInfo.getUrl());
+            if (relatedFileInfo != null) {
+                relatedFileInfo.setTitle(videoInfo.getTitle());
+                relatedFileInfo.setQuality(videoInfo.getQuality());
+                relatedFileInfo.setTitle(fileName);
+                DebugLog.debug("url---" + relatedFileInfo.getUrl());
+                relatedFileInfo.setThumbnail(videoInfo.getThumbnail());
+                relatedFileInfo.setSourceUrl(videoInfo.getUrl());
             }
             new AddDownloadTask().execute(fileInfo);
             reportVideoStats(fileInfo);
@@ -146,24 +146,24 @@ public class DownloadStarter {
                 Analytics.logEvent("Event_Download", "Download_Format", fileInfo.getFormat().toUpperCase());
             }
         }
-        int vt = -1;
+        int durationSeconds = -1;
         try {
-            vt = Integer.parseInt(fileInfo.getDuration());
+            durationSeconds = Integer.parseInt(fileInfo.getDuration());
         } catch (NumberFormatException ignored) {
 
         }
 
-        if (vt < 300) {
+        if (durationSeconds < 300) {
             Analytics.logEvent("Event_Download", "Download_VideoTime(min)", "0to5");
-        } else if (vt >= 300 && vt < 600) {
+        } else if (durationSeconds >= 300 && durationSeconds < 600) {
             Analytics.logEvent("Event_Download", "Download_VideoTime(min)", "5to10");
-        } else if (vt >= 600 && vt < 1800) {
+        } else if (durationSeconds >= 600 && durationSeconds < 1800) {
             Analytics.logEvent("Event_Download", "Download_VideoTime(min)", "10to30");
-        } else if (vt >= 1800 && vt < 3600) {
+        } else if (durationSeconds >= 1800 && durationSeconds < 3600) {
             Analytics.logEvent("Event_Download", "Download_VideoTime(min)", "30to60");
-        } else if (vt >= 3600 && vt < 5400) {
+        } else if (durationSeconds >= 3600 && durationSeconds < 5400) {
             Analytics.logEvent("Event_Download", "Download_VideoTime(min)", "60to90");
-        } else if (vt >= 5400 && vt < 7200) {
+        } else if (durationSeconds >= 5400 && durationSeconds < 7200) {
             Analytics.logEvent("Event_Download", "Download_VideoTime(min)", "90to120");
         } else {
             Analytics.logEvent("Event_Download", "Download_VideoTime(min)", "120to");
@@ -173,7 +173,7 @@ public class DownloadStarter {
 
     public class AddDownloadTask extends AsyncTask<FileInfo, Void, Integer> {
 
-        private boolean resumeOnWifi = false;
+        private boolean retryingFailedTask = false;
 
         @Override
         protected Integer doInBackground(FileInfo... fileInfos) {
@@ -211,7 +211,7 @@ public class DownloadStarter {
                         dao.findOrAdd(fileInfos[0].getFileRelative());
 
                         if (dao.findOrAdd(fileInfos[0]) != null) {
-                            resumeOnWifi = true;
+                            retryingFailedTask = true;
                             return 0;
                         } else return 1;
                     }
@@ -252,16 +252,16 @@ public class DownloadStarter {
                 case 0:
                     switch (CommonUtils.getDownloadPermission(context)) {
                         case -1:
-                            resumeOnWifi = false;
+                            retryingFailedTask = false;
                             break;
                         case 0: // add to queue
                             dao.startForeground(context, fileName);
                             EventBus.getDefault().post(new EventCode(1));
                             Toast.makeText(context, context.getString(R.string.add_download_tips), Toast.LENGTH_SHORT).show();
-                            if (resumeOnWifi && task != null) {
+                            if (retryingFailedTask && task != null) {
                                 dao.deleteTask(task, true);
                                 dao.cancelNotification(104, -1);
-                                resumeOnWifi = false;
+                                retryingFailedTask = false;
                             }
                             break;
                         case 1: // prompt
@@ -275,10 +275,10 @@ public class DownloadStarter {
                                     dao.startForeground(context, fileName);
                                     EventBus.getDefault().post(new EventCode(1));
                                     Toast.makeText(context, context.getString(R.string.add_download_tips), Toast.LENGTH_SHORT).show();
-                                    if (resumeOnWifi && task != null) {
+                                    if (retryingFailedTask && task != null) {
                                         dao.deleteTask(task, true);
                                         dao.cancelNotification(104, -1);
-                                        resumeOnWifi = false;
+                                        retryingFailedTask = false;
                                     }
                                 }
                             });
@@ -286,14 +286,14 @@ public class DownloadStarter {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    resumeOnWifi = false;
+                                    retryingFailedTask = false;
                                     dao.pauseAll(context);
                                 }
                             });
                             downloadSetting.show();
                             break;
                         case 2:
-                            resumeOnWifi = false;
+                            retryingFailedTask = false;
                             AlertDialog wifiAlert = new AlertDialog.Builder(context).create();
                             wifiAlert.setTitle(context.getString(R.string.tip));
                             wifiAlert.setMessage(context.getString(R.string.network_wifi_only_grps));

@@ -507,8 +507,8 @@ public class TaskManager implements DownloadDao {
         // are ignored until releaseService clears the flag.
         if (!this.notificationShown) {
             // 102: ongoing download notification
-            Notification noti = notifier.showProgressNotification(title, "0 KB/s", 0);
-            FileDownloader.getImpl().startForeground(102, noti);
+            Notification notification = notifier.showProgressNotification(title, "0 KB/s", 0);
+            FileDownloader.getImpl().startForeground(102, notification);
             this.notificationShown = true;
         }
     }
@@ -534,15 +534,15 @@ public class TaskManager implements DownloadDao {
                 return;
             }
         }
-        String dirName = currentTask.getName();
+        String title = currentTask.getName();
         String content = null;
         // kbps is in KB per second and multiplied by 1024 for formatSize; 512 passes 524288 bytes.
-        String foramtedKbps = CommonUtils.formatSize(kbps * 1024) + "/s";
+        String formattedKbps = CommonUtils.formatSize(kbps * 1024) + "/s";
         if (state < 0) {
             if (soFar == 0 && total == 0) {
-                content = foramtedKbps;
+                content = formattedKbps;
             } else {
-                content = String.format("%s  %s/%s", foramtedKbps, CommonUtils.formatSize(soFar), CommonUtils.formatSize(total));
+                content = String.format("%s  %s/%s", formattedKbps, CommonUtils.formatSize(soFar), CommonUtils.formatSize(total));
             }
         } else {
             // Any non-negative state ends the current task, so the next callback from a top-level
@@ -567,7 +567,7 @@ public class TaskManager implements DownloadDao {
             // sizes past Integer.MAX_VALUE cannot be passed here.
             progress = (int) ((soFar / (float) total) * 100);
         }
-        notifier.showProgressNotification(dirName, content, progress);
+        notifier.showProgressNotification(title, content, progress);
     }
 
     private void showCompletedNotification(Context context, String title, String content) {
@@ -591,8 +591,8 @@ public class TaskManager implements DownloadDao {
     public synchronized void followNextTask() {
         currentTaskId = -1;
         currentTask = null;
-        List<DownloadInfo> vList = findActive();
-        if (vList != null && vList.size() == 0) {
+        List<DownloadInfo> activeTasks = findActive();
+        if (activeTasks != null && activeTasks.size() == 0) {
             releaseService();
             notifier.cancelNotification(102);
             nextTaskId = -1;
@@ -612,7 +612,7 @@ public class TaskManager implements DownloadDao {
                 updateNotification(currentTaskId, 0, 0, 0, -1);
                 nextTaskId = -1;
             } else {
-                DownloadInfo activeTask = TaskManager.this.getActiveTask(vList);
+                DownloadInfo activeTask = TaskManager.this.getActiveTask(activeTasks);
                 if (activeTask != null) {
                     currentTaskId = activeTask.getId().intValue();
                     updateNotification(currentTaskId, 0, 0, 0, -1);
@@ -621,7 +621,7 @@ public class TaskManager implements DownloadDao {
                 }
             }
         } else {
-            DownloadInfo activeTask = TaskManager.this.getActiveTask(vList);
+            DownloadInfo activeTask = TaskManager.this.getActiveTask(activeTasks);
             if (activeTask != null) {
                 currentTaskId = activeTask.getId().intValue();
                 updateNotification(currentTaskId, 0, 0, 0, -1);
@@ -635,11 +635,11 @@ public class TaskManager implements DownloadDao {
      * Only the last non-null entry that still has a record is examined, and it is returned if its
      * status is neither -1 nor -2.
      */
-    private DownloadInfo getActiveTask(List<DownloadInfo> vList) {
+    private DownloadInfo getActiveTask(List<DownloadInfo> activeTasks) {
         DebugLog.info("getTaskActive");
-        if (vList != null && vList.size() > 0) {
-            for (int i = vList.size() - 1; i >= 0; i--) {
-                DownloadInfo task = vList.get(i);
+        if (activeTasks != null && activeTasks.size() > 0) {
+            for (int i = activeTasks.size() - 1; i >= 0; i--) {
+                DownloadInfo task = activeTasks.get(i);
                 if (task != null && taskDao.countById(task.getId()) > 0) {
                     int status = getDownloadStatus(task.getId().intValue(), task.getLocalPath());
                     if (status != -1 && status != -2) {

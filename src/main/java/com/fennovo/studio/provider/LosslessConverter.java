@@ -157,9 +157,9 @@ public class LosslessConverter {
 			if ( mTask != null ){
 				// The cover value is the related task's URL: that task is deleted with its files,
 				// then this task's downloaded file.
-				DownloadInfo tercent = mITaskManager.findByUrl(mTask.getRelatedUrl());
+				DownloadInfo relatedTask = mITaskManager.findByUrl(mTask.getRelatedUrl());
 				
-				mITaskManager.deleteRecord(tercent, true);
+				mITaskManager.deleteRecord(relatedTask, true);
 
 				mITaskManager.deleteLocalFile(mTask);
 

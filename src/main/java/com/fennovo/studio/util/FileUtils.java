@@ -52,7 +52,7 @@ public final class FileUtils {
             return Environment.getExternalStorageDirectory().getAbsolutePath();
         }
         for (File dir : ContextCompat.getExternalFilesDirs(context, null)) {
-            if (dir != null && Build.VERSION.SDK_INT >= 21 && Environment.isExternalStorageRemovable(dir)) {
+            if (dir != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Environment.isExternalStorageRemovable(dir)) {
                 String path = dir.getAbsolutePath();
                 int app = path.indexOf("/Android/");
                 return app > 0 ? path.substring(0, app) : path;

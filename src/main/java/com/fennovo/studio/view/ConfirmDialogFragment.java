@@ -18,14 +18,14 @@ import com.fennovo.studio.event.QueueEvent;
 public class ConfirmDialogFragment extends DialogFragment {
 
     /**
-     * Message and para_msg are kept in the arguments so they are still there when the fragment is
+     * The message and position are kept in the arguments so they are still there when the fragment is
      * re-created.
      */
-    public static ConfirmDialogFragment newInstance(String message, int para_msg) {
+    public static ConfirmDialogFragment newInstance(String message, int position) {
         ConfirmDialogFragment fragment = new ConfirmDialogFragment();
         Bundle args = new Bundle();
         args.putString("message", message);
-        args.putInt("para_msg", para_msg);
+        args.putInt("para_msg", position);
         fragment.setArguments(args);
         return fragment;
     }
@@ -49,14 +49,14 @@ public class ConfirmDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // newInstance always stores para_msg, so -1 appears only if the caller passed -1.
                 // That case posts type 1, and any other value posts type 2. Both carry the
-                // checkbox state and paraMsg.
-                int paraMsg = getArguments().getInt("para_msg", -1);
-                if (paraMsg == -1) {
+                // checkbox state and the position.
+                int position = getArguments().getInt("para_msg", -1);
+                if (position == -1) {
                     EventBus.getDefault().post(
-                            new QueueEvent(checkBox.isChecked(), 1, paraMsg));
+                            new QueueEvent(checkBox.isChecked(), 1, position));
                 } else {
                     EventBus.getDefault().post(
-                            new QueueEvent(checkBox.isChecked(), 2, paraMsg));
+                            new QueueEvent(checkBox.isChecked(), 2, position));
                 }
 
                 ConfirmDialogFragment.this.dismiss();

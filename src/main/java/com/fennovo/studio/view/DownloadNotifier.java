@@ -98,10 +98,10 @@ public class DownloadNotifier {
 	 * @param contentText
 	 */
 	public void showResultNotification(int id, String title, String contentText) {
-		NotificationCompat.Builder m_Builder = new NotificationCompat.Builder(context);
+		NotificationCompat.Builder resultBuilder = new NotificationCompat.Builder(context);
 
 		long when = 123456789999L;
-		m_Builder.setWhen(when).setOnlyAlertOnce(true)
+		resultBuilder.setWhen(when).setOnlyAlertOnce(true)
 				.setPriority(Notification.PRIORITY_DEFAULT).setAutoCancel(true)
 				.setOngoing(false)
 				.setDefaults(Notification.DEFAULT_SOUND)// 设置默认铃声
@@ -120,11 +120,11 @@ public class DownloadNotifier {
 		int which = id == 104 ? 104 : 1;
 
 		// Only id 104 passes 104 as the tab extra. Every other id passes 1.
-		m_Builder.setContentIntent(createContentIntent(PendingIntent.FLAG_UPDATE_CURRENT, which))
+		resultBuilder.setContentIntent(createContentIntent(PendingIntent.FLAG_UPDATE_CURRENT, which))
 				.setWhen(when)
 				.setContent(remoteViews);
 
-		Notification notification = m_Builder.build();
+		Notification notification = resultBuilder.build();
 		notification.contentView = remoteViews;
 		// Assignment rather than OR clears any ongoing flag, so the user can swipe the result away
 		// and a tap removes it.
@@ -148,7 +148,7 @@ public class DownloadNotifier {
 	 * 
 	 * @param flag
 	 */
-	private PendingIntent createContentIntent(int flag, int dowing) {
+	private PendingIntent createContentIntent(int flag, int tab) {
 		// The current time, truncated to int, is the request code. Each call therefore gets its
 		// own PendingIntent, and FLAG_UPDATE_CURRENT does not overwrite the tab extra of an
 		// earlier notification. Calls within the same millisecond share a code.
@@ -156,15 +156,13 @@ public class DownloadNotifier {
 
 		Intent intent = new Intent(context, DownloadListActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("key_tab_download", dowing);
+		intent.putExtra("key_tab_download", tab);
 		intent.putExtra("key_notify_flag", true);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(
+		return PendingIntent.getActivity(
 				context,
 				id,
 				intent, flag);
-
-		return pendingIntent;
 	}
 
 	/**
