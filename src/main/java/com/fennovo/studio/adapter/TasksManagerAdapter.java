@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 
 import com.logging.core.DebugLog;
 import com.bumptech.glide.Glide;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.fennovo.fac.R;
 import com.fennovo.studio.WebViewActivity;
@@ -23,6 +24,7 @@ import com.fennovo.studio.download.DownloadDao;
 import com.fennovo.studio.download.TaskManager;
 import com.fennovo.studio.event.EventStat;
 import com.fennovo.studio.util.CommonUtils;
+import com.fennovo.studio.util.DownloadConstants;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -174,29 +176,29 @@ public class TasksManagerAdapter extends TaskListAdapter implements View.OnClick
                 // Besides showing completion, this posts message 307 after 1000 ms and an
                 // EventStat. A stored positive status is then rewritten: 1 becomes 0, and any
                 // other positive value is negated, for example 4 becomes -4.
-                case -3:
+                case FileDownloadStatus.completed:
                     holder.showCompleted();
                     handler.sendEmptyMessageDelayed(307, 1000);
                     EventBus.getDefault().post(new EventStat(task.getId(), -1, -100));
                     DownloadInfo downloadInfo = taskManager.findById(task.getId());
                     if (downloadInfo != null && downloadInfo.getStatus() > 0) {
-                        if (downloadInfo.getStatus() == 1) {
-                            taskManager.updateStatusById(task.getId(), 0);
+                        if (downloadInfo.getStatus() == DownloadConstants.DownloadState.DOWNLOAD.value) {
+                            taskManager.updateStatusById(task.getId(), DownloadConstants.DownloadState.COMPLETED.value);
                         } else {
                             taskManager.updateStatusById(task.getId(), -downloadInfo.getStatus());
                         }
                     }
                     break;
-                case -2:
-                case -1:
+                case FileDownloadStatus.paused:
+                case FileDownloadStatus.error:
                     holder.updateStatus(status, taskManager.getSoFar(task.getId().intValue()), taskManager.getTotal(task.getId().intValue()));
                     break;
-                case 1:
-                case 2:
-                case 6:
+                case FileDownloadStatus.pending:
+                case FileDownloadStatus.connected:
+                case FileDownloadStatus.started:
                     holder.updateProgress(status, taskManager.getSoFar(task.getId().intValue()), taskManager.getTotal(task.getId().intValue()), 0l);
                     break;
-                case 3:
+                case FileDownloadStatus.progress:
                     // Values from the attached event are preferred. Without one, the DAO totals
                     // are used with a zero last argument.
                     if (task != null && task.getEvent() != null) {

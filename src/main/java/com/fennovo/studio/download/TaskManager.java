@@ -14,6 +14,7 @@ import com.liulishuo.filedownloader.exception.FileDownloadOutOfSpaceException;
 import com.liulishuo.filedownloader.FileDownloadConnectListener;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.fennovo.fac.R;
 import com.fennovo.studio.adapter.TaskListAdapter;
@@ -348,8 +349,8 @@ public class TaskManager implements DownloadDao {
                 // Positive statuses are negated to mark the record done, except 1, which becomes
                 // 0; for example 3 becomes -3. Zero and negative values are left as they are.
                 if (task != null && task.getStatus() > 0) {
-                    if (task.getStatus() == 1) {
-                        updateStatusById(taskId, 0);
+                    if (task.getStatus() == DownloadConstants.DownloadState.DOWNLOAD.value) {
+                        updateStatusById(taskId, DownloadConstants.DownloadState.COMPLETED.value);
                     } else {
                         updateStatusById(taskId, 0 - task.getStatus());
                     }
@@ -420,7 +421,7 @@ public class TaskManager implements DownloadDao {
                         + "---isResuming:" + task.isResuming());
                 switch (getDownloadStatus(downloadInfo.getId().intValue(), downloadInfo.getLocalPath())) {
                     // paused
-                    case -2:
+                    case FileDownloadStatus.paused:
                         // A task object still attached or in use is replaced by a new one from
                         // createTask, which caches it under the same id.
                         if (task.isAttached() || task.isUsing()) {
@@ -434,7 +435,7 @@ public class TaskManager implements DownloadDao {
                         }
                         break;
                     // error
-                    case -1:
+                    case FileDownloadStatus.error:
                         if (task.isAttached() || task.isUsing()) {
                             DebugLog.error("error Task recreat!");
                             removeFromArray(downloadInfo.getId().intValue());
@@ -444,8 +445,8 @@ public class TaskManager implements DownloadDao {
                             task.start();
                         }
                         break;
-                    case 0:
-                    case 5:
+                    case FileDownloadStatus.INVALID_STATUS:
+                    case FileDownloadStatus.retry:
                         // Neither attached nor in use: reuse it. Attached and in use while not
                         // resuming: replace it. Any other mix is left as is.
                         if (!task.isAttached() && !task.isUsing()) {
@@ -642,7 +643,7 @@ public class TaskManager implements DownloadDao {
                 DownloadInfo task = activeTasks.get(i);
                 if (task != null && taskDao.countById(task.getId()) > 0) {
                     int status = getDownloadStatus(task.getId().intValue(), task.getLocalPath());
-                    if (status != -1 && status != -2) {
+                    if (status != FileDownloadStatus.error && status != FileDownloadStatus.paused) {
                         DebugLog.info("getTaskActive position:" + i);
                         return task;
                     }
@@ -669,7 +670,7 @@ public class TaskManager implements DownloadDao {
             if (task != null) {
                 if (taskDao.isSubTask(Long.valueOf(task.getId()))) continue;
                 int status = getDownloadStatus(task.getId(), task.getPath());
-                if (status != -1 && status != -2) {
+                if (status != FileDownloadStatus.error && status != FileDownloadStatus.paused) {
                     completed = false;
                     break;
                 }
@@ -843,7 +844,7 @@ public class TaskManager implements DownloadDao {
             super.pending(baseTask, soFarBytes, totalBytes);
             int dataPosition = findPosition(baseTask);
             if (dataPosition != -1) {
-                EventBus.getDefault().post(new TransferRecord(dataPosition, 1, soFarBytes, totalBytes, baseTask.getSpeed()));
+                EventBus.getDefault().post(new TransferRecord(dataPosition, FileDownloadStatus.pending, soFarBytes, totalBytes, baseTask.getSpeed()));
             }
         }
 
@@ -880,7 +881,7 @@ public class TaskManager implements DownloadDao {
 
             int dataPosition = findPosition(baseTask);
             if (dataPosition != -1) {
-                EventBus.getDefault().post(new TransferRecord(dataPosition, 2, progress, total, baseTask.getSpeed()));
+                EventBus.getDefault().post(new TransferRecord(dataPosition, FileDownloadStatus.connected, progress, total, baseTask.getSpeed()));
             }
         }
 
@@ -901,7 +902,7 @@ public class TaskManager implements DownloadDao {
 
             int dataPosition = findPosition(baseTask);
             if (dataPosition != -1) {
-                EventBus.getDefault().post(new TransferRecord(dataPosition, 3, soFarBytes, totalBytes, baseTask.getSpeed()));
+                EventBus.getDefault().post(new TransferRecord(dataPosition, FileDownloadStatus.progress, soFarBytes, totalBytes, baseTask.getSpeed()));
             }
         }
 
@@ -953,7 +954,7 @@ public class TaskManager implements DownloadDao {
                     } else {
                         Analytics.logEvent("Event_Download", "Download_VideoStatus", "DownloadFailed_Other" + ex.toString());
                     }
-                    EventBus.getDefault().post(new TransferRecord(dataPosition, -1, -1L, -1L, task.getSpeed()));
+                    EventBus.getDefault().post(new TransferRecord(dataPosition, FileDownloadStatus.error, -1L, -1L, task.getSpeed()));
                     removeFromArray(task.getId());
                 }
             }
@@ -969,7 +970,7 @@ public class TaskManager implements DownloadDao {
 
             int dataPosition = findPosition(baseTask);
             if (dataPosition != -1) {
-                EventBus.getDefault().post(new TransferRecord(dataPosition, -2, soFarBytes, totalBytes, baseTask.getSpeed()));
+                EventBus.getDefault().post(new TransferRecord(dataPosition, FileDownloadStatus.paused, soFarBytes, totalBytes, baseTask.getSpeed()));
                 checkTasksFinished();
                 removeFromArray(baseTask.getId());
             }
@@ -988,7 +989,7 @@ public class TaskManager implements DownloadDao {
             if (dataPosition == -1) {
                 manageComplete((long) baseTask.getId(), baseTask.getSmallFileTotalBytes());
             } else {
-                EventBus.getDefault().post(new TransferRecord(dataPosition, -3, -1L, -1L, baseTask.getSpeed()));
+                EventBus.getDefault().post(new TransferRecord(dataPosition, FileDownloadStatus.completed, -1L, -1L, baseTask.getSpeed()));
                 manageComplete((long) baseTask.getId(), baseTask.getSmallFileTotalBytes());
             }
             Analytics.logEvent("Event_Download", "Download_VideoStatus", "Download_Completed");
