@@ -352,7 +352,7 @@ public class TaskAdapter extends TaskListAdapter {
 
             DownloadDao downloadDao = TaskManager.getInstance();
 
-            if (downloadDao.getProgressById(Long.valueOf(task.getId().longValue())) < 1) {
+            if (downloadDao.getProgressById(task.getId()) < 1) {
                 int result = downloadDao.startConversion(task);
                 // A result of 1 means the merge was started. Any other result is saved as progress
                 // and the row is redrawn with it.

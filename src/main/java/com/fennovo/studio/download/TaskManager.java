@@ -192,7 +192,7 @@ public class TaskManager implements DownloadDao {
     @Override
     public synchronized boolean deleteTask(DownloadInfo delTask, boolean deleteFile) {
         if (delTask == null) return false;
-        // The related record is found through the cover name; a missing one reaches
+        // The related record is found through the cover URL; a missing one reaches
         // deleteRecord as null, which only logs and returns false.
         DownloadInfo relativeTask = findByUrl(delTask.getRelatedUrl());
         deleteRecord(delTask, deleteFile);
@@ -471,7 +471,7 @@ public class TaskManager implements DownloadDao {
         if (downloadInfo != null) {
             startForeground(sharkApplication.appContext, downloadInfo.getName());
             checkTask(downloadInfo);
-            // The related record found by cover name is checked too, so paired records resume
+            // The related record found by cover URL is checked too, so paired records resume
             // together.
             DownloadInfo audioTask = taskDao.findRelated(downloadInfo.getRelatedUrl());
             if (audioTask != null) {
@@ -719,7 +719,7 @@ public class TaskManager implements DownloadDao {
             if (downloadInfo.getStatus() == DownloadConstants.DownloadState.WAIT_A.value) {
                 new LosslessConverter().reFormatAudio(getInstance(), downloadInfo);
             } else if (downloadInfo.getStatus() == DownloadConstants.DownloadState.WAIT_V.value) {
-                // A waiting video finds its audio by the cover file name; a waiting audio finds
+                // A waiting video finds its audio by the cover URL; a waiting audio finds
                 // its video with findRelated on its path.
                 DownloadInfo relativeTask = taskDao.findByUrl(downloadInfo.getRelatedUrl());
                 if (relativeTask != null && relativeTask.getStatus() == DownloadConstants.DownloadState.WAIT_AM.value) {
