@@ -55,19 +55,19 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         RatioTextureView textureView = new RatioTextureView(context);
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
-                surface = new Surface(st);
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+                surface = new Surface(surfaceTexture);
                 if (mediaPlayer != null) {
                     mediaPlayer.setSurface(surface);
                 }
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture st, int w, int h) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
             }
 
             @Override
-            public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
                 if (mediaPlayer != null) {
                     mediaPlayer.setSurface(null);
                 }
@@ -76,7 +76,7 @@ public class StandardGSYVideoPlayer extends FrameLayout {
             }
 
             @Override
-            public void onSurfaceTextureUpdated(SurfaceTexture st) {
+            public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
             }
         });
         mTextureView = textureView;
