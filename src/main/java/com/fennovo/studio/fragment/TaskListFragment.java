@@ -254,14 +254,14 @@ public class TaskListFragment extends BaseTaskFragment {
      * This runs on a background thread, so it only forwards the event to the Handler.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void ActionMessage(EventStat event) {
+    public void onEventStat(EventStat event) {
         final Message msg = handler.obtainMessage(295);
         msg.obj = event;
         msg.sendToTarget();
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void ActionMessage(QueueEvent event) {
+    public void onQueueEvent(QueueEvent event) {
 
         switch (event.getAction()) {
             // Action 2 is a selection change and is forwarded only for positions of 0 or more.

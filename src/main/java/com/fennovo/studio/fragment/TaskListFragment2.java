@@ -227,7 +227,7 @@ public class TaskListFragment2 extends BaseTaskFragment {
      * handler and views are only touched on the main thread.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void ActionMessage(TransferRecord message) {
+    public void onTransferRecord(TransferRecord message) {
         Message msg = handler.obtainMessage(295);
         msg.obj = message;
         msg.sendToTarget();
