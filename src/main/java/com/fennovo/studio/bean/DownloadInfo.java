@@ -6,29 +6,28 @@ import java.io.Serializable;
 
 /**
  * A stored download (table TASKS_MANAGER_MODEL, TasksManagerModelDao). The id is FileDownloader's
- * id for (path, localPath). path is the download URL, url the page it came from, cover the URL of
- * the paired stream (video <-> audio), title the converted output path (empty until converted),
- * videoId the thumbnail URL. size holds the duration in seconds and duration the size in bytes, as
- * the downloaded list shows them. selected, checked, lastStatus and event live only in memory.
+ * id for (downloadUrl, localPath). url is the page it came from, relatedUrl the URL of the paired
+ * stream (video <-> audio), convertedPath the converted output path (empty until converted).
+ * selected, checked, lastStatus and event live only in memory.
  */
 public class DownloadInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private Long id;
-    private String path;
+    private String downloadUrl;
     private String localPath;
-    private String title;
+    private String convertedPath;
     private String name;
-    private String cover;
+    private String relatedUrl;
     private int status;
     private int progress;
     private int errorCount;
     private String formatText;
-    private String videoId;
+    private String thumbnailUrl;
     private String url;
-    private long size;
-    private long duration;
+    private long durationSeconds;
+    private long fileSize;
     private int mergeState;
 
     private transient boolean selected;
@@ -39,23 +38,23 @@ public class DownloadInfo implements Serializable {
     public DownloadInfo() {
     }
 
-    public DownloadInfo(Long id, String path, String localPath, String title, String name, String cover,
-                        int status, int progress, int errorCount, String formatText, String videoId,
-                        String url, long size, long duration, int mergeState) {
+    public DownloadInfo(Long id, String downloadUrl, String localPath, String convertedPath, String name, String relatedUrl,
+                        int status, int progress, int errorCount, String formatText, String thumbnailUrl,
+                        String url, long durationSeconds, long fileSize, int mergeState) {
         this.id = id;
-        this.path = path;
+        this.downloadUrl = downloadUrl;
         this.localPath = localPath;
-        this.title = title;
+        this.convertedPath = convertedPath;
         this.name = name;
-        this.cover = cover;
+        this.relatedUrl = relatedUrl;
         this.status = status;
         this.progress = progress;
         this.errorCount = errorCount;
         this.formatText = formatText;
-        this.videoId = videoId;
+        this.thumbnailUrl = thumbnailUrl;
         this.url = url;
-        this.size = size;
-        this.duration = duration;
+        this.durationSeconds = durationSeconds;
+        this.fileSize = fileSize;
         this.mergeState = mergeState;
     }
 
@@ -68,11 +67,11 @@ public class DownloadInfo implements Serializable {
     }
 
     public String getDownloadUrl() {
-        return path;
+        return downloadUrl;
     }
 
-    public void setDownloadUrl(String path) {
-        this.path = path;
+    public void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
     }
 
     public String getLocalPath() {
@@ -84,11 +83,11 @@ public class DownloadInfo implements Serializable {
     }
 
     public String getConvertedPath() {
-        return title;
+        return convertedPath;
     }
 
-    public void setConvertedPath(String title) {
-        this.title = title;
+    public void setConvertedPath(String convertedPath) {
+        this.convertedPath = convertedPath;
     }
 
     public String getName() {
@@ -100,11 +99,11 @@ public class DownloadInfo implements Serializable {
     }
 
     public String getRelatedUrl() {
-        return cover;
+        return relatedUrl;
     }
 
-    public void setRelatedUrl(String cover) {
-        this.cover = cover;
+    public void setRelatedUrl(String relatedUrl) {
+        this.relatedUrl = relatedUrl;
     }
 
     public int getStatus() {
@@ -140,11 +139,11 @@ public class DownloadInfo implements Serializable {
     }
 
     public String getThumbnailUrl() {
-        return videoId;
+        return thumbnailUrl;
     }
 
-    public void setThumbnailUrl(String videoId) {
-        this.videoId = videoId;
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
     }
 
     public String getUrl() {
@@ -156,19 +155,19 @@ public class DownloadInfo implements Serializable {
     }
 
     public long getDurationSeconds() {
-        return size;
+        return durationSeconds;
     }
 
-    public void setDurationSeconds(long size) {
-        this.size = size;
+    public void setDurationSeconds(long durationSeconds) {
+        this.durationSeconds = durationSeconds;
     }
 
     public long getFileSize() {
-        return duration;
+        return fileSize;
     }
 
-    public void setFileSize(long duration) {
-        this.duration = duration;
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
     }
 
     public int getMergeState() {

@@ -25,19 +25,19 @@ public class TasksManagerModelDao extends AbstractDao<DownloadInfo, Long> {
      */
     public static class Properties {
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
-        public final static Property Path = new Property(1, String.class, "path", false, "PATH");
+        public final static Property DownloadUrl = new Property(1, String.class, "downloadUrl", false, "PATH");
         public final static Property LocalPath = new Property(2, String.class, "localPath", false, "LOCAL_PATH");
-        public final static Property Title = new Property(3, String.class, "title", false, "TITLE");
+        public final static Property ConvertedPath = new Property(3, String.class, "convertedPath", false, "TITLE");
         public final static Property Name = new Property(4, String.class, "name", false, "NAME");
-        public final static Property Cover = new Property(5, String.class, "cover", false, "COVER");
+        public final static Property RelatedUrl = new Property(5, String.class, "relatedUrl", false, "COVER");
         public final static Property Status = new Property(6, int.class, "status", false, "STATUS");
         public final static Property Progress = new Property(7, int.class, "progress", false, "PROGRESS");
         public final static Property ErrorCount = new Property(8, int.class, "errorCount", false, "ERROR_COUNT");
         public final static Property FormatText = new Property(9, String.class, "formatText", false, "FORMAT_TEXT");
-        public final static Property VideoId = new Property(10, String.class, "videoId", false, "VIDEO_ID");
+        public final static Property ThumbnailUrl = new Property(10, String.class, "thumbnailUrl", false, "VIDEO_ID");
         public final static Property Url = new Property(11, String.class, "url", false, "URL");
-        public final static Property Size = new Property(12, long.class, "size", false, "SIZE");
-        public final static Property Duration = new Property(13, long.class, "duration", false, "DURATION");
+        public final static Property DurationSeconds = new Property(12, long.class, "durationSeconds", false, "SIZE");
+        public final static Property FileSize = new Property(13, long.class, "fileSize", false, "DURATION");
         public final static Property MergeState = new Property(14, int.class, "mergeState", false, "MERGE_STATE");
     }
 
@@ -55,19 +55,19 @@ public class TasksManagerModelDao extends AbstractDao<DownloadInfo, Long> {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         db.execSQL("CREATE TABLE " + constraint + "\"TASKS_MANAGER_MODEL\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
-                "\"PATH\" TEXT," + // 1: path
+                "\"PATH\" TEXT," + // 1: downloadUrl
                 "\"LOCAL_PATH\" TEXT," + // 2: localPath
-                "\"TITLE\" TEXT," + // 3: title
+                "\"TITLE\" TEXT," + // 3: convertedPath
                 "\"NAME\" TEXT," + // 4: name
-                "\"COVER\" TEXT," + // 5: cover
+                "\"COVER\" TEXT," + // 5: relatedUrl
                 "\"STATUS\" INTEGER NOT NULL," + // 6: status
                 "\"PROGRESS\" INTEGER NOT NULL," + // 7: progress
                 "\"ERROR_COUNT\" INTEGER NOT NULL," + // 8: errorCount
                 "\"FORMAT_TEXT\" TEXT," + // 9: formatText
-                "\"VIDEO_ID\" TEXT," + // 10: videoId
+                "\"VIDEO_ID\" TEXT," + // 10: thumbnailUrl
                 "\"URL\" TEXT," + // 11: url
-                "\"SIZE\" INTEGER NOT NULL," + // 12: size
-                "\"DURATION\" INTEGER NOT NULL," + // 13: duration
+                "\"SIZE\" INTEGER NOT NULL," + // 12: durationSeconds
+                "\"DURATION\" INTEGER NOT NULL," + // 13: fileSize
                 "\"MERGE_STATE\" INTEGER NOT NULL);"); // 14: mergeState
     }
 
@@ -85,25 +85,25 @@ public class TasksManagerModelDao extends AbstractDao<DownloadInfo, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        String path = entity.getDownloadUrl();
-        if (path != null) {
-            stmt.bindString(2, path);
+        String downloadUrl = entity.getDownloadUrl();
+        if (downloadUrl != null) {
+            stmt.bindString(2, downloadUrl);
         }
         String localPath = entity.getLocalPath();
         if (localPath != null) {
             stmt.bindString(3, localPath);
         }
-        String title = entity.getConvertedPath();
-        if (title != null) {
-            stmt.bindString(4, title);
+        String convertedPath = entity.getConvertedPath();
+        if (convertedPath != null) {
+            stmt.bindString(4, convertedPath);
         }
         String name = entity.getName();
         if (name != null) {
             stmt.bindString(5, name);
         }
-        String cover = entity.getRelatedUrl();
-        if (cover != null) {
-            stmt.bindString(6, cover);
+        String relatedUrl = entity.getRelatedUrl();
+        if (relatedUrl != null) {
+            stmt.bindString(6, relatedUrl);
         }
         stmt.bindLong(7, entity.getStatus());
         stmt.bindLong(8, entity.getProgress());
@@ -112,9 +112,9 @@ public class TasksManagerModelDao extends AbstractDao<DownloadInfo, Long> {
         if (formatText != null) {
             stmt.bindString(10, formatText);
         }
-        String videoId = entity.getThumbnailUrl();
-        if (videoId != null) {
-            stmt.bindString(11, videoId);
+        String thumbnailUrl = entity.getThumbnailUrl();
+        if (thumbnailUrl != null) {
+            stmt.bindString(11, thumbnailUrl);
         }
         String url = entity.getUrl();
         if (url != null) {
@@ -140,19 +140,19 @@ public class TasksManagerModelDao extends AbstractDao<DownloadInfo, Long> {
     public DownloadInfo readEntity(Cursor cursor, int offset) {
         DownloadInfo entity = new DownloadInfo( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
-            cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // path
+            cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // downloadUrl
             cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // localPath
-            cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // title
+            cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // convertedPath
             cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4), // name
-            cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5), // cover
+            cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5), // relatedUrl
             cursor.getInt(offset + 6), // status
             cursor.getInt(offset + 7), // progress
             cursor.getInt(offset + 8), // errorCount
             cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9), // formatText
-            cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10), // videoId
+            cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10), // thumbnailUrl
             cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11), // url
-            cursor.getLong(offset + 12), // size
-            cursor.getLong(offset + 13), // duration
+            cursor.getLong(offset + 12), // durationSeconds
+            cursor.getLong(offset + 13), // fileSize
             cursor.getInt(offset + 14) // mergeState
         );
         return entity;

@@ -59,7 +59,7 @@ public class TaskDao {
 
     /**
      * Stores a new record for a format of the dialog; TaskManager has set its id and localPath.
-     * The title becomes the display name; the converted path (title) starts empty.
+     * The title becomes the display name; the converted path starts empty.
      */
     public DownloadInfo insert(FileInfo fileInfo) {
         long duration = 0;
@@ -83,12 +83,12 @@ public class TaskDao {
 
     /** The record downloading this URL. */
     public DownloadInfo findByUrl(String url) {
-        return first(Properties.Path, url);
+        return first(Properties.DownloadUrl, url);
     }
 
-    /** The record whose paired URL (cover) is this one. */
+    /** The record whose paired URL (relatedUrl) is this one. */
     public DownloadInfo findRelated(String url) {
-        return first(Properties.Cover, url);
+        return first(Properties.RelatedUrl, url);
     }
 
     private DownloadInfo first(org.greenrobot.greendao.Property property, String value) {
@@ -97,7 +97,7 @@ public class TaskDao {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** Stores the total size in bytes (the duration column, see DownloadInfo). */
+    /** Stores the total size in bytes. */
     public void updateTotal(int total, Long id) {
         DownloadInfo info = findById(id);
         if (info != null) {
